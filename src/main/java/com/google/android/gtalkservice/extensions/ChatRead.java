@@ -1,0 +1,62 @@
+package com.google.android.gtalkservice.extensions;
+
+import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
+import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.common.io.protocol.ProtoBuf;
+
+import org.jivesoftware.smack.packet.IQ;
+
+/**
+ * Packet extension for G Talks "chat read" event.
+ */
+public class ChatRead extends IQ {
+    
+    /**
+     * Same namespace as ChatClosed; only the element name tells the two events apart.
+     */
+    public static final String NAMESPACE = "google:mobile:chat";
+    public static final String NODE_NAME = "read";
+    
+    private final String mUser;
+    
+    /**
+     * Always sent as a SET IQ, and the user JID is the only payload.
+     */
+    public ChatRead(String user) {
+        setType(IQ.Type.SET);
+        mUser = user;
+    }
+    
+    /**
+     * Returns the user JID for which the conversation got read.
+     * 
+     * @return user JID.
+     */
+    public String getUser() {
+        return mUser;
+    }
+
+    @Override
+    public String getChildElementXML() {
+        StringBuffer buf = new StringBuffer();
+        // Produces <read xmlns="google:mobile:chat">user</read>, with the JID as the element's
+        // whole text.
+        buf.append('<').append(NODE_NAME).append(" xmlns=\"").append(NAMESPACE).append("\">"); //$NON-NLS-1$ //$NON-NLS-2$
+        buf.append(getUser());
+        buf.append("</").append(NODE_NAME).append('>');//$NON-NLS-1$
+        return buf.toString();
+    }
+    
+    @Override
+    protected ProtoBuf getExtensionProtoBuf() {
+        ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
+        // Field 1 holds the extension tag and must stay equal to ChatReadProvider.getTag(). Field
+        // 2 holds the nested message.
+        extension.setInt(1, 6);
+        ProtoBuf closed = new ProtoBuf(GtalkExtensionsMessageTypes.CHAT_READ);
+        closed.setString(1, getUser());
+        extension.setProtoBuf(2, closed);
+        return extension;
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.google.android.gtalkservice.extensions;
+
+import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.common.io.protocol.ProtoBuf;
+import com.google.common.io.protocol.ProtoBufType;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class ChatReadProvider implements IQProvider {
+
+    /**
+     * @see org.jivesoftware.smack.provider.IQProvider#parseIQ(org.xmlpull.v1.XmlPullParser)
+     */
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception {
+        // Skips every event up to the first text node, which becomes the user JID. Reaching the
+        // end of the document yields null.
+        int eventType;
+        do {
+            eventType = parser.next();
+            if (eventType == XmlPullParser.END_DOCUMENT) {
+                return null;
+            }
+        } while (eventType != XmlPullParser.TEXT);
+        
+        String user = parser.getText();
+        return new ChatRead(user);
+    }
+
+    
+    @Override
+    public IQ parseIQ(ProtoBuf protobuf) throws Exception {
+        // Reads field 1, the same field ChatRead.getExtensionProtoBuf writes the user into.
+        String user = protobuf.getString(1);
+        return new ChatRead(user);
+    }
+    
+    @Override
+    public int getTag() {
+        // Must equal the tag ChatRead writes into extension field 1.
+        return 6;
+    }
+    
+    @Override
+    public ProtoBufType getProtoBufType() {
+        return GtalkExtensionsMessageTypes.CHAT_READ;
+    }
+}

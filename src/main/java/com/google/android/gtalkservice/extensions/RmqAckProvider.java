@@ -1,0 +1,52 @@
+package com.google.android.gtalkservice.extensions;
+
+import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.common.io.protocol.ProtoBuf;
+import com.google.common.io.protocol.ProtoBufType;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.xmlpull.v1.XmlPullParser;
+
+public class RmqAckProvider implements IQProvider {
+
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception {
+        int eventType;
+        // Only the first text event is used. If the document ends before any text, the result is
+        // null.
+        while (true) {
+            eventType = parser.next();
+            if (eventType == XmlPullParser.END_DOCUMENT) {
+                break;
+            }
+            if (eventType == XmlPullParser.TEXT) {
+                RmqAck ack = new RmqAck();
+                ack.setAckId(PacketParserUtils.parseRmqIdFromString(parser.getText()));
+                return ack;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public IQ parseIQ(ProtoBuf pb) throws Exception {
+        RmqAck ack = new RmqAck();
+        // Field 1 holds the id as a long, the same field RmqAck writes.
+        ack.setAckId(pb.getLong(1));
+        return ack;
+    }
+
+    @Override
+    public int getTag() {
+        // Must equal the op code RmqAck.getExtensionProtoBuf writes into field 1.
+        return 3;
+    }
+
+    @Override
+    public ProtoBufType getProtoBufType() {
+        return GtalkExtensionsMessageTypes.RMQ_ACK;
+    }
+
+}
