@@ -66,7 +66,7 @@ public class ConnectionAuthErrorDialog extends AlertActivity implements DialogIn
     }
     
     private void bindService() {
-        Intent i = new Intent(IGTalkService.class.getName());
+        Intent i = new Intent(IGTalkService.class.getName()).setPackage(getPackageName());
         bindService(i, mConnection, 0);
     }
     

@@ -14,7 +14,7 @@ public class ServiceAutoStarter extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	Log.d("GTalkService", "--- on boot, start GTalk service ---");
         // The service is addressed by the IGTalkService interface name as action.
-        Intent service = new Intent(IGTalkService.class.getName());
+        Intent service = new Intent(IGTalkService.class.getName()).setPackage(context.getPackageName());
         context.startService(service);
         
         // Set after requesting the start; stays true until clearBootFlag resets it.

@@ -1,0 +1,4 @@
+// Declares the host's parcelable for the project's AIDL (Debian ships no framework.aidl).
+package android.content;
+
+parcelable Intent;
