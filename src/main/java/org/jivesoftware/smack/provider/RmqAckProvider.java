@@ -1,11 +1,11 @@
 package org.jivesoftware.smack.provider;
 
+import com.google.android.gtalkservice.extensions.RmqAck;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.RmqAck;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 

@@ -1,0 +1,101 @@
+package org.jivesoftware.smack.packet;
+
+import android.text.TextUtils;
+
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
+import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
+import com.google.common.io.protocol.ProtoBuf;
+
+/**
+ * An info/query packet. The type defaults to GET. Subclasses give their child element as XML and,
+ * when they have a typed protobuf body, override getExtensionProtoBuf. On the wire an IQ is an
+ * IQ_STANZA: 1 rmq id, 2 type, 3 id, 4 from, 5 to, 6 error, 7 extension, 8 persistent id.
+ */
+public abstract class IQ extends Packet {
+
+    /**
+     * The IQ types; the ordinal is the wire value.
+     */
+    public enum Type {
+        GET, SET, RESULT, ERROR;
+
+        public String toString() {
+            return name().toLowerCase();
+        }
+    }
+
+    private Type type = Type.GET;
+
+    public Type getType() {
+        return type;
+    }
+
+    /**
+     * Sets the type; null means GET.
+     */
+    public void setType(Type type) {
+        this.type = (type == null) ? Type.GET : type;
+    }
+
+    /**
+     * Returns the child element as XML, or null or "" when there is none.
+     */
+    public abstract String getChildElementXML();
+
+    @Override
+    public String toXML() {
+        StringBuilder buf = new StringBuilder();
+        buf.append("<iq");
+        appendAddressAttributes(buf);
+        buf.append(" type=\"").append(type).append("\">");
+        String childXML = getChildElementXML();
+        if (childXML != null) {
+            buf.append(childXML);
+        }
+        XMPPError error = getError();
+        if (error != null) {
+            buf.append(error.toXML());
+        }
+        buf.append("</iq>");
+        return buf.toString();
+    }
+
+    /**
+     * Returns the EXTENSION for field 7, or null for none. By default the child element travels
+     * as raw XML (extension id 0).
+     */
+    protected ProtoBuf getExtensionProtoBuf() {
+        String xml = getChildElementXML();
+        if (TextUtils.isEmpty(xml)) {
+            return null;
+        }
+        ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
+        extension.setInt(1, ExtensionProtoBufTag.RAW_XML);
+        extension.setString(2, xml);
+        return extension;
+    }
+
+    @Override
+    public ProtoBuf toProtoBuf() {
+        ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.IQ_STANZA);
+        if (getRmqId() != -1) {
+            protobuf.setLong(1, getRmqId());
+        }
+        protobuf.setInt(2, type.ordinal());
+        protobuf.setString(3, getPacketID());
+        if (getFrom() != null) {
+            protobuf.setString(4, getFrom());
+        }
+        if (getTo() != null) {
+            protobuf.setString(5, getTo());
+        }
+        ProtoBuf extension = getExtensionProtoBuf();
+        if (extension != null) {
+            protobuf.setProtoBuf(7, extension);
+        }
+        if (getRmq2Id() != null) {
+            protobuf.setString(8, getRmq2Id());
+        }
+        return protobuf;
+    }
+}
