@@ -1,7 +1,7 @@
 package com.google.android.gtalkservice;
 
 import android.content.ContentValues;
-import android.provider.Settings.Gservices;
+import stubs.Settings.Gservices;
 import android.text.TextUtils;
 import android.util.Log;
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Im;
-import android.provider.Settings;
+import stubs.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 

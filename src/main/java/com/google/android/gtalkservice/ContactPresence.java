@@ -14,7 +14,7 @@ public class ContactPresence {
     public static ContentValues buildContactPresenceValues(long accountId, String username,
             int presence, String customStatus) {
         ContentValues values = new ContentValues();
-        values.put(StatusUpdates.PROTOCOL, Im.PROTOCOL_GTALK);
+        values.put(StatusUpdates.PROTOCOL, Im.PROTOCOL_GOOGLE_TALK);
         values.put(StatusUpdates.IM_HANDLE, username);
         values.put(StatusUpdates.IM_ACCOUNT, String.valueOf(accountId));
         values.put(StatusUpdates.PRESENCE, presence);
@@ -63,7 +63,7 @@ public class ContactPresence {
                 StatusUpdates.CONTENT_URI,
                 selection.toString(),
                 new String[] {
-                        String.valueOf(Im.PROTOCOL_GTALK),
+                        String.valueOf(Im.PROTOCOL_GOOGLE_TALK),
                         String.valueOf(providerId),
                         ignoreAddress
                 });
@@ -89,7 +89,7 @@ public class ContactPresence {
                 StatusUpdates.CONTENT_URI,
                 selection.toString(),
                 new String[] {
-                        String.valueOf(Im.PROTOCOL_GTALK),
+                        String.valueOf(Im.PROTOCOL_GOOGLE_TALK),
                         String.valueOf(providerId),
                         username
                 });

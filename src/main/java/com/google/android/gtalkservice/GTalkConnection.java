@@ -17,7 +17,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Im;
-import android.provider.Settings.Gservices;
+import stubs.Settings.Gservices;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -33,7 +33,6 @@ import com.google.android.gtalkservice.service.GTalkConnectionWrapper;
 import com.google.android.gtalkservice.service.GTalkService;
 import com.google.android.gtalkservice.service.GTalkServiceContext;
 import com.google.android.gtalkservice.service.ImSessionWrapper;
-import com.google.android.net.SSLClientSessionCacheFactory;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -49,7 +48,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.net.SocketFactory;
 
-import org.apache.harmony.xnet.provider.jsse.SSLClientSessionCache;
+import android.net.SSLSessionCache;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.SSLXMPPConnection;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -529,7 +528,7 @@ public class GTalkConnection
       int sslHandshakeTimeout = Gservices.getInt(this.mContext.getContentResolver(), "gtalk_ssl_handshake_timeout_ms", 60000);
       if (LogTag.sDebugConnection)
         logconn("doConnect: new sslXmppConn, handshake timeout=" + sslHandshakeTimeout);
-      SSLClientSessionCache cache = SSLClientSessionCacheFactory.getCache(this.mContext);
+      SSLSessionCache cache = new SSLSessionCache(this.mContext);
       SocketFactory socketFactory = SSLCertificateSocketFactory.getDefault(sslHandshakeTimeout, cache);
       connection = new SSLXMPPConnection(host, port, sslHandshakeTimeout, true, domain, socketFactory);
       bumpConnectionsAttemptedCount();

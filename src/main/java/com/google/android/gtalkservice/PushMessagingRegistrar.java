@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.PowerManager;
-import android.provider.Settings.Gservices;
+import stubs.Settings.Gservices;
 import android.text.TextUtils;
 import android.util.Log;
 

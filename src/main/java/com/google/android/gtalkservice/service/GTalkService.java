@@ -26,7 +26,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Im;
-import android.provider.Settings;
+import stubs.Settings;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the device's sign-in service (an outside app; not rebuilt), bound through
+ * GoogleLoginServiceConstants.SERVICE_INTENT. It answers IGoogleLoginService from
+ * stubs/accounts.properties: the first account is the primary one, each account's token is its
+ * token for auth type "mail", and the Android id is the setting "android_id". The device stand-in
+ * delivers its binder for SERVICE_INTENT, e.g.
+ * shadowOf(app).setComponentNameAndServiceForBindService(
+ *         SERVICE_INTENT.getComponent(), new LoginService().onBind(SERVICE_INTENT)).
+ */
+package stubs;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.google.android.googleapps.IGoogleLoginService;
+
+import java.util.Map;
+
+public class LoginService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new IGoogleLoginService.Stub() {
+            public String getAccount(boolean requireGoogle) {
+                String[] accounts = getAccounts();
+                return accounts.length == 0 ? null : accounts[0];
+            }
+
+            public String[] getAccounts() {
+                return StubConfig.accounts().keySet().toArray(new String[0]);
+            }
+
+            public String peekCredentials(String username, String authType) {
+                Map<String, String> accounts = StubConfig.accounts();
+                return "mail".equals(authType) ? accounts.get(username) : null;
+            }
+
+            public long getAndroidId() {
+                return Long.parseLong(StubConfig.setting("android_id", "3141592653589793"));
+            }
+        };
+    }
+}
