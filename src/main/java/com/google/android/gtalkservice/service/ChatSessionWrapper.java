@@ -17,6 +17,10 @@ public class ChatSessionWrapper extends IChatSession.Stub {
         mChatSession = chatSession;
     }
 
+    public ChatSession getChatSessionImpl() {
+        return mChatSession;
+    }
+
     public boolean isGroupChat() {
         return mChatSession.isGroupChat();
     }
