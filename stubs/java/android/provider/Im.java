@@ -85,6 +85,15 @@ public final class Im {
                 return Boolean.parseBoolean(getString(name, String.valueOf(defaultValue)));
             }
 
+            /**
+             * The service writes settings on several threads, and each write requeries on its
+             * own thread; two requeries at once could leave the map empty.
+             */
+            @Override
+            public synchronized void requery() {
+                super.requery();
+            }
+
             private void put(String name, String value) {
                 ContentValues values = new ContentValues();
                 values.put("provider", mProviderId);

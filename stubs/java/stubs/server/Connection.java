@@ -102,6 +102,10 @@ class Connection implements Runnable {
                         receive(pb);
                     }
                 }
+            } else if (request != null) {
+                // A refused client reads the answer and then closes the connection itself.
+                while (read() != null) {
+                }
             }
         } catch (ProtocolException e) {
             write(streamError("bad-format", e.getMessage()));

@@ -11,15 +11,25 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 public class GoogleHttpClient {
     private final CloseableHttpClient mClient;
 
     /** The third argument is not used by this stand-in. */
     public GoogleHttpClient(Context context, String userAgent, boolean unused) {
-        mClient = HttpClients.custom().setUserAgent(userAgent).build();
+        // Plain HTTP only: the host's own older org.apache.http.conn.ssl classes hide
+        // HttpClient's, so its default SSL socket factory fails to load under Robolectric.
+        mClient = HttpClients.custom().setUserAgent(userAgent)
+                .setConnectionManager(new PoolingHttpClientConnectionManager(
+                        RegistryBuilder.<ConnectionSocketFactory>create().register("http",
+                                PlainConnectionSocketFactory.getSocketFactory()).build()))
+                .build();
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {

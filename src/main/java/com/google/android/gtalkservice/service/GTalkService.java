@@ -775,7 +775,7 @@ public class GTalkService extends Service {
 
         mStatusBarNotifier.onServiceDestroyed();
         removeProviders();
-        mWorkerLooper.quit();
+        mWorkerLooper.quitSafely();
     }
 
     public static class DataMessagingServiceImpl extends IDataMessagingService.Stub {
