@@ -51,6 +51,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,6 +101,8 @@ public class ChatServer {
             new HashMap<String, Map<Connection, ProtoBuf>>();
     private final AtomicLong rmqIds = new AtomicLong(System.currentTimeMillis());
     private int ids;
+    /** Sees a copy of every frame that a client sends (set by a test through tap()). */
+    volatile Consumer<ProtoBuf> tap;
     private ServerSocket serverSocket;
     private RegistrationEndpoint registration;
 
@@ -159,6 +162,11 @@ public class ChatServer {
                 c.close();
             }
         }
+    }
+
+    /** Hands a copy of every frame that a client sends, its LoginRequest first, to a test. */
+    public void tap(Consumer<ProtoBuf> consumer) {
+        tap = consumer;
     }
 
     public int port() {

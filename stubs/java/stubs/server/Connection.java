@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 class Connection implements Runnable {
     /** The message type of each frame tag, numbered as in MobileProtoBufStreamConfiguration. */
@@ -146,7 +147,12 @@ class Connection implements Runnable {
             byte[] data = new byte[length];
             in.readFully(data);
             if (tag < TYPES.size()) {
-                return ChatServer.parse(TYPES.get(tag), data);
+                ProtoBuf pb = ChatServer.parse(TYPES.get(tag), data);
+                Consumer<ProtoBuf> tap = server.tap;
+                if (tap != null) {
+                    tap.accept(ChatServer.parse(pb.getType(), data));
+                }
+                return pb;
             }
         }
     }

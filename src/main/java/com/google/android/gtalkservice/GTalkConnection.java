@@ -839,7 +839,7 @@ public class GTalkConnection
       if (LogTag.sDebug)
         log("init: use RMQ2 protocol");
       this.mRmq2Manager = new Rmq2Manager(this, this.mContext.getContentResolver());
-      Rmq2Manager.setIncludeStreamId(supportRmqAndRmq2);
+      Rmq2Manager.setIncludeStreamId(this.mAccount.getRmq2IncludeStreamId());
       this.mConnectionContext.getIQPacketManager().setRmq2Manager(this.mRmq2Manager);
     }
     if ((!useRmq2) || (supportRmqAndRmq2))

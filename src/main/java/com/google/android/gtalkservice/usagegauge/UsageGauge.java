@@ -157,7 +157,8 @@ public class UsageGauge {
   }
 
   private static String getDataMessageTarget(DataMessage message) {
-    return message.getCategory();
+    // The maps take no null key, and a data message may come without a category.
+    return String.valueOf(message.getCategory());
   }
 
   private static String getQuotientString(long numerator, long denominator) {
