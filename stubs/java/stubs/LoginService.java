@@ -1,21 +1,22 @@
 /*
  * Stand-in for the device's sign-in service (an outside app; not rebuilt), bound through
  * GoogleLoginServiceConstants.SERVICE_INTENT. It answers IGoogleLoginService from
- * stubs/accounts.properties: the first account is the primary one, each account's token is its
- * token for auth type "mail", and the Android id is the setting "android_id". The device stand-in
+ * stubs/accounts.properties: the first account is the primary one, and the Android id is the
+ * setting "android_id". A token it peeks is the one the device holds in its AccountManager (type
+ * "com.google"), which the device stand-in fills from the accounts file. The device stand-in
  * delivers its binder for SERVICE_INTENT, e.g.
  * shadowOf(app).setComponentNameAndServiceForBindService(
  *         SERVICE_INTENT.getComponent(), new LoginService().onBind(SERVICE_INTENT)).
  */
 package stubs;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
 import com.google.android.googleapps.IGoogleLoginService;
-
-import java.util.Map;
 
 public class LoginService extends Service {
     @Override
@@ -31,8 +32,8 @@ public class LoginService extends Service {
             }
 
             public String peekCredentials(String username, String authType) {
-                Map<String, String> accounts = StubConfig.accounts();
-                return "mail".equals(authType) ? accounts.get(username) : null;
+                return AccountManager.get(LoginService.this).peekAuthToken(
+                        new Account(username, "com.google"), authType);
             }
 
             public long getAndroidId() {

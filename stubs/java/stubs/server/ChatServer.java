@@ -10,7 +10,8 @@
  * endpoint (RegistrationEndpoint) on registration.port.
  *
  * Run from the project folder: java -cp <compiled classes> stubs.server.ChatServer
- * In a test: new ChatServer().start(port, registrationPort), then certificate() and stop().
+ * In a test: new ChatServer().start(port, registrationPort), then certificate() and stop();
+ * signedIn, disconnect, answerHeartbeats and setToken let it look at the server or change it.
  */
 package stubs.server;
 
@@ -100,6 +101,8 @@ public class ChatServer {
             new HashMap<String, Map<Connection, ProtoBuf>>();
     private final AtomicLong rmqIds = new AtomicLong(System.currentTimeMillis());
     private int ids;
+    /** Whether heartbeat pings are answered (see answerHeartbeats). */
+    volatile boolean heartbeatAcks = true;
     private ServerSocket serverSocket;
     private RegistrationEndpoint registration;
 
@@ -159,6 +162,29 @@ public class ChatServer {
                 c.close();
             }
         }
+    }
+
+    /** Whether the user has a signed-in connection. */
+    public synchronized boolean signedIn(String user) {
+        return !connections(user).isEmpty();
+    }
+
+    /** Sends Close to the user's connections and closes them; the server keeps listening. */
+    public synchronized void disconnect(String user) {
+        for (Connection c : connections(user)) {
+            c.write(new ProtoBuf(CLOSE));
+            c.close();
+        }
+    }
+
+    /** Makes the server answer heartbeat pings, or leave them unanswered as a dead route would. */
+    public void answerHeartbeats(boolean answer) {
+        heartbeatAcks = answer;
+    }
+
+    /** Changes the token the server accepts for a user from now on (as at a password change). */
+    public synchronized void setToken(String user, String token) {
+        accounts.put(user, token);
     }
 
     public int port() {

@@ -304,7 +304,9 @@ class Connection implements Runnable {
         }
 
         if (pb.getType() == HEARTBEAT_PING) {
-            send(new ProtoBuf(HEARTBEAT_ACK), false);
+            if (server.heartbeatAcks) {
+                send(new ProtoBuf(HEARTBEAT_ACK), false);
+            }
         } else if (fresh) {
             try {
                 server.handle(this, pb);

@@ -272,9 +272,10 @@ public class GTalkHeartbeatAlarm extends BroadcastReceiver {
         if (LogTag.sDebugConnection) {
             log("sent heartbeat to server");
         }
-        mConnection.maybeSendHeartbeat(0);
-        // Set before the re-arm so that setAlarm picks the ack timeout.
+        // Set before the ping goes out, so that an ack arriving at once clears it, and before the
+        // re-arm so that setAlarm picks the ack timeout.
         mWaitingForAck = true;
+        mConnection.maybeSendHeartbeat(0);
         resetHeartbeatTimer();
     }
 
