@@ -213,12 +213,18 @@ public class DataMessagingJobsTest {
                 .getStringExtra("android.intent.extra.push_message_reg_error"));
 
         // The account's token is one the registration server refuses: the service drops it, and
-        // the account has no other.
+        // the sign-in side has no other for the account.
         android.accounts.Account alice =
                 new android.accounts.Account("alice@localhost", "com.google");
         AccountManager.get(app).setAuthToken(alice, "mail", "stale");
-        data.registerForPushMessaging(appIntent(), "sender@example.com", null);
-        assertTrue(device.await(() -> results.size() == 2, 10000));
+        Files.write(accounts.toPath(), "alice@localhost =\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubs.dir", folder.getRoot().getPath());
+        try {
+            data.registerForPushMessaging(appIntent(), "sender@example.com", null);
+            assertTrue(device.await(() -> results.size() == 2, 10000));
+        } finally {
+            System.clearProperty("stubs.dir");
+        }
         assertEquals(DataMessagingError.AUTHENTICATION_FAILED.toString(), results.get(1)
                 .getStringExtra("android.intent.extra.push_message_reg_error"));
         assertNull(AccountManager.get(app).peekAuthToken(alice, "mail"));
