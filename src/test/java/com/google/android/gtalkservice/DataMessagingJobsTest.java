@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Device;
+import stubs.StubConfig;
 
 /** Data messages, push registration and HTTP over the connection, as client apps use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,8 +200,8 @@ public class DataMessagingJobsTest {
         IDataMessagingService data = dataMessaging();
 
         // The device's accounts are gone.
-        File accounts = folder.newFile("accounts.properties");
-        Files.copy(new File("stubs/settings.properties").toPath(),
+        folder.newFile("accounts.properties");
+        Files.copy(new File(StubConfig.dir(), "settings.properties").toPath(),
                 folder.getRoot().toPath().resolve("settings.properties"));
         System.setProperty("stubs.dir", folder.getRoot().getPath());
         try {
