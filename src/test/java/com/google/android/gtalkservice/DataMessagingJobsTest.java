@@ -200,7 +200,7 @@ public class DataMessagingJobsTest {
         IDataMessagingService data = dataMessaging();
 
         // The device's accounts are gone.
-        folder.newFile("accounts.properties");
+        File accounts = folder.newFile("accounts.properties");
         Files.copy(new File(StubConfig.dir(), "settings.properties").toPath(),
                 folder.getRoot().toPath().resolve("settings.properties"));
         System.setProperty("stubs.dir", folder.getRoot().getPath());
