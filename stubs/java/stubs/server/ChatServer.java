@@ -425,9 +425,17 @@ public class ChatServer {
         }
     }
 
-    /** Relays a subscription presence from the bare user and updates both rosters. */
+    /**
+     * Relays a subscription presence from the bare user and updates both rosters. As in RFC 6121,
+     * a request the contact has approved already, or an answer that changes nothing for the
+     * contact, is not delivered (clients answer the ones they get).
+     */
     private void relaySubscription(String user, String contact, int type) {
         if (!accounts.containsKey(contact) || contact.equals(user)) {
+            return;
+        }
+        int was = state(contact, user);
+        if (type == SUBSCRIBE && (subscription(contact, user) & FROM) != 0) {
             return;
         }
         if (type == SUBSCRIBE) {
@@ -442,6 +450,9 @@ public class ChatServer {
         } else {
             change(user, contact, 0, FROM, null, false);
             change(contact, user, 0, TO, false, false);
+        }
+        if (type != SUBSCRIBE && state(contact, user) == was) {
+            return;
         }
         ProtoBuf p = new ProtoBuf(PRESENCE_STANZA);
         p.setInt(2, type);
@@ -468,6 +479,12 @@ public class ChatServer {
     private int subscription(String owner, String jid) {
         ProtoBuf item = roster(owner).get(jid);
         return item == null ? 0 : item.getInt(3);
+    }
+
+    /** The subscription of the owner's item, plus 8 while its request is pending; -1 without. */
+    private int state(String owner, String jid) {
+        ProtoBuf item = roster(owner).get(jid);
+        return item == null ? -1 : item.getInt(3) | (item.has(4) ? 8 : 0);
     }
 
     /** Changes the subscription (and pending ask, unless null) of a roster item and pushes it. */
@@ -753,7 +770,8 @@ public class ChatServer {
                 offRecord.remove(key);
             }
             if (!isRoom(jid)) {
-                pushOtr(c.user, c, jid, on, false);
+                // to every resource of the user, the sender's too: clients store the push
+                pushOtr(c.user, null, jid, on, false);
                 pushOtr(jid, null, c.user, on, true);
             }
         }

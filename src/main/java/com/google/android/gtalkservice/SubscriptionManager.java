@@ -287,7 +287,7 @@ public class SubscriptionManager {
             ImAccountInfo aInfo = ImAccountInfo
                     .getAccountInfoForConnection(conn);
 
-            long fromContactId = DatabaseHelper.getIdForContact(mResolver, fullJid,
+            long fromContactId = DatabaseHelper.getIdForContact(mResolver, from,
                     aInfo.accountId);
 
             // The roster step runs only for a positive contact id.
@@ -312,10 +312,10 @@ public class SubscriptionManager {
                             .removeSubscriptionNotificationFor(fullJid,
                                     aInfo.providerId);
                     DatabaseHelper.deleteContact(mResolver,
-                            aInfo.providerId, aInfo.accountId, fullJid);
+                            aInfo.providerId, aInfo.accountId, from);
 
                     mGTalkConnectionContext
-                    .getRosterManager().createContact(fullJid, null, null,
+                    .getRosterManager().createContact(from, null, null,
                             false);
                 }
             }

@@ -1,0 +1,120 @@
+package com.google.android.gtalkservice;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.provider.Im;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Rule;
+
+import stubs.Device;
+
+/**
+ * The two accounts of stubs/accounts.properties signed in by the same service, as the IM app
+ * does: alice on the primary connection, bob on one it asks for (createGTalkConnection).
+ */
+abstract class TwoUsers {
+    static final String ALICE = "alice@localhost", BOB = "bob@localhost";
+
+    @Rule
+    public final Device device = new Device();
+
+    IGTalkService gtalk;
+    IImSession alice, bob;
+
+    /** A roster listener that counts its calls. */
+    static class Listener extends IRosterListener.Stub {
+        final AtomicInteger roster = new AtomicInteger(), presence = new AtomicInteger();
+
+        public void rosterChanged() {
+            roster.incrementAndGet();
+        }
+
+        public void presenceChanged(String contact) {
+            presence.incrementAndGet();
+        }
+
+        public void selfPresenceChanged() {
+        }
+    }
+
+    /** Binds and signs alice in, to stay signed in; bob too unless aliceOnly. */
+    void signIn(boolean aliceOnly) throws Exception {
+        gtalk = device.gtalk();
+        alice = gtalk.getDefaultConnection().getDefaultImSession();
+        alice.login(ALICE, null, true);
+        online(alice);
+        if (!aliceOnly) {
+            bob = gtalk.createGTalkConnection(BOB).getDefaultImSession();
+            bob.login(BOB, null, true);
+            online(bob);
+        }
+    }
+
+    /** Binds again, to a restarted service, which signs alice in by itself. */
+    void bind() throws Exception {
+        gtalk = device.gtalk();
+        alice = gtalk.getDefaultConnection().getDefaultImSession();
+        online(alice);
+    }
+
+    /** Waits until the session is online with its roster fetched, as a client app sees it. */
+    void online(IImSession session) throws Exception {
+        assertTrue(device.await(() -> session.getConnectionState().isOnline(), 10000));
+        Listener listener = new Listener();
+        session.addRemoteRosterListener(listener);
+        assertTrue(device.await(() -> listener.roster.get() > 0, 5000));
+        session.removeRemoteRosterListener(listener);
+    }
+
+    /** The requester adds the approver, who approves: the requester then sees the approver. */
+    void subscribe(IImSession requester, String approver, IImSession approving, String user)
+            throws Exception {
+        requester.addContact(approver, null, null);
+        assertTrue(device.await(() -> "1 5".equals(contact(approving, user, "subscriptionStatus",
+                "subscriptionType")), 5000));
+        approving.approveSubscriptionRequest(user, null, null);
+        assertTrue(device.await(() -> "5".equals(presence(requester, approver, "mode")), 5000));
+    }
+
+    /** The given columns of the session's contact row for the user, joined by spaces. */
+    String contact(IImSession session, String user, String... columns) throws Exception {
+        return row(Im.Contacts.CONTENT_URI, columns, "account=? AND username=?",
+                session.getAccountId(), user);
+    }
+
+    /** The given columns of the session's presence row for the user. */
+    String presence(IImSession session, String user, String... columns) throws Exception {
+        return row(Im.Presence.CONTENT_URI, columns, "contact_id IN (SELECT _id FROM contacts"
+                + " WHERE account=? AND username=?)", session.getAccountId(), user);
+    }
+
+    /** The first row's columns joined by spaces, or null without a row. */
+    String row(Uri uri, String[] columns, String selection, Object... args) {
+        String[] strings = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            strings[i] = String.valueOf(args[i]);
+        }
+        Cursor c = device.service().getContentResolver().query(uri, columns, selection, strings,
+                null);
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, values);
+            StringBuilder b = new StringBuilder();
+            for (String column : columns) {
+                b.append(b.length() == 0 ? "" : " ").append(values.getAsString(column));
+            }
+            return b.toString();
+        } finally {
+            c.close();
+        }
+    }
+}
