@@ -139,8 +139,9 @@ public class ImSession {
 
     /**
      * The default session signs in with the connection's auth token, so username and password
-     * are not used. Connected: asks for the roster and goes online; otherwise the presence is
-     * recorded for the batch query and the connection logs in unless it is already connecting.
+     * are not used. Signed in at the server: asks for the roster and goes online; otherwise the
+     * presence is recorded for the batch query and the connection logs in unless it is already
+     * connecting (its socket is open before the login request goes, which must come first).
      */
     public void login(String username, String password, boolean keepSignedIn) {
         if (LogTag.sDebug) {
@@ -149,7 +150,7 @@ public class ImSession {
         setLastLoginState(keepSignedIn);
         Presence available = new Presence(true, Presence.Show.NONE, null);
         GTalkConnection host = getHostConnection();
-        if (host.isConnected()) {
+        if (getConnectionState().getState() >= ConnectionState.AUTHENTICATED) {
             // The online batch query goes out once per connection; after a logout on the same
             // connection, the presence has to be sent on its own.
             boolean queried = mConnectionContext.getRosterManager().hasRequestedRoster();
