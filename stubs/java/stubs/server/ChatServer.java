@@ -73,8 +73,8 @@ public class ChatServer {
     private static final String MUC_USER = "http://jabber.org/protocol/muc#user";
     /** The body type of each IQ extension id that clients send. */
     private static final ProtoBufType[] BODIES = {null, ROSTER_QUERY, null, RMQ_ACK, VCARD,
-            SHARED_STATUS, CHAT_READ, null, null, OTR_QUERY, IDLE, POST_AUTH_BATCH_QUERY, null,
-            STREAM_ACK};
+            SHARED_STATUS, CHAT_READ, CHAT_CLOSED, null, OTR_QUERY, IDLE, POST_AUTH_BATCH_QUERY,
+            null, STREAM_ACK};
     private static final char[] PASSWORD = "stubs-server".toCharArray();
     private static final Pattern HOST = Pattern.compile(
             "(?im)^host:[ \\t]*(\\[[^\\]]*\\]|[^:\\s]+)(?::(\\d+))?[ \\t]*$");
@@ -603,6 +603,7 @@ public class ChatServer {
                 }
                 break;
             case ExtensionProtoBufTag.CHAT_READ:
+            case ExtensionProtoBufTag.CHAT_CLOSED:
                 push(c, tag, body);
                 break;
             case ExtensionProtoBufTag.OTR:

@@ -266,7 +266,15 @@ public class ChatMgr implements PacketListener {
      * @return the room ID.
      */
     public String createGroupChatSession(String nickname, String[] invitees) {
+        return createGroupChatSession(nickname, invitees, null);
+    }
+
+    private String createGroupChatSession(String nickname, String[] invitees,
+            ChatSession convert) {
         String room = createGroupChatRoomName();
+        if (convert != null) {
+            prepareConvertToGroupChat(room, convert);
+        }
         // The join presence is sent before the invitations. Invitees receive them with an empty
         // reason.
         joinGroupChatSession(room, nickname, null);
@@ -286,10 +294,9 @@ public class ChatMgr implements PacketListener {
     void convertToGroupChatSession(ChatSession chatSession,
                                    String nickname,
                                    String[] invitees) {
-        // The conversion is registered under the new room and looked up when the room confirms our
-        // join presence.
-        String room = createGroupChatSession(nickname, invitees);
-        prepareConvertToGroupChat(room, chatSession);
+        // The conversion is registered under the new room before the join goes out, and looked up
+        // when the room confirms our join presence.
+        createGroupChatSession(nickname, invitees, chatSession);
     }
     
     private void addGroupChatInvitation(String room, GroupChatInvitation invitation) {
@@ -366,10 +373,9 @@ public class ChatMgr implements PacketListener {
             mucPres.setPassword(password);
         }
         presence.addExtension(mucPres);
-        // If sendPacket throws IllegalStateException, no pending request is recorded and the
-        // invitation is kept.
+        // The pending request is recorded before the presence goes out, as the room's echo can
+        // come back at once. If sendPacket throws IllegalStateException, the invitation is kept.
         try {
-            conn.sendPacket(presence);
             // Remember the pending join request and its password.
             if (getGroupChatSession(room) == null) {
                 synchronized (mPendingGroupChatRequests) {
@@ -382,6 +388,7 @@ public class ChatMgr implements PacketListener {
                 // invitation to find the inviter's one-to-one session.
                 checkConvertExistingChatSession(room);
             }
+            conn.sendPacket(presence);
             // Joining consumes the invitation, so it is no longer replayed to new invitation
             // listeners.
             removeGroupChatInvitation(room);
@@ -861,8 +868,10 @@ public class ChatMgr implements PacketListener {
         if (getGroupChatInvitation(from) == null) {
             
             synchronized(mPendingGroupChatRequests) {
-                if (mPendingGroupChatRequests.get(from) != null) {
-                    return;
+                for (String pending : mPendingGroupChatRequests.keySet()) {
+                    if (StringUtils.parseBareAddress(pending).equals(from)) {
+                        return;
+                    }
                 }
             }
 

@@ -1,0 +1,279 @@
+package com.google.android.gtalkservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Im;
+
+import com.google.android.gtalkservice.extensions.ChatClosed;
+import com.google.android.gtalkservice.extensions.ChatRead;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Device;
+
+/**
+ * One-to-one chats between the device's two accounts, both signed in by the service: sending and
+ * receiving, read and closed state, housekeeping and the chat notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    static final String ALICE = "alice@localhost", BOB = "bob@localhost";
+
+    @Rule
+    public final Device device = new Device();
+    private IGTalkService gtalk;
+    private IImSession alice, bob;
+    private final Events aliceEvents = new Events(), bobEvents = new Events();
+
+    @Before
+    public void signIn() throws Exception {
+        gtalk = device.gtalk();
+        IImSession[] sessions = signIn(device, gtalk);
+        alice = sessions[0];
+        bob = sessions[1];
+        alice.addRemoteChatListener(aliceEvents);
+        bob.addRemoteChatListener(bobEvents);
+    }
+
+    /** Signs alice (primary) and bob in and online, each with the other in the roster. */
+    static IImSession[] signIn(Device device, IGTalkService gtalk) throws Exception {
+        IImSession alice = gtalk.getDefaultConnection().getDefaultImSession();
+        IImSession bob = gtalk.createGTalkConnection(BOB).getDefaultImSession();
+        assertTrue(device.await(() -> device.broadcasts(Device.CONNECTED).size() == 2, 10000));
+        alice.login(ALICE, null, true);
+        bob.login(BOB, null, true);
+        assertTrue(device.await(() -> alice.getConnectionState().isOnline()
+                && bob.getConnectionState().isOnline(), 10000));
+        alice.editContact(BOB, null, null);
+        bob.editContact(ALICE, null, null);
+        assertTrue(device.await(() -> rows(Im.Contacts.CONTENT_URI, "account",
+                "username IN (?, ?)", ALICE, BOB).size() == 2, 5000));
+        return new IImSession[] { alice, bob };
+    }
+
+    /** The rows of a query, each as its columns' values joined with "|", in _id order. */
+    static List<String> rows(Uri uri, String columns, String where, String... args) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                columns.split(","), where, args, "_id");
+        List<String> rows = new ArrayList<String>();
+        try {
+            while (c.moveToNext()) {
+                String[] values = new String[c.getColumnCount()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = c.getString(i);
+                }
+                rows.add(String.join("|", values));
+            }
+        } finally {
+            c.close();
+        }
+        return rows;
+    }
+
+    static Uri messages(IImSession owner) throws Exception {
+        return Im.Messages.getContentUriByAccount(owner.getAccountId());
+    }
+
+    /** The last_unread_message of the owner's chats with a contact (one per chat row). */
+    static List<String> chats(IImSession owner, String contact) throws Exception {
+        return rows(ContentUris.withAppendedId(Im.Chats.CONTENT_URI_BY_ACCOUNT,
+                owner.getAccountId()), "last_unread_message",
+                "contact_id IN (SELECT _id FROM contacts WHERE username=?)", contact);
+    }
+
+    /** The chat notification of the provider as "title|text", or null when there is none. */
+    static String notification(IImSession session) throws Exception {
+        Notification n = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class))
+                .getNotification((int) session.getServiceProviderId());
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|"
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** A chat listener that records its calls, with bare addresses. */
+    static class Events extends IChatListener.Stub {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        public void newMessageReceived(String from, String body) {
+            calls.add("new " + StringUtils.parseBareAddress(from) + " " + body);
+        }
+
+        public void chatRead(String from) {
+            calls.add("read " + from);
+        }
+
+        public void chatClosed(String from) {
+            calls.add("closed " + from);
+        }
+
+        public void convertedToGroupChat(String oldJid, String room, long groupId) {
+            calls.add("converted " + oldJid + " " + room);
+        }
+
+        public void participantJoined(String room, String nickname) {
+            calls.add("joined " + room + " " + nickname);
+        }
+
+        public void participantLeft(String room, String nickname) {
+            calls.add("left " + room + " " + nickname);
+        }
+
+        boolean has(String call) {
+            return calls.contains(call);
+        }
+    }
+
+    @Test
+    public void sentMessageIsStoredAndReachesTheContact() throws Exception {
+        alice.createChatSession(BOB).sendChatMessage("hi bob");
+
+        assertTrue(device.await(() -> bobEvents.has("new " + ALICE + " hi bob")
+                && notification(bob) != null, 5000));
+        assertEquals(Arrays.asList("0|hi bob"), rows(messages(alice), "type,body", null));
+        assertEquals(Arrays.asList("null"), chats(alice, BOB));
+        assertEquals(Arrays.asList("1|hi bob"), rows(messages(bob), "type,body", null));
+        assertEquals(Arrays.asList("hi bob"), chats(bob, ALICE));
+        assertEquals("alice|hi bob", notification(bob));
+    }
+
+    @Test
+    public void emptyAndOverlongMessagesAreNotSent() throws Exception {
+        IChatSession chat = alice.createChatSession(BOB);
+        char[] body = new char[2001];
+        Arrays.fill(body, 'x');
+        chat.sendChatMessage("");
+        chat.sendChatMessage(new String(body));
+        String longest = new String(body, 0, 2000);
+        chat.sendChatMessage(longest);
+
+        // The server relays in order: the longest allowed message is the only one bob gets.
+        assertTrue(device.await(() -> bobEvents.has("new " + ALICE + " " + longest), 5000));
+        assertEquals(Arrays.asList("1|" + longest), rows(messages(bob), "type,body", null));
+        assertEquals(Arrays.asList("7|Message too long, not sent.", "0|" + longest),
+                rows(messages(alice), "type,body", null));
+    }
+
+    @Test
+    public void messageToUnknownAddressGetsItsError() throws Exception {
+        alice.createChatSession("nobody@localhost").sendChatMessage("anyone?");
+
+        assertTrue(device.await(() -> rows(messages(alice), "type,body,err_code,err_msg",
+                "contact=?", "nobody@localhost").equals(
+                        Arrays.asList("0|anyone?|404|recipient-unavailable")), 5000));
+    }
+
+    @Test
+    public void markAsReadClearsTheUnreadMarkAndTellsTheServer() throws Exception {
+        XMPPConnection other = device.connect(BOB, "other");
+        List<Packet> reads = Collections.synchronizedList(new ArrayList<Packet>());
+        other.addPacketListener(reads::add, new PacketTypeFilter(ChatRead.class));
+        try {
+            alice.createChatSession(BOB).sendChatMessage("read me");
+            assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("read me")),
+                    5000));
+
+            bob.getChatSession(ALICE).markAsRead();
+            assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("null"))
+                    && reads.size() == 1, 5000));
+            assertEquals(ALICE, ((ChatRead) reads.get(0)).getUser());
+        } finally {
+            other.close(true);
+        }
+    }
+
+    @Test
+    public void readAndClosedNoticesFromTheOtherClient() throws Exception {
+        alice.createChatSession(BOB).sendChatMessage("hello");
+        assertTrue(device.await(() -> notification(bob) != null, 5000));
+        XMPPConnection other = device.connect(BOB, "other");
+        try {
+            // Bob reads the chat on his other client, then closes it there.
+            other.sendPacket(new ChatRead(ALICE));
+            assertTrue(device.await(() -> bobEvents.has("read " + ALICE), 5000));
+            assertEquals(Arrays.asList("null"), chats(bob, ALICE));
+            assertNull(notification(bob));
+
+            other.sendPacket(new ChatClosed(ALICE));
+            assertTrue(device.await(() -> bobEvents.has("closed " + ALICE), 5000));
+            assertEquals(Collections.emptyList(), chats(bob, ALICE));
+            assertNull(bob.getChatSession(ALICE));
+        } finally {
+            other.close(true);
+        }
+    }
+
+    @Test
+    public void draftIsKeptAndLeaveRemovesTheChat() throws Exception {
+        IChatSession chat = alice.createChatSession(BOB);
+        chat.saveUnsentComposedMessage("draft");
+        assertEquals("draft", alice.getChatSession(BOB).getUnsentComposedMessage());
+
+        chat.leave();
+        assertNull(alice.getChatSession(BOB));
+        assertEquals(Collections.emptyList(), chats(alice, BOB));
+    }
+
+    @Test
+    public void pruneKeepsUnreadChatsAndCloseAllRemovesEveryChat() throws Exception {
+        alice.createChatSession(BOB).sendChatMessage("one");
+        assertTrue(device.await(() -> bob.getChatSession(ALICE) != null, 5000));
+        device.await(() -> false, 20);
+
+        // Alice's chat is read, bob's has an unread message; both are older than now.
+        alice.pruneOldChatSessions(0);
+        bob.pruneOldChatSessions(0);
+        assertNull(alice.getChatSession(BOB));
+        assertEquals(Collections.emptyList(), chats(alice, BOB));
+        assertTrue(aliceEvents.has("closed null"));
+        assertNotNull(bob.getChatSession(ALICE));
+
+        alice.createChatSession(BOB).sendChatMessage("two");
+        assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("two")), 5000));
+        bob.closeAllChatSessions();
+        assertNull(bob.getChatSession(ALICE));
+        assertEquals(Collections.emptyList(), chats(bob, ALICE));
+        assertEquals(Arrays.asList("null"), chats(alice, BOB));
+    }
+
+    @Test
+    public void notificationListsEverySenderUntilDismissed() throws Exception {
+        long provider = alice.getServiceProviderId();
+        bob.createChatSession(ALICE).sendChatMessage("from bob");
+        assertTrue(device.await(() -> "bob|from bob".equals(notification(alice)), 5000));
+        alice.createChatSession(BOB).sendChatMessage("from alice");
+        assertTrue(device.await(() -> "New chat messages|alice, bob".equals(notification(alice)),
+                5000));
+
+        gtalk.dismissNotificationFor(ALICE, provider);
+        assertEquals("bob|from bob", notification(alice));
+        gtalk.dismissNotifications(provider);
+        assertNull(notification(alice));
+
+        // The dismissed senders are forgotten: the next message starts a new list.
+        alice.getChatSession(BOB).sendChatMessage("again");
+        assertTrue(device.await(() -> "alice|again".equals(notification(alice)), 5000));
+    }
+}
