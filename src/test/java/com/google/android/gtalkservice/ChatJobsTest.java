@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Before;
@@ -104,11 +105,16 @@ public class ChatJobsTest {
                 "contact_id IN (SELECT _id FROM contacts WHERE username=?)", contact);
     }
 
-    /** The chat notification of the provider as "title|text", or null when there is none. */
-    static String notification(IImSession session) throws Exception {
-        Notification n = shadowOf(RuntimeEnvironment.getApplication()
+    /** The chat notification of the session's provider, or null when there is none. */
+    static Notification posted(IImSession session) throws Exception {
+        return shadowOf(RuntimeEnvironment.getApplication()
                 .getSystemService(NotificationManager.class))
                 .getNotification((int) session.getServiceProviderId());
+    }
+
+    /** The chat notification of the provider as "title|text", or null when there is none. */
+    static String notification(IImSession session) throws Exception {
+        Notification n = posted(session);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|"
                 + n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
@@ -157,23 +163,34 @@ public class ChatJobsTest {
         assertEquals(Arrays.asList("1|hi bob"), rows(messages(bob), "type,body", null));
         assertEquals(Arrays.asList("hi bob"), chats(bob, ALICE));
         assertEquals("alice|hi bob", notification(bob));
+        // A tap opens bob's messages with alice.
+        assertEquals(Im.Messages.getContentUriByContact(bob.getAccountId(), ALICE),
+                shadowOf(posted(bob).contentIntent).getSavedIntent().getData());
     }
 
     @Test
     public void emptyAndOverlongMessagesAreNotSent() throws Exception {
-        IChatSession chat = alice.createChatSession(BOB);
-        char[] body = new char[2001];
-        Arrays.fill(body, 'x');
-        chat.sendChatMessage("");
-        chat.sendChatMessage(new String(body));
-        String longest = new String(body, 0, 2000);
-        chat.sendChatMessage(longest);
+        XMPPConnection other = device.connect(BOB, "other");
+        List<String> received = Collections.synchronizedList(new ArrayList<String>());
+        other.addPacketListener(p -> received.add(((Message) p).getBody()),
+                new PacketTypeFilter(Message.class));
+        try {
+            IChatSession chat = alice.createChatSession(BOB);
+            char[] body = new char[2001];
+            Arrays.fill(body, 'x');
+            chat.sendChatMessage("");
+            chat.sendChatMessage(new String(body));
+            String longest = new String(body, 0, 2000);
+            chat.sendChatMessage(longest);
 
-        // The server relays in order: the longest allowed message is the only one bob gets.
-        assertTrue(device.await(() -> bobEvents.has("new " + ALICE + " " + longest), 5000));
-        assertEquals(Arrays.asList("1|" + longest), rows(messages(bob), "type,body", null));
-        assertEquals(Arrays.asList("7|Message too long, not sent.", "0|" + longest),
-                rows(messages(alice), "type,body", null));
+            // The server relays in order: the longest allowed message is all that bob gets.
+            assertTrue(device.await(() -> received.contains(longest), 5000));
+            assertEquals(Arrays.asList(longest), received);
+            assertEquals(Arrays.asList("7|Message too long, not sent.", "0|" + longest),
+                    rows(messages(alice), "type,body", null));
+        } finally {
+            other.close(true);
+        }
     }
 
     @Test
@@ -212,9 +229,9 @@ public class ChatJobsTest {
         try {
             // Bob reads the chat on his other client, then closes it there.
             other.sendPacket(new ChatRead(ALICE));
-            assertTrue(device.await(() -> bobEvents.has("read " + ALICE), 5000));
-            assertEquals(Arrays.asList("null"), chats(bob, ALICE));
-            assertNull(notification(bob));
+            assertTrue(device.await(() -> bobEvents.has("read " + ALICE)
+                    && chats(bob, ALICE).equals(Arrays.asList("null"))
+                    && notification(bob) == null, 5000));
 
             other.sendPacket(new ChatClosed(ALICE));
             assertTrue(device.await(() -> bobEvents.has("closed " + ALICE), 5000));
@@ -239,7 +256,7 @@ public class ChatJobsTest {
     @Test
     public void pruneKeepsUnreadChatsAndCloseAllRemovesEveryChat() throws Exception {
         alice.createChatSession(BOB).sendChatMessage("one");
-        assertTrue(device.await(() -> bob.getChatSession(ALICE) != null, 5000));
+        assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("one")), 5000));
         device.await(() -> false, 20);
 
         // Alice's chat is read, bob's has an unread message; both are older than now.
@@ -260,6 +277,7 @@ public class ChatJobsTest {
 
     @Test
     public void notificationListsEverySenderUntilDismissed() throws Exception {
+        // Both accounts belong to the GTalk provider, so they share its one notification.
         long provider = alice.getServiceProviderId();
         bob.createChatSession(ALICE).sendChatMessage("from bob");
         assertTrue(device.await(() -> "bob|from bob".equals(notification(alice)), 5000));

@@ -134,7 +134,8 @@ public class GroupChatJobsTest {
             assertTrue(device.await(() -> bob.getChatSession(ALICE) != null, 5000));
 
             chat.inviteContact("carol@localhost");
-            assertTrue(device.await(() -> invitations.calls.size() == 1, 5000));
+            assertTrue(device.await(() -> invitations.calls.size() == 1
+                    && "New chat messages|alice@localhost, alice".equals(notification(bob)), 5000));
             String room = invitations.room();
             // Both one-to-one chats became the room.
             assertTrue(device.await(() -> chatEvents.has("converted " + BOB + " " + room), 5000));
