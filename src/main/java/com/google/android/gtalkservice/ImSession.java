@@ -72,15 +72,13 @@ public class ImSession {
     };
 
     /**
-     * Runs before the connection context's managers are init-ed; the account id comes from the
-     * host connection, which has set it already.
+     * Runs before the connection context's managers are init-ed; the presence starts as the one
+     * the host connection's init read from the account's last login state.
      */
     public ImSession(GTalkConnectionContext connectionContext, long providerId) {
         mConnectionContext = connectionContext;
         mProviderId = providerId;
-        boolean available = DatabaseHelper.isAccountLastOnline(getContentResolver(),
-                getAccountId());
-        mPresence = new Presence(available, Presence.Show.NONE, null);
+        mPresence = getHostConnection().getPresence();
         mIntendedPresence = mPresence;
     }
 
