@@ -17,6 +17,8 @@ package stubs.server;
 
 import static com.google.android.gtalkservice.proto.GtalkCoreMessageTypes.*;
 import static com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes.*;
+import static org.jivesoftware.smack.util.StringUtils.escapeForXML;
+import static org.jivesoftware.smack.util.StringUtils.parseBareAddress;
 
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.common.io.protocol.ProtoBuf;
@@ -316,7 +318,7 @@ public class ChatServer {
      * keeps a reliable one for the user's next sign-in. Returns false for an unknown user.
      */
     private boolean route(String to, ProtoBuf pb, boolean reliable) {
-        String user = bare(to);
+        String user = parseBareAddress(to);
         if (!accounts.containsKey(user)) {
             return false;
         }
@@ -364,12 +366,12 @@ public class ChatServer {
             return;
         }
         if (isRoom(to)) {
-            roomMessage(c, pb, bare(to));
+            roomMessage(c, pb, parseBareAddress(to));
             return;
         }
         ProtoBuf message = Connection.strip(pb);
         message.setString(4, c.jid);
-        if (offRecord.contains(pair(c.user, bare(to)))) {
+        if (offRecord.contains(pair(c.user, parseBareAddress(to)))) {
             message.setBool(11, true);
         }
         if (!route(to, message, true)) {
@@ -390,9 +392,9 @@ public class ChatServer {
         if (to != null && isRoom(to)) {
             roomPresence(c, pb, to, type);
         } else if (to != null && type >= SUBSCRIBE && type <= UNSUBSCRIBED) {
-            relaySubscription(c.user, bare(to), type);
+            relaySubscription(c.user, parseBareAddress(to), type);
         } else if (to != null && type == PROBE) {
-            show(bare(to), c.user, c);
+            show(parseBareAddress(to), c.user, c);
         } else if (to == null && (type == AVAILABLE || type == UNAVAILABLE)) {
             c.available = type == AVAILABLE;
             if (c.available) {
@@ -629,7 +631,7 @@ public class ChatServer {
                 c.acknowledged(body.getLong(1));
                 break;
             case ExtensionProtoBufTag.VCARD:
-                String of = to == null ? c.user : bare(to);
+                String of = to == null ? c.user : parseBareAddress(to);
                 if (type == SET) {
                     vcards.put(c.user, body);
                     c.send(result, false);
@@ -796,7 +798,7 @@ public class ChatServer {
 
     private void otrSet(Connection c, ProtoBuf query) {
         for (int i = 0; i < query.getCount(2); i++) {
-            String jid = bare(query.getProtoBuf(2, i).getString(1));
+            String jid = parseBareAddress(query.getProtoBuf(2, i).getString(1));
             boolean on = query.getProtoBuf(2, i).getBool(2);
             String key = isRoom(jid) ? jid : pair(c.user, jid);
             if (on) {
@@ -838,7 +840,7 @@ public class ChatServer {
 
     /** Joins (creating the room), changes presence in, or leaves a room at room/nick. */
     private void roomPresence(Connection c, ProtoBuf pb, String to, int type) {
-        String room = bare(to);
+        String room = parseBareAddress(to);
         Map<Connection, ProtoBuf> occupants = rooms.get(room);
         if (type == UNAVAILABLE && occupants != null && occupants.containsKey(c)) {
             leave(occupants, c);
@@ -888,8 +890,8 @@ public class ChatServer {
                     relay.setString(4, room);
                     relay.setString(5, e.getAttribute("to"));
                     relay.addProtoBuf(10, rawXml("<x xmlns=\"" + MUC_USER + "\"><" + kind
-                            + " from=\"" + escape(c.user) + "\"><reason>"
-                            + escape(reason == null ? "" : reason.getTextContent())
+                            + " from=\"" + escapeForXML(c.user) + "\"><reason>"
+                            + escapeForXML(reason == null ? "" : reason.getTextContent())
                             + "</reason></" + kind + "></x>"));
                     route(e.getAttribute("to"), relay, true);
                     return;
@@ -922,11 +924,6 @@ public class ChatServer {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;");
     }
 
     private static ProtoBuf rawXml(String xml) {
@@ -1058,10 +1055,5 @@ public class ChatServer {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String bare(String jid) {
-        int slash = jid.indexOf('/');
-        return slash < 0 ? jid : jid.substring(0, slash);
     }
 }
