@@ -380,8 +380,7 @@ public class ChatMgr implements PacketListener {
             if (getGroupChatSession(room) == null) {
                 synchronized (mPendingGroupChatRequests) {
                     // A null password is stored as "", so the entry still reads as a pending join.
-                    // handleGroupChatPresence and doHandleInvitation both test for a non-null
-                    // value.
+                    // handleGroupChatPresence tests for a non-null value.
                     mPendingGroupChatRequests.put(toStr, password != null ? password : "");
                 }
                 // This must run before removeGroupChatInvitation below, because it reads the
