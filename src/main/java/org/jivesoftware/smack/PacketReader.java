@@ -65,7 +65,7 @@ class PacketReader implements ProtoBufEventHandler {
             }
         } catch (Exception e) {
             if (!done) {
-                connection.notifyConnectionError(e);
+                connection.resetConnection(e);
             }
         }
     }
@@ -77,7 +77,7 @@ class PacketReader implements ProtoBufEventHandler {
             StreamError error = new StreamError(protobuf.getString(1),
                     protobuf.has(2) ? protobuf.getString(2) : null);
             done = true;
-            connection.notifyConnectionError(new XMPPException(error));
+            connection.resetConnection(new XMPPException(error));
         } else if (type == GtalkCoreMessageTypes.CLOSE) {
             done = true;
             connection.close(true);

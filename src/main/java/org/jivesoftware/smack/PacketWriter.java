@@ -81,7 +81,7 @@ class PacketWriter {
             // shut down
         } catch (IOException e) {
             if (!done) {
-                connection.notifyConnectionError(e);
+                connection.resetConnection(e);
             }
         }
     }

@@ -211,16 +211,11 @@ public class XMPPConnection {
     }
 
     /**
-     * Closes the connection and reports the given error to the connection listeners.
+     * Closes the connection and reports the given error to the connection listeners, once: a
+     * call on a connection that is already closed does nothing. The reader and writer call it
+     * when the stream fails.
      */
     public void resetConnection(Exception e) {
-        notifyConnectionError(e);
-    }
-
-    /**
-     * Closes the connection after a failure of the stream and reports it, once.
-     */
-    void notifyConnectionError(Exception e) {
         if (shutdown()) {
             Log.w(LOG_TAG, "connection " + localConnectionId + " closed on error", e);
             for (ConnectionListener listener : connectionListeners) {
@@ -269,11 +264,7 @@ public class XMPPConnection {
         acquireWakeLock();
         boolean handedOver = false;
         try {
-            if (packet instanceof HeartbeatPing || packet instanceof HeartbeatAck) {
-                UsageGauge.updateHeartbeat(nbytes, true);
-            } else {
-                UsageGauge.update(packet, nbytes, true);
-            }
+            updateUsageGauge(packet, nbytes, true);
             Rmq2Manager rmq2 = rmq2Manager;
             if (rmq2 != null) {
                 rmq2.processS2dMessage(packet);
@@ -319,10 +310,14 @@ public class XMPPConnection {
         if (alarm != null) {
             alarm.markPacketTransmission();
         }
+        updateUsageGauge(packet, nbytes, false);
+    }
+
+    private static void updateUsageGauge(Packet packet, long nbytes, boolean received) {
         if (packet instanceof HeartbeatPing || packet instanceof HeartbeatAck) {
-            UsageGauge.updateHeartbeat(nbytes, false);
+            UsageGauge.updateHeartbeat(nbytes, received);
         } else {
-            UsageGauge.update(packet, nbytes, false);
+            UsageGauge.update(packet, nbytes, received);
         }
     }
 

@@ -31,9 +31,16 @@ public class DefaultPacketExtension implements PacketExtension {
     }
 
     public ProtoBuf toProtoBuf() {
+        return toRawXmlProtoBuf(toXML());
+    }
+
+    /**
+     * Returns the EXTENSION that carries the given XML as raw XML (extension id 0).
+     */
+    static ProtoBuf toRawXmlProtoBuf(String xml) {
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         extension.setInt(1, ExtensionProtoBufTag.RAW_XML);
-        extension.setString(2, toXML());
+        extension.setString(2, xml);
         return extension;
     }
 }

@@ -2,7 +2,6 @@ package org.jivesoftware.smack.packet;
 
 import android.text.TextUtils;
 
-import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 
@@ -66,29 +65,14 @@ public abstract class IQ extends Packet {
      */
     protected ProtoBuf getExtensionProtoBuf() {
         String xml = getChildElementXML();
-        if (TextUtils.isEmpty(xml)) {
-            return null;
-        }
-        ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
-        extension.setInt(1, ExtensionProtoBufTag.RAW_XML);
-        extension.setString(2, xml);
-        return extension;
+        return TextUtils.isEmpty(xml) ? null : DefaultPacketExtension.toRawXmlProtoBuf(xml);
     }
 
     @Override
     public ProtoBuf toProtoBuf() {
         ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.IQ_STANZA);
-        if (getRmqId() != -1) {
-            protobuf.setLong(1, getRmqId());
-        }
+        setStanzaFields(protobuf);
         protobuf.setInt(2, type.ordinal());
-        protobuf.setString(3, getPacketID());
-        if (getFrom() != null) {
-            protobuf.setString(4, getFrom());
-        }
-        if (getTo() != null) {
-            protobuf.setString(5, getTo());
-        }
         ProtoBuf extension = getExtensionProtoBuf();
         if (extension != null) {
             protobuf.setProtoBuf(7, extension);

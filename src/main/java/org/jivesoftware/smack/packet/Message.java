@@ -123,17 +123,8 @@ public class Message extends Packet {
     @Override
     public ProtoBuf toProtoBuf() {
         ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.MESSAGE_STANZA);
-        if (getRmqId() != -1) {
-            protobuf.setLong(1, getRmqId());
-        }
+        setStanzaFields(protobuf);
         protobuf.setInt(2, type.ordinal());
-        protobuf.setString(3, getPacketID());
-        if (getFrom() != null) {
-            protobuf.setString(4, getFrom());
-        }
-        if (getTo() != null) {
-            protobuf.setString(5, getTo());
-        }
         if (body != null) {
             protobuf.setString(7, body);
         }

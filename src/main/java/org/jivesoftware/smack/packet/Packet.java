@@ -165,6 +165,22 @@ public abstract class Packet {
         }
     }
 
+    /**
+     * Sets the fields shared by message, presence and iq stanzas: 1 rmq id, 3 id, 4 from, 5 to.
+     */
+    protected void setStanzaFields(ProtoBuf protobuf) {
+        if (rmqId != -1) {
+            protobuf.setLong(1, rmqId);
+        }
+        protobuf.setString(3, getPacketID());
+        if (from != null) {
+            protobuf.setString(4, from);
+        }
+        if (to != null) {
+            protobuf.setString(5, to);
+        }
+    }
+
     public abstract String toXML();
 
     /**

@@ -160,18 +160,9 @@ public class Presence extends Packet {
     @Override
     public ProtoBuf toProtoBuf() {
         ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.PRESENCE_STANZA);
-        if (getRmqId() != -1) {
-            protobuf.setLong(1, getRmqId());
-        }
+        setStanzaFields(protobuf);
         if (type != Type.AVAILABLE) {
             protobuf.setInt(2, type.ordinal() - 1);
-        }
-        protobuf.setString(3, getPacketID());
-        if (getFrom() != null) {
-            protobuf.setString(4, getFrom());
-        }
-        if (getTo() != null) {
-            protobuf.setString(5, getTo());
         }
         if (mode != null && mode != Mode.AVAILABLE) {
             protobuf.setInt(6, mode.show);
