@@ -19,8 +19,4 @@ public class PacketIDFilter implements PacketFilter {
     public boolean accept(Packet packet) {
         return packetID.equals(packet.getPacketID());
     }
-
-    public String toString() {
-        return "PacketIDFilter: " + packetID;
-    }
 }

@@ -17,8 +17,4 @@ public class PacketTypeFilter implements PacketFilter {
     public boolean accept(Packet packet) {
         return packetType.isInstance(packet);
     }
-
-    public String toString() {
-        return "PacketTypeFilter: " + packetType.getName();
-    }
 }

@@ -20,11 +20,6 @@ import org.jivesoftware.smack.util.StringUtils;
 public abstract class Packet {
 
     /**
-     * A packet id that means the packet has none; protobuf forms leave it out.
-     */
-    public static final String ID_NOT_AVAILABLE = "ID_NOT_AVAILABLE";
-
-    /**
      * A random prefix keeps ids unique across connections and process restarts.
      */
     private static final String prefix = StringUtils.randomString(5) + "-";

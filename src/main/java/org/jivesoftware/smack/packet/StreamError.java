@@ -18,10 +18,6 @@ public class StreamError {
         return code;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public String toString() {
         return (text == null) ? code : code + " (" + text + ")";
     }

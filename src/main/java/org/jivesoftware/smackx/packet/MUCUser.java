@@ -79,10 +79,6 @@ public class MUCUser extends DefaultPacketExtension {
             this.from = from;
         }
 
-        public String getTo() {
-            return to;
-        }
-
         public void setTo(String to) {
             this.to = to;
         }
