@@ -6,7 +6,6 @@ package org.jivesoftware.smack;
 public final class SmackConfiguration {
 
     private static int packetReplyTimeout = 5000;
-    private static int keepAliveInterval = 30000;
 
     private SmackConfiguration() {
     }
@@ -24,10 +23,9 @@ public final class SmackConfiguration {
 
     /**
      * Sets the keep-alive interval in ms; 0 means none. The connection sends no keep-alive of its
-     * own whatever the value: its heartbeats come from maybeSendHeartbeat, driven by the
-     * service's heartbeat alarm.
+     * own whatever the value, so the value is not kept: its heartbeats come from
+     * maybeSendHeartbeat, driven by the service's heartbeat alarm.
      */
     public static void setKeepAliveInterval(int interval) {
-        keepAliveInterval = interval;
     }
 }

@@ -1,8 +1,5 @@
 package org.jivesoftware.smackx;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -13,22 +10,22 @@ import org.jivesoftware.smackx.packet.DiscoverInfo;
 import org.jivesoftware.smackx.packet.DiscoverItems;
 
 /**
- * Service discovery over a connection: asks other entities for their info and items, and keeps
- * the providers of this client's own nodes. Replies parse into DiscoverInfo / DiscoverItems only
- * where providers for them are registered; the service registers none (it sends no discovery).
+ * Service discovery over a connection: asks other entities for their info and items. Replies
+ * parse into DiscoverInfo / DiscoverItems only where providers for them are registered; the
+ * service registers none (it sends no discovery).
  */
 public class ServiceDiscoveryManager {
 
     private final XMPPConnection connection;
-    private final Map<String, NodeInformationProvider> nodeProviders =
-            new ConcurrentHashMap<String, NodeInformationProvider>();
 
     public ServiceDiscoveryManager(XMPPConnection connection) {
         this.connection = connection;
     }
 
+    /**
+     * This client answers no discovery requests, so the provider is not kept.
+     */
     public void setNodeInformationProvider(String node, NodeInformationProvider provider) {
-        nodeProviders.put(node, provider);
     }
 
     public DiscoverInfo discoverInfo(String entityID) throws XMPPException {

@@ -31,7 +31,6 @@ public class Message extends Packet {
 
     private Type type = Type.NORMAL;
     private String body = null;
-    private boolean isIncoming = true;
     private Boolean noSave = null;
     private long timestamp = 0;
     private boolean read = false;
@@ -56,10 +55,10 @@ public class Message extends Packet {
     }
 
     /**
-     * Marks the message as received (true, the default) or sent by this client.
+     * Marks the message as received or sent by this client. Nothing reads the mark, so it is not
+     * kept.
      */
     public void setIsIncoming(boolean isIncoming) {
-        this.isIncoming = isIncoming;
     }
 
     /**
