@@ -33,9 +33,6 @@ public class StringUtils {
             return null;
         }
         int atIndex = XMPPAddress.indexOf('@');
-        if (atIndex + 1 > XMPPAddress.length()) {
-            return "";
-        }
         int slashIndex = XMPPAddress.indexOf('/');
         if (slashIndex > 0 && slashIndex > atIndex) {
             return XMPPAddress.substring(atIndex + 1, slashIndex);
@@ -51,7 +48,7 @@ public class StringUtils {
             return null;
         }
         int slashIndex = XMPPAddress.indexOf('/');
-        if (slashIndex + 1 > XMPPAddress.length() || slashIndex < 0) {
+        if (slashIndex < 0) {
             return "";
         }
         return XMPPAddress.substring(slashIndex + 1);
