@@ -31,7 +31,6 @@ public class Message extends Packet {
 
     private Type type = Type.NORMAL;
     private String body = null;
-    private boolean isIncoming = true;
     private Boolean noSave = null;
     private long timestamp = 0;
     private boolean read = false;
@@ -56,10 +55,10 @@ public class Message extends Packet {
     }
 
     /**
-     * Marks the message as received (true, the default) or sent by this client.
+     * Marks the message as received or sent by this client. Nothing reads the mark, so it is not
+     * kept.
      */
     public void setIsIncoming(boolean isIncoming) {
-        this.isIncoming = isIncoming;
     }
 
     /**
@@ -123,17 +122,8 @@ public class Message extends Packet {
     @Override
     public ProtoBuf toProtoBuf() {
         ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.MESSAGE_STANZA);
-        if (getRmqId() != -1) {
-            protobuf.setLong(1, getRmqId());
-        }
+        setStanzaFields(protobuf);
         protobuf.setInt(2, type.ordinal());
-        protobuf.setString(3, getPacketID());
-        if (getFrom() != null) {
-            protobuf.setString(4, getFrom());
-        }
-        if (getTo() != null) {
-            protobuf.setString(5, getTo());
-        }
         if (body != null) {
             protobuf.setString(7, body);
         }

@@ -20,11 +20,6 @@ import org.jivesoftware.smack.util.StringUtils;
 public abstract class Packet {
 
     /**
-     * A packet id that means the packet has none; protobuf forms leave it out.
-     */
-    public static final String ID_NOT_AVAILABLE = "ID_NOT_AVAILABLE";
-
-    /**
      * A random prefix keeps ids unique across connections and process restarts.
      */
     private static final String prefix = StringUtils.randomString(5) + "-";
@@ -162,6 +157,22 @@ public abstract class Packet {
         }
         if (from != null) {
             buf.append(" from=\"").append(StringUtils.escapeForXML(from)).append('"');
+        }
+    }
+
+    /**
+     * Sets the fields shared by message, presence and iq stanzas: 1 rmq id, 3 id, 4 from, 5 to.
+     */
+    protected void setStanzaFields(ProtoBuf protobuf) {
+        if (rmqId != -1) {
+            protobuf.setLong(1, rmqId);
+        }
+        protobuf.setString(3, getPacketID());
+        if (from != null) {
+            protobuf.setString(4, from);
+        }
+        if (to != null) {
+            protobuf.setString(5, to);
         }
     }
 
