@@ -102,6 +102,7 @@ public class Device extends ExternalResource {
     private final List<Intent> mBroadcasts = new ArrayList<Intent>();
     private final Map<ServiceConnection, String> mClients =
             new LinkedHashMap<ServiceConnection, String>();
+    private final List<XMPPConnection> mConnections = new ArrayList<XMPPConnection>();
     private Set<Thread> mThreadsBefore;
     private ChatServer mServer;
     private String mHost;
@@ -218,9 +219,16 @@ public class Device extends ExternalResource {
         }
     }
 
-    /** Stops the service and the server it started, then waits for their threads to end. */
+    /**
+     * Stops the service, closes the clients of connect() and stops the server that start()
+     * started, then waits for their threads to end.
+     */
     public void stop() {
         stopService();
+        for (XMPPConnection connection : mConnections) {
+            connection.close(true);
+        }
+        mConnections.clear();
         if (mServer != null) {
             mServer.stop();
             mServer = null;
@@ -364,13 +372,14 @@ public class Device extends ExternalResource {
 
     /**
      * Signs a user of the accounts file in at the server with the project's XMPPConnection, as
-     * another client of that user would (its own resource); close it with close(true).
+     * another client of that user would (its own resource); stop() closes it.
      */
     public XMPPConnection connect(String user, String resource) throws Exception {
         XMPPConnection connection = new SSLXMPPConnection(mHost, mPort, 0, true,
                 user.substring(user.indexOf('@') + 1),
                 SSLCertificateSocketFactory.getDefault(0, null));
         connection.connect();
+        mConnections.add(connection);
         connection.login(user, StubConfig.accounts().get(user), resource, "device-" + resource,
                 false, -1, false, null, false, 0, false, null, null);
         return connection;

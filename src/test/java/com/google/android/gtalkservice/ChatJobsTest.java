@@ -174,23 +174,19 @@ public class ChatJobsTest {
         List<String> received = Collections.synchronizedList(new ArrayList<String>());
         other.addPacketListener(p -> received.add(((Message) p).getBody()),
                 new PacketTypeFilter(Message.class));
-        try {
-            IChatSession chat = alice.createChatSession(BOB);
-            char[] body = new char[2001];
-            Arrays.fill(body, 'x');
-            chat.sendChatMessage("");
-            chat.sendChatMessage(new String(body));
-            String longest = new String(body, 0, 2000);
-            chat.sendChatMessage(longest);
+        IChatSession chat = alice.createChatSession(BOB);
+        char[] body = new char[2001];
+        Arrays.fill(body, 'x');
+        chat.sendChatMessage("");
+        chat.sendChatMessage(new String(body));
+        String longest = new String(body, 0, 2000);
+        chat.sendChatMessage(longest);
 
-            // The server relays in order: the longest allowed message is all that bob gets.
-            assertTrue(device.await(() -> received.contains(longest), 5000));
-            assertEquals(Arrays.asList(longest), received);
-            assertEquals(Arrays.asList("7|Message too long, not sent.", "0|" + longest),
-                    rows(messages(alice), "type,body", null));
-        } finally {
-            other.close(true);
-        }
+        // The server relays in order: the longest allowed message is all that bob gets.
+        assertTrue(device.await(() -> received.contains(longest), 5000));
+        assertEquals(Arrays.asList(longest), received);
+        assertEquals(Arrays.asList("7|Message too long, not sent.", "0|" + longest),
+                rows(messages(alice), "type,body", null));
     }
 
     @Test
@@ -207,18 +203,13 @@ public class ChatJobsTest {
         XMPPConnection other = device.connect(BOB, "other");
         List<Packet> reads = Collections.synchronizedList(new ArrayList<Packet>());
         other.addPacketListener(reads::add, new PacketTypeFilter(ChatRead.class));
-        try {
-            alice.createChatSession(BOB).sendChatMessage("read me");
-            assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("read me")),
-                    5000));
+        alice.createChatSession(BOB).sendChatMessage("read me");
+        assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("read me")), 5000));
 
-            bob.getChatSession(ALICE).markAsRead();
-            assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("null"))
-                    && reads.size() == 1, 5000));
-            assertEquals(ALICE, ((ChatRead) reads.get(0)).getUser());
-        } finally {
-            other.close(true);
-        }
+        bob.getChatSession(ALICE).markAsRead();
+        assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("null"))
+                && reads.size() == 1, 5000));
+        assertEquals(ALICE, ((ChatRead) reads.get(0)).getUser());
     }
 
     @Test
@@ -226,20 +217,16 @@ public class ChatJobsTest {
         alice.createChatSession(BOB).sendChatMessage("hello");
         assertTrue(device.await(() -> notification(bob) != null, 5000));
         XMPPConnection other = device.connect(BOB, "other");
-        try {
-            // Bob reads the chat on his other client, then closes it there.
-            other.sendPacket(new ChatRead(ALICE));
-            assertTrue(device.await(() -> bobEvents.has("read " + ALICE)
-                    && chats(bob, ALICE).equals(Arrays.asList("null"))
-                    && notification(bob) == null, 5000));
+        // Bob reads the chat on his other client, then closes it there.
+        other.sendPacket(new ChatRead(ALICE));
+        assertTrue(device.await(() -> bobEvents.has("read " + ALICE)
+                && chats(bob, ALICE).equals(Arrays.asList("null"))
+                && notification(bob) == null, 5000));
 
-            other.sendPacket(new ChatClosed(ALICE));
-            assertTrue(device.await(() -> bobEvents.has("closed " + ALICE), 5000));
-            assertEquals(Collections.emptyList(), chats(bob, ALICE));
-            assertNull(bob.getChatSession(ALICE));
-        } finally {
-            other.close(true);
-        }
+        other.sendPacket(new ChatClosed(ALICE));
+        assertTrue(device.await(() -> bobEvents.has("closed " + ALICE), 5000));
+        assertEquals(Collections.emptyList(), chats(bob, ALICE));
+        assertNull(bob.getChatSession(ALICE));
     }
 
     @Test

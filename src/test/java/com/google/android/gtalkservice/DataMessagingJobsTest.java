@@ -164,7 +164,6 @@ public class DataMessagingJobsTest {
         assertEquals("alice@localhost", intent.getStringExtra("account"));
         assertEquals("t-1", intent.getStringExtra(Intent.EXTRA_REMOTE_INTENT_TOKEN));
         assertEquals(1, remoteIntents());
-        bob.close(true);
     }
 
     private PendingIntent appIntent() {

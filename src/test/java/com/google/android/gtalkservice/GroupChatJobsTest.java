@@ -124,35 +124,31 @@ public class GroupChatJobsTest {
         XMPPConnection other = device.connect(ALICE, "other");
         List<String> declines = Collections.synchronizedList(new ArrayList<String>());
         other.addPacketListener(p -> declines.add(p.toXML()), new PacketTypeFilter(Message.class));
-        try {
-            Invitations invitations = new Invitations();
-            bob.addGroupChatInvitationListener(invitations);
-            IChatSession chat = alice.createChatSession(BOB);
-            Events chatEvents = new Events();
-            chat.addRemoteChatListener(chatEvents);
-            chat.sendChatMessage("hi");
-            assertTrue(device.await(() -> bob.getChatSession(ALICE) != null, 5000));
+        Invitations invitations = new Invitations();
+        bob.addGroupChatInvitationListener(invitations);
+        IChatSession chat = alice.createChatSession(BOB);
+        Events chatEvents = new Events();
+        chat.addRemoteChatListener(chatEvents);
+        chat.sendChatMessage("hi");
+        assertTrue(device.await(() -> bob.getChatSession(ALICE) != null, 5000));
 
-            chat.inviteContact("carol@localhost");
-            assertTrue(device.await(() -> invitations.calls.size() == 1
-                    && "New chat messages|alice@localhost, alice".equals(notification(bob)), 5000));
-            String room = invitations.room();
-            // Both one-to-one chats became the room.
-            assertTrue(device.await(() -> chatEvents.has("converted " + BOB + " " + room), 5000));
-            assertTrue(chat.isGroupChat());
-            assertEquals(Collections.emptyList(), chats(alice, BOB));
-            assertEquals(Collections.emptyList(), chats(bob, ALICE));
-            assertTrue(bob.getChatSession(room).isGroupChat());
+        chat.inviteContact("carol@localhost");
+        assertTrue(device.await(() -> invitations.calls.size() == 1
+                && "New chat messages|alice@localhost, alice".equals(notification(bob)), 5000));
+        String room = invitations.room();
+        // Both one-to-one chats became the room.
+        assertTrue(device.await(() -> chatEvents.has("converted " + BOB + " " + room), 5000));
+        assertTrue(chat.isGroupChat());
+        assertEquals(Collections.emptyList(), chats(alice, BOB));
+        assertEquals(Collections.emptyList(), chats(bob, ALICE));
+        assertTrue(bob.getChatSession(room).isGroupChat());
 
-            bob.declineGroupChatInvitation(room, ALICE);
-            assertNull(bob.getChatSession(room));
-            assertEquals(0, group(bob, room));
-            assertEquals("alice|hi", notification(bob));
-            assertTrue(device.await(() -> declines.size() == 1, 5000));
-            assertTrue(declines.get(0), declines.get(0).contains("<decline from=\"" + BOB));
-        } finally {
-            other.close(true);
-        }
+        bob.declineGroupChatInvitation(room, ALICE);
+        assertNull(bob.getChatSession(room));
+        assertEquals(0, group(bob, room));
+        assertEquals("alice|hi", notification(bob));
+        assertTrue(device.await(() -> declines.size() == 1, 5000));
+        assertTrue(declines.get(0), declines.get(0).contains("<decline from=\"" + BOB));
     }
 
     @Test
@@ -210,7 +206,6 @@ public class GroupChatJobsTest {
                     "account=? AND type=2", String.valueOf(alice.getAccountId())));
         } finally {
             done.countDown();
-            other.close(true);
         }
     }
 }

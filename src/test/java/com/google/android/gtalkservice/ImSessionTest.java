@@ -57,7 +57,6 @@ public class ImSessionTest {
         org.jivesoftware.smack.packet.Presence sent = GTalkServiceJobsTest.next(seen, jid);
         assertEquals(org.jivesoftware.smack.packet.Presence.Mode.DO_NOT_DISTURB, sent.getMode());
         assertEquals("in a meeting", sent.getStatus());
-        GTalkServiceJobsTest.closeWatchers();
     }
 
     @Test

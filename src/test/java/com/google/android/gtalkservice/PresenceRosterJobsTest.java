@@ -84,7 +84,6 @@ public class PresenceRosterJobsTest extends TwoUsers {
         bind();
         assertTrue(device.await(() -> "5 elsewhere other".equals(
                 presence(alice, BOB, "mode", "status", "jid_resource")), 5000));
-        other.close(false);
     }
 
     @Test
@@ -117,7 +116,6 @@ public class PresenceRosterJobsTest extends TwoUsers {
                 contact(alice, "carol@localhost", "nickname")), 5000));
         assertTrue(device.await(() -> listener.roster.get() > before, 2000));
         assertEquals(id + " Bob", contact(alice, BOB, "_id", "nickname"));
-        other.close(false);
     }
 
     private String rosterEtag() throws Exception {

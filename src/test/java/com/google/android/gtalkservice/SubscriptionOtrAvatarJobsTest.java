@@ -189,6 +189,5 @@ public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
         alice.uploadAvatarFromDb();
         device.await(() -> false, 1000);
         assertArrayEquals(stored, avatar(bob, ALICE));
-        other.close(false);
     }
 }

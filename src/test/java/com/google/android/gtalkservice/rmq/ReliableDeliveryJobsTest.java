@@ -162,7 +162,6 @@ public class ReliableDeliveryJobsTest {
                 i -> "android.intent.action.REMOTE_INTENT".equals(i.getAction())).count() == 4,
                 5000));
         device.await(() -> false, 300);
-        bob.close(true);
         List<ProtoBuf> acks = frames(IQ_STANZA, tag);
         return acks.subList(before, acks.size());
     }

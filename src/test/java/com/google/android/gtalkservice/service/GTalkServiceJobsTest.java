@@ -63,7 +63,6 @@ public class GTalkServiceJobsTest {
     public final Device device = new Device();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private static final List<XMPPConnection> WATCHERS = new ArrayList<XMPPConnection>();
 
     /**
      * Another client of the user, signed in at the server and available, so that the server
@@ -78,7 +77,6 @@ public class GTalkServiceJobsTest {
             }
         }, new PacketTypeFilter(Presence.class));
         other.sendPacket(new Presence(Presence.Type.AVAILABLE));
-        WATCHERS.add(other);
         // The server answers in order: with the roster's answer, the presence has been handled.
         RosterPacket roster = new RosterPacket();
         PacketCollector answer =
@@ -115,13 +113,6 @@ public class GTalkServiceJobsTest {
 
     private int count(String action) {
         return device.broadcasts(action).size();
-    }
-
-    public static void closeWatchers() {
-        for (XMPPConnection c : WATCHERS) {
-            c.close(true);
-        }
-        WATCHERS.clear();
     }
 
     private String[] accountRow(long accountId, String... columns) {
@@ -274,7 +265,6 @@ public class GTalkServiceJobsTest {
         assertTrue(device.await(() -> again.getDefaultConnection().getDefaultImSession()
                 .getConnectionState().isOnline(), 10000));
         assertEquals(Presence.Type.AVAILABLE, next(seen, jid).getType());
-        closeWatchers();
     }
 
     @Test
@@ -294,7 +284,6 @@ public class GTalkServiceJobsTest {
         assertEquals(ALICE, disconnected.getStringExtra("account"));
         assertEquals(0, disconnected.getIntExtra("err", -1));
         assertEquals(Presence.Type.UNAVAILABLE, next(seen, jid).getType());
-        closeWatchers();
 
         // With auto-connect tied to auto-sync, which is off, a connection the client asked for
         // ends when the last client unbinds, unless its IM session is online.
