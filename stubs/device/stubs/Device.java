@@ -210,12 +210,23 @@ public class Device extends ExternalResource {
         return mController.get();
     }
 
-    /** Destroys the service as the host does (onDestroy) and runs the host until it is done. */
+    /**
+     * Destroys the service as the host does (onDestroy) and runs the host until it is done: its
+     * worker thread signs the connections out, then ends; what it posted is then delivered.
+     */
     public void stopService() {
         if (mController != null) {
             mController.destroy();
             mController = null;
-            await(() -> false, 200);
+            await(() -> {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if ("GTalkConnWorker".equals(t.getName())) {
+                        return false;
+                    }
+                }
+                return true;
+            }, 5000);
+            step();
         }
     }
 

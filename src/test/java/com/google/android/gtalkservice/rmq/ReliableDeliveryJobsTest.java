@@ -157,10 +157,11 @@ public class ReliableDeliveryJobsTest {
             message.setCategory(APP);
             bob.sendPacket(message);
         }
-        // Alice acks as she reads, before her service broadcasts what she read.
+        // Alice acks every second one as she reads, before her service broadcasts what she read;
+        // a further ack would come in while the host runs on.
         assertTrue(device.await(() -> shadowOf(app).getBroadcastIntents().stream().filter(
-                i -> "android.intent.action.REMOTE_INTENT".equals(i.getAction())).count() == 4,
-                5000));
+                i -> "android.intent.action.REMOTE_INTENT".equals(i.getAction())).count() == 4
+                && frames(IQ_STANZA, tag).size() >= before + 2, 5000));
         device.await(() -> false, 300);
         List<ProtoBuf> acks = frames(IQ_STANZA, tag);
         return acks.subList(before, acks.size());
