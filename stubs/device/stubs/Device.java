@@ -28,6 +28,7 @@
  *     device.record("android.intent.action.GTALK_AVATAR_CHANGED"); // records another action
  *     device.advance(60000);                              // the heartbeat alarm falls due
  *     device.deny(Manifest.permission.SEND_HEARTBEAT);    // the app no longer holds it
+ *     device.network(false);                              // the host's network goes down
  *     XMPPConnection other = device.connect("alice@localhost", "other"); // a second client
  *     device.server();                                    // the ChatServer (null if external)
  *     device.stopService(); device.startService();        // the host restarts the service
@@ -46,6 +47,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.SSLCertificateSocketFactory;
 import android.os.IBinder;
 import android.os.Looper;
@@ -79,6 +81,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.ChatServer;
 
@@ -310,6 +313,19 @@ public class Device extends ExternalResource {
     /** Takes a permission from the app (and so from every client of the test). */
     public void deny(String permission) {
         shadowOf(mApp).denyPermissions(permission);
+    }
+
+    /** The host's network goes down or comes back, as its connectivity broadcast tells. */
+    public void network(boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
+        shadowOf(cm).setActiveNetworkInfo(up ? info : null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
     }
 
     /** Records the broadcasts of these actions as they are delivered, from now on. */

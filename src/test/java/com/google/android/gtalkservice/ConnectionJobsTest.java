@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.android.apps.gtalkservice.Manifest;
 
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.Device;
 import stubs.Settings;
@@ -129,23 +125,13 @@ public class ConnectionJobsTest {
         assertTrue(session.getConnectionState().isPendingReconnect());
         assertTrue(reconnected(device, 2));
 
-        ConnectivityManager manager =
-                (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo up = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(null);
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                        NetworkInfo.DetailedState.DISCONNECTED, up.getType(), 0, false,
-                        NetworkInfo.State.DISCONNECTED)));
+        device.network(false);
         assertEquals(ConnectionError.NO_NETWORK, disconnected(device, 2));
         // The reconnect alarm falls due while the network is down: nothing to connect with.
         device.advance(600000);
         assertEquals(2, device.broadcasts(Device.CONNECTED).size());
         assertTrue(session.getConnectionState().isPendingReconnect());
-        shadowOf(manager).setActiveNetworkInfo(up);
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
+        device.network(true);
         assertTrue(reconnected(device, 3));
     }
 }

@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Im;
 
 import com.google.android.datamessaging.IDataMessagingService;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.Device;
 import stubs.Settings;
@@ -93,19 +90,6 @@ public class ReliableDeliveryJobsTest {
         return list;
     }
 
-    /** The host's network goes down or comes back, as its connectivity broadcast tells. */
-    private void network(boolean up) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
-                true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
-        shadowOf(cm).setActiveNetworkInfo(up ? info : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
-    }
-
     private int queued() {
         Cursor c = app.getContentResolver().query(Im.OutgoingRmq.CONTENT_URI, null, null, null,
                 null);
@@ -136,11 +120,11 @@ public class ReliableDeliveryJobsTest {
         assertEquals("e4", move(toBob));
         assertTrue(device.await(() -> queued() == 0, 5000));
 
-        network(false);
+        device.network(false);
         assertTrue(device.await(() -> !alice.isConnected(), 5000));
         send("e5");
         assertEquals(1, queued());
-        network(true);
+        device.network(true);
         device.advance(60000);
         assertTrue(device.await(() -> alice.isConnected(), 10000));
         assertEquals("e5", move(toBob));
