@@ -68,7 +68,8 @@ public class GTalkServiceJobsTest {
      * Another client of the user, signed in at the server and available, so that the server
      * sends it the presence of the user's other connections; the presences it gets are queued.
      */
-    public static LinkedBlockingQueue<Presence> watch(Device device, String user) throws Exception {
+    private static LinkedBlockingQueue<Presence> watch(Device device, String user)
+            throws Exception {
         final LinkedBlockingQueue<Presence> seen = new LinkedBlockingQueue<Presence>();
         XMPPConnection other = device.connect(user, "watcher");
         other.addPacketListener(new PacketListener() {
@@ -88,7 +89,7 @@ public class GTalkServiceJobsTest {
     }
 
     /** The next presence the watcher gets from the service's connection (full JID). */
-    public static Presence next(LinkedBlockingQueue<Presence> seen, String jid) throws Exception {
+    private static Presence next(LinkedBlockingQueue<Presence> seen, String jid) throws Exception {
         for (Presence p; (p = seen.poll(5, TimeUnit.SECONDS)) != null; ) {
             if (jid.equals(p.getFrom())) {
                 return p;
@@ -98,12 +99,12 @@ public class GTalkServiceJobsTest {
     }
 
     /** Waits for the automatic sign-in of the primary account (GTALK_CONNECTED). */
-    public static void signedIn(Device device) {
+    private static void signedIn(Device device) {
         assertTrue(device.await(() -> !device.broadcasts(Device.CONNECTED).isEmpty(), 10000));
     }
 
     /** Waits for the automatic sign-in, then signs the IM session in as the IM app does. */
-    public static IImSession online(Device device, IGTalkService gtalk) throws Exception {
+    private static IImSession online(Device device, IGTalkService gtalk) throws Exception {
         signedIn(device);
         IImSession session = gtalk.getDefaultConnection().getDefaultImSession();
         session.login(ALICE, null, true);
