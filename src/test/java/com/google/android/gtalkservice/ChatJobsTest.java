@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Im;
 
@@ -27,71 +26,24 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.Device;
 
 /**
  * One-to-one chats between the device's two accounts, both signed in by the service: sending and
  * receiving, read and closed state, housekeeping and the chat notification.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
-    static final String ALICE = "alice@localhost", BOB = "bob@localhost";
-
-    @Rule
-    public final Device device = new Device();
-    private IGTalkService gtalk;
-    private IImSession alice, bob;
+public class ChatJobsTest extends TwoUsers {
     private final Events aliceEvents = new Events(), bobEvents = new Events();
 
     @Before
-    public void signIn() throws Exception {
-        gtalk = device.gtalk();
-        IImSession[] sessions = signIn(device, gtalk);
-        alice = sessions[0];
-        bob = sessions[1];
+    public void signInAndListen() throws Exception {
+        signInAsContacts();
         alice.addRemoteChatListener(aliceEvents);
         bob.addRemoteChatListener(bobEvents);
-    }
-
-    /** Signs alice (primary) and bob in and online, each with the other in the roster. */
-    static IImSession[] signIn(Device device, IGTalkService gtalk) throws Exception {
-        IImSession alice = gtalk.getDefaultConnection().getDefaultImSession();
-        IImSession bob = gtalk.createGTalkConnection(BOB).getDefaultImSession();
-        assertTrue(device.await(() -> device.broadcasts(Device.CONNECTED).size() == 2, 10000));
-        alice.login(ALICE, null, true);
-        bob.login(BOB, null, true);
-        assertTrue(device.await(() -> alice.getConnectionState().isOnline()
-                && bob.getConnectionState().isOnline(), 10000));
-        alice.editContact(BOB, null, null);
-        bob.editContact(ALICE, null, null);
-        assertTrue(device.await(() -> rows(Im.Contacts.CONTENT_URI, "account",
-                "username IN (?, ?)", ALICE, BOB).size() == 2, 5000));
-        return new IImSession[] { alice, bob };
-    }
-
-    /** The rows of a query, each as its columns' values joined with "|", in _id order. */
-    static List<String> rows(Uri uri, String columns, String where, String... args) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
-                columns.split(","), where, args, "_id");
-        List<String> rows = new ArrayList<String>();
-        try {
-            while (c.moveToNext()) {
-                String[] values = new String[c.getColumnCount()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = c.getString(i);
-                }
-                rows.add(String.join("|", values));
-            }
-        } finally {
-            c.close();
-        }
-        return rows;
     }
 
     static Uri messages(IImSession owner) throws Exception {
@@ -158,9 +110,9 @@ public class ChatJobsTest {
 
         assertTrue(device.await(() -> bobEvents.has("new " + ALICE + " hi bob")
                 && notification(bob) != null, 5000));
-        assertEquals(Arrays.asList("0|hi bob"), rows(messages(alice), "type,body", null));
+        assertEquals(Arrays.asList("0 hi bob"), rows(messages(alice), "type,body", null));
         assertEquals(Arrays.asList("null"), chats(alice, BOB));
-        assertEquals(Arrays.asList("1|hi bob"), rows(messages(bob), "type,body", null));
+        assertEquals(Arrays.asList("1 hi bob"), rows(messages(bob), "type,body", null));
         assertEquals(Arrays.asList("hi bob"), chats(bob, ALICE));
         assertEquals("alice|hi bob", notification(bob));
         // A tap opens bob's messages with alice.
@@ -185,7 +137,7 @@ public class ChatJobsTest {
         // The server relays in order: the longest allowed message is all that bob gets.
         assertTrue(device.await(() -> received.contains(longest), 5000));
         assertEquals(Arrays.asList(longest), received);
-        assertEquals(Arrays.asList("7|Message too long, not sent.", "0|" + longest),
+        assertEquals(Arrays.asList("7 Message too long, not sent.", "0 " + longest),
                 rows(messages(alice), "type,body", null));
     }
 
@@ -195,7 +147,7 @@ public class ChatJobsTest {
 
         assertTrue(device.await(() -> rows(messages(alice), "type,body,err_code,err_msg",
                 "contact=?", "nobody@localhost").equals(
-                        Arrays.asList("0|anyone?|404|recipient-unavailable")), 5000));
+                        Arrays.asList("0 anyone? 404 recipient-unavailable")), 5000));
     }
 
     @Test

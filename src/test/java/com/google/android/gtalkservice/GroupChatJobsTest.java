@@ -1,11 +1,8 @@
 package com.google.android.gtalkservice;
 
-import static com.google.android.gtalkservice.ChatJobsTest.ALICE;
-import static com.google.android.gtalkservice.ChatJobsTest.BOB;
 import static com.google.android.gtalkservice.ChatJobsTest.chats;
 import static com.google.android.gtalkservice.ChatJobsTest.messages;
 import static com.google.android.gtalkservice.ChatJobsTest.notification;
-import static com.google.android.gtalkservice.ChatJobsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,26 +30,18 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.MUCInitialPresence;
 import org.jivesoftware.smackx.packet.MUCUser;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.Device;
-
 /** Group chats between the device's two accounts, and the invitation notification. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupChatJobsTest {
-    @Rule
-    public final Device device = new Device();
-    private IImSession alice, bob;
+public class GroupChatJobsTest extends TwoUsers {
     private final Events aliceEvents = new Events(), bobEvents = new Events();
 
     @Before
-    public void signIn() throws Exception {
-        IImSession[] sessions = ChatJobsTest.signIn(device, device.gtalk());
-        alice = sessions[0];
-        bob = sessions[1];
+    public void signInAndListen() throws Exception {
+        signInAsContacts();
         alice.addRemoteChatListener(aliceEvents);
         bob.addRemoteChatListener(bobEvents);
     }
@@ -72,13 +61,12 @@ public class GroupChatJobsTest {
     }
 
     /** The id of the owner's group contact for a room, or 0. */
-    private static long group(IImSession owner, String room) throws Exception {
-        List<String> ids = rows(Im.Contacts.CONTENT_URI, "_id", "account=? AND username=?",
-                String.valueOf(owner.getAccountId()), room);
-        return ids.isEmpty() ? 0 : Long.parseLong(ids.get(0));
+    private long group(IImSession owner, String room) throws Exception {
+        String id = contact(owner, room, "_id");
+        return id == null ? 0 : Long.parseLong(id);
     }
 
-    private static List<String> members(IImSession owner, String room) throws Exception {
+    private List<String> members(IImSession owner, String room) throws Exception {
         return rows(ContentUris.withAppendedId(Im.GroupMembers.CONTENT_URI, group(owner, room)),
                 "nickname", null);
     }
@@ -114,7 +102,7 @@ public class GroupChatJobsTest {
         bob.getChatSession(room).leave();
         assertTrue(device.await(() -> aliceRoom.has("left " + room + " bob")
                 && rows(messages(alice), "type,nickname,body", "is_muc=1 AND type<>0").equals(
-                        Arrays.asList("2|bob|null", "1|bob|hi all", "5|bob|null")), 5000));
+                        Arrays.asList("2 bob null", "1 bob hi all", "5 bob null")), 5000));
         assertEquals(Collections.emptyList(), members(alice, room));
         assertEquals(0, group(bob, room));
     }

@@ -116,9 +116,9 @@ public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
         chat.sendChatMessage("not for the record");
         Uri otr = Im.Messages.getOtrMessagesContentUriByContact(alice.getAccountId(), BOB);
         Uri kept = Im.Messages.getContentUriByContact(alice.getAccountId(), BOB);
-        assertTrue(device.await(() -> row(otr, new String[] { "body" },
-                "body='not for the record'") != null, 5000));
-        assertNull(row(kept, new String[] { "body" }, "body='not for the record'"));
+        assertTrue(device.await(() -> row(otr, "body", "body='not for the record'") != null,
+                5000));
+        assertNull(row(kept, "body", "body='not for the record'"));
 
         // bob turns it off: the server's push changes alice's setting too
         bob.goOffRecordWithContacts(new ArrayList<String>(Arrays.asList(ALICE)), false);

@@ -2,15 +2,16 @@ package com.google.android.gtalkservice;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.provider.Im;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.Device;
 
@@ -56,6 +57,15 @@ abstract class TwoUsers {
         }
     }
 
+    /** Signs both in, each with the other in the roster (added, not subscribed), as for chats. */
+    void signInAsContacts() throws Exception {
+        signIn(false);
+        alice.editContact(BOB, null, null);
+        bob.editContact(ALICE, null, null);
+        assertTrue(device.await(() -> contact(alice, BOB, "_id") != null
+                && contact(bob, ALICE, "_id") != null, 5000));
+    }
+
     /** Binds again, to a restarted service, which signs alice in by itself. */
     void bind() throws Exception {
         gtalk = device.gtalk();
@@ -84,37 +94,39 @@ abstract class TwoUsers {
 
     /** The given columns of the session's contact row for the user, joined by spaces. */
     String contact(IImSession session, String user, String... columns) throws Exception {
-        return row(Im.Contacts.CONTENT_URI, columns, "account=? AND username=?",
-                session.getAccountId(), user);
+        return row(Im.Contacts.CONTENT_URI, String.join(",", columns), "account=? AND username=?",
+                String.valueOf(session.getAccountId()), user);
     }
 
     /** The given columns of the session's presence row for the user. */
     String presence(IImSession session, String user, String... columns) throws Exception {
-        return row(Im.Presence.CONTENT_URI, columns, "contact_id IN (SELECT _id FROM contacts"
-                + " WHERE account=? AND username=?)", session.getAccountId(), user);
+        return row(Im.Presence.CONTENT_URI, String.join(",", columns), "contact_id IN (SELECT _id"
+                + " FROM contacts WHERE account=? AND username=?)",
+                String.valueOf(session.getAccountId()), user);
     }
 
-    /** The first row's columns joined by spaces, or null without a row. */
-    String row(Uri uri, String[] columns, String selection, Object... args) {
-        String[] strings = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            strings[i] = String.valueOf(args[i]);
-        }
-        Cursor c = device.service().getContentResolver().query(uri, columns, selection, strings,
-                null);
+    /** The first of rows(), or null without a row. */
+    static String row(Uri uri, String columns, String where, String... args) {
+        List<String> rows = rows(uri, columns, where, args);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The rows of a query, each as its columns' values joined by spaces, in _id order. */
+    static List<String> rows(Uri uri, String columns, String where, String... args) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                columns.split(","), where, args, "_id");
+        List<String> rows = new ArrayList<String>();
         try {
-            if (!c.moveToFirst()) {
-                return null;
+            while (c.moveToNext()) {
+                String[] values = new String[c.getColumnCount()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = c.getString(i);
+                }
+                rows.add(String.join(" ", values));
             }
-            ContentValues values = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(c, values);
-            StringBuilder b = new StringBuilder();
-            for (String column : columns) {
-                b.append(b.length() == 0 ? "" : " ").append(values.getAsString(column));
-            }
-            return b.toString();
         } finally {
             c.close();
         }
+        return rows;
     }
 }
