@@ -8,20 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.net.SSLCertificateSocketFactory;
 import android.os.PowerManager;
 
 import com.google.android.gtalkservice.GTalkHeartbeatAlarm;
 
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.SocketFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -38,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.ShadowSSLCertificateSocketFactory;
 import stubs.StubConfig;
 import stubs.server.ChatServer;
 
@@ -48,7 +45,6 @@ import stubs.server.ChatServer;
 @RunWith(RobolectricTestRunner.class)
 public class XMPPConnectionTest {
     private ChatServer server;
-    private SocketFactory socketFactory;
     private PowerManager.WakeLock wakeLock;
     private final List<XMPPConnection> connections = new ArrayList<XMPPConnection>();
 
@@ -56,15 +52,7 @@ public class XMPPConnectionTest {
     public void setUp() throws Exception {
         server = new ChatServer();
         server.start(0, 0);
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("server", server.certificate());
-        TrustManagerFactory trust =
-                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        socketFactory = context.getSocketFactory();
+        ShadowSSLCertificateSocketFactory.trust(server.certificate());
         ProviderManager.initializeBuiltInProviders();
         PowerManager power = (PowerManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.POWER_SERVICE);
@@ -82,7 +70,7 @@ public class XMPPConnectionTest {
 
     private XMPPConnection connect() throws XMPPException {
         XMPPConnection connection = new SSLXMPPConnection("localhost", server.port(), 60000, true,
-                "localhost", socketFactory);
+                "localhost", SSLCertificateSocketFactory.getDefault(0, null));
         connections.add(connection);
         connection.setWakeLock(wakeLock);
         connection.connect();
