@@ -203,23 +203,18 @@ public class DataMessagingJobsTest {
         Files.copy(new File(StubConfig.dir(), "settings.properties").toPath(),
                 folder.getRoot().toPath().resolve("settings.properties"));
         System.setProperty("stubs.dir", folder.getRoot().getPath());
+        android.accounts.Account alice =
+                new android.accounts.Account("alice@localhost", "com.google");
         try {
             data.registerForPushMessaging(appIntent(), "sender@example.com", null);
             assertTrue(device.await(() -> results.size() == 1, 10000));
-        } finally {
-            System.clearProperty("stubs.dir");
-        }
-        assertEquals(DataMessagingError.ACCOUNT_MISSING.toString(), results.get(0)
-                .getStringExtra("android.intent.extra.push_message_reg_error"));
+            assertEquals(DataMessagingError.ACCOUNT_MISSING.toString(), results.get(0)
+                    .getStringExtra("android.intent.extra.push_message_reg_error"));
 
-        // The account's token is one the registration server refuses: the service drops it, and
-        // the sign-in side has no other for the account.
-        android.accounts.Account alice =
-                new android.accounts.Account("alice@localhost", "com.google");
-        AccountManager.get(app).setAuthToken(alice, "mail", "stale");
-        Files.write(accounts.toPath(), "alice@localhost =\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stubs.dir", folder.getRoot().getPath());
-        try {
+            // The account's token is one the registration server refuses: the service drops it,
+            // and the sign-in side has no other for the account.
+            AccountManager.get(app).setAuthToken(alice, "mail", "stale");
+            Files.write(accounts.toPath(), "alice@localhost =\n".getBytes(StandardCharsets.UTF_8));
             data.registerForPushMessaging(appIntent(), "sender@example.com", null);
             assertTrue(device.await(() -> results.size() == 2, 10000));
         } finally {
