@@ -28,6 +28,7 @@
  *     device.record("android.intent.action.GTALK_AVATAR_CHANGED"); // records another action
  *     device.advance(60000);                              // the heartbeat alarm falls due
  *     device.deny(Manifest.permission.SEND_HEARTBEAT);    // the app no longer holds it
+ *     device.network(false);                              // the host's network goes down
  *     XMPPConnection other = device.connect("alice@localhost", "other"); // a second client
  *     device.server();                                    // the ChatServer (null if external)
  *     device.stopService(); device.startService();        // the host restarts the service
@@ -46,6 +47,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.SSLCertificateSocketFactory;
 import android.os.IBinder;
 import android.os.Looper;
@@ -79,6 +81,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.ChatServer;
 
@@ -102,6 +105,7 @@ public class Device extends ExternalResource {
     private final List<Intent> mBroadcasts = new ArrayList<Intent>();
     private final Map<ServiceConnection, String> mClients =
             new LinkedHashMap<ServiceConnection, String>();
+    private final List<XMPPConnection> mConnections = new ArrayList<XMPPConnection>();
     private Set<Thread> mThreadsBefore;
     private ChatServer mServer;
     private String mHost;
@@ -209,18 +213,36 @@ public class Device extends ExternalResource {
         return mController.get();
     }
 
-    /** Destroys the service as the host does (onDestroy) and runs the host until it is done. */
+    /**
+     * Destroys the service as the host does (onDestroy) and runs the host until it is done: its
+     * worker thread signs the connections out, then ends; what it posted is then delivered.
+     */
     public void stopService() {
         if (mController != null) {
             mController.destroy();
             mController = null;
-            await(() -> false, 200);
+            await(() -> {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if ("GTalkConnWorker".equals(t.getName())) {
+                        return false;
+                    }
+                }
+                return true;
+            }, 5000);
+            step();
         }
     }
 
-    /** Stops the service and the server it started, then waits for their threads to end. */
+    /**
+     * Stops the service, closes the clients of connect() and stops the server that start()
+     * started, then waits for their threads to end.
+     */
     public void stop() {
         stopService();
+        for (XMPPConnection connection : mConnections) {
+            connection.close(true);
+        }
+        mConnections.clear();
         if (mServer != null) {
             mServer.stop();
             mServer = null;
@@ -291,6 +313,19 @@ public class Device extends ExternalResource {
     /** Takes a permission from the app (and so from every client of the test). */
     public void deny(String permission) {
         shadowOf(mApp).denyPermissions(permission);
+    }
+
+    /** The host's network goes down or comes back, as its connectivity broadcast tells. */
+    public void network(boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
+        shadowOf(cm).setActiveNetworkInfo(up ? info : null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
     }
 
     /** Records the broadcasts of these actions as they are delivered, from now on. */
@@ -364,13 +399,14 @@ public class Device extends ExternalResource {
 
     /**
      * Signs a user of the accounts file in at the server with the project's XMPPConnection, as
-     * another client of that user would (its own resource); close it with close(true).
+     * another client of that user would (its own resource); stop() closes it.
      */
     public XMPPConnection connect(String user, String resource) throws Exception {
         XMPPConnection connection = new SSLXMPPConnection(mHost, mPort, 0, true,
                 user.substring(user.indexOf('@') + 1),
                 SSLCertificateSocketFactory.getDefault(0, null));
         connection.connect();
+        mConnections.add(connection);
         connection.login(user, StubConfig.accounts().get(user), resource, "device-" + resource,
                 false, -1, false, null, false, 0, false, null, null);
         return connection;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Im;
 
@@ -27,71 +26,24 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.Device;
 
 /**
  * One-to-one chats between the device's two accounts, both signed in by the service: sending and
  * receiving, read and closed state, housekeeping and the chat notification.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
-    static final String ALICE = "alice@localhost", BOB = "bob@localhost";
-
-    @Rule
-    public final Device device = new Device();
-    private IGTalkService gtalk;
-    private IImSession alice, bob;
+public class ChatJobsTest extends TwoUsers {
     private final Events aliceEvents = new Events(), bobEvents = new Events();
 
     @Before
-    public void signIn() throws Exception {
-        gtalk = device.gtalk();
-        IImSession[] sessions = signIn(device, gtalk);
-        alice = sessions[0];
-        bob = sessions[1];
+    public void signInAndListen() throws Exception {
+        signInAsContacts();
         alice.addRemoteChatListener(aliceEvents);
         bob.addRemoteChatListener(bobEvents);
-    }
-
-    /** Signs alice (primary) and bob in and online, each with the other in the roster. */
-    static IImSession[] signIn(Device device, IGTalkService gtalk) throws Exception {
-        IImSession alice = gtalk.getDefaultConnection().getDefaultImSession();
-        IImSession bob = gtalk.createGTalkConnection(BOB).getDefaultImSession();
-        assertTrue(device.await(() -> device.broadcasts(Device.CONNECTED).size() == 2, 10000));
-        alice.login(ALICE, null, true);
-        bob.login(BOB, null, true);
-        assertTrue(device.await(() -> alice.getConnectionState().isOnline()
-                && bob.getConnectionState().isOnline(), 10000));
-        alice.editContact(BOB, null, null);
-        bob.editContact(ALICE, null, null);
-        assertTrue(device.await(() -> rows(Im.Contacts.CONTENT_URI, "account",
-                "username IN (?, ?)", ALICE, BOB).size() == 2, 5000));
-        return new IImSession[] { alice, bob };
-    }
-
-    /** The rows of a query, each as its columns' values joined with "|", in _id order. */
-    static List<String> rows(Uri uri, String columns, String where, String... args) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
-                columns.split(","), where, args, "_id");
-        List<String> rows = new ArrayList<String>();
-        try {
-            while (c.moveToNext()) {
-                String[] values = new String[c.getColumnCount()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = c.getString(i);
-                }
-                rows.add(String.join("|", values));
-            }
-        } finally {
-            c.close();
-        }
-        return rows;
     }
 
     static Uri messages(IImSession owner) throws Exception {
@@ -158,9 +110,9 @@ public class ChatJobsTest {
 
         assertTrue(device.await(() -> bobEvents.has("new " + ALICE + " hi bob")
                 && notification(bob) != null, 5000));
-        assertEquals(Arrays.asList("0|hi bob"), rows(messages(alice), "type,body", null));
+        assertEquals(Arrays.asList("0 hi bob"), rows(messages(alice), "type,body", null));
         assertEquals(Arrays.asList("null"), chats(alice, BOB));
-        assertEquals(Arrays.asList("1|hi bob"), rows(messages(bob), "type,body", null));
+        assertEquals(Arrays.asList("1 hi bob"), rows(messages(bob), "type,body", null));
         assertEquals(Arrays.asList("hi bob"), chats(bob, ALICE));
         assertEquals("alice|hi bob", notification(bob));
         // A tap opens bob's messages with alice.
@@ -174,23 +126,19 @@ public class ChatJobsTest {
         List<String> received = Collections.synchronizedList(new ArrayList<String>());
         other.addPacketListener(p -> received.add(((Message) p).getBody()),
                 new PacketTypeFilter(Message.class));
-        try {
-            IChatSession chat = alice.createChatSession(BOB);
-            char[] body = new char[2001];
-            Arrays.fill(body, 'x');
-            chat.sendChatMessage("");
-            chat.sendChatMessage(new String(body));
-            String longest = new String(body, 0, 2000);
-            chat.sendChatMessage(longest);
+        IChatSession chat = alice.createChatSession(BOB);
+        char[] body = new char[2001];
+        Arrays.fill(body, 'x');
+        chat.sendChatMessage("");
+        chat.sendChatMessage(new String(body));
+        String longest = new String(body, 0, 2000);
+        chat.sendChatMessage(longest);
 
-            // The server relays in order: the longest allowed message is all that bob gets.
-            assertTrue(device.await(() -> received.contains(longest), 5000));
-            assertEquals(Arrays.asList(longest), received);
-            assertEquals(Arrays.asList("7|Message too long, not sent.", "0|" + longest),
-                    rows(messages(alice), "type,body", null));
-        } finally {
-            other.close(true);
-        }
+        // The server relays in order: the longest allowed message is all that bob gets.
+        assertTrue(device.await(() -> received.contains(longest), 5000));
+        assertEquals(Arrays.asList(longest), received);
+        assertEquals(Arrays.asList("7 Message too long, not sent.", "0 " + longest),
+                rows(messages(alice), "type,body", null));
     }
 
     @Test
@@ -199,7 +147,7 @@ public class ChatJobsTest {
 
         assertTrue(device.await(() -> rows(messages(alice), "type,body,err_code,err_msg",
                 "contact=?", "nobody@localhost").equals(
-                        Arrays.asList("0|anyone?|404|recipient-unavailable")), 5000));
+                        Arrays.asList("0 anyone? 404 recipient-unavailable")), 5000));
     }
 
     @Test
@@ -207,18 +155,13 @@ public class ChatJobsTest {
         XMPPConnection other = device.connect(BOB, "other");
         List<Packet> reads = Collections.synchronizedList(new ArrayList<Packet>());
         other.addPacketListener(reads::add, new PacketTypeFilter(ChatRead.class));
-        try {
-            alice.createChatSession(BOB).sendChatMessage("read me");
-            assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("read me")),
-                    5000));
+        alice.createChatSession(BOB).sendChatMessage("read me");
+        assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("read me")), 5000));
 
-            bob.getChatSession(ALICE).markAsRead();
-            assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("null"))
-                    && reads.size() == 1, 5000));
-            assertEquals(ALICE, ((ChatRead) reads.get(0)).getUser());
-        } finally {
-            other.close(true);
-        }
+        bob.getChatSession(ALICE).markAsRead();
+        assertTrue(device.await(() -> chats(bob, ALICE).equals(Arrays.asList("null"))
+                && reads.size() == 1, 5000));
+        assertEquals(ALICE, ((ChatRead) reads.get(0)).getUser());
     }
 
     @Test
@@ -226,20 +169,16 @@ public class ChatJobsTest {
         alice.createChatSession(BOB).sendChatMessage("hello");
         assertTrue(device.await(() -> notification(bob) != null, 5000));
         XMPPConnection other = device.connect(BOB, "other");
-        try {
-            // Bob reads the chat on his other client, then closes it there.
-            other.sendPacket(new ChatRead(ALICE));
-            assertTrue(device.await(() -> bobEvents.has("read " + ALICE)
-                    && chats(bob, ALICE).equals(Arrays.asList("null"))
-                    && notification(bob) == null, 5000));
+        // Bob reads the chat on his other client, then closes it there.
+        other.sendPacket(new ChatRead(ALICE));
+        assertTrue(device.await(() -> bobEvents.has("read " + ALICE)
+                && chats(bob, ALICE).equals(Arrays.asList("null"))
+                && notification(bob) == null, 5000));
 
-            other.sendPacket(new ChatClosed(ALICE));
-            assertTrue(device.await(() -> bobEvents.has("closed " + ALICE), 5000));
-            assertEquals(Collections.emptyList(), chats(bob, ALICE));
-            assertNull(bob.getChatSession(ALICE));
-        } finally {
-            other.close(true);
-        }
+        other.sendPacket(new ChatClosed(ALICE));
+        assertTrue(device.await(() -> bobEvents.has("closed " + ALICE), 5000));
+        assertEquals(Collections.emptyList(), chats(bob, ALICE));
+        assertNull(bob.getChatSession(ALICE));
     }
 
     @Test

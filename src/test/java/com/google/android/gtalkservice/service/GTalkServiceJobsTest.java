@@ -63,13 +63,13 @@ public class GTalkServiceJobsTest {
     public final Device device = new Device();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private static final List<XMPPConnection> WATCHERS = new ArrayList<XMPPConnection>();
 
     /**
      * Another client of the user, signed in at the server and available, so that the server
      * sends it the presence of the user's other connections; the presences it gets are queued.
      */
-    public static LinkedBlockingQueue<Presence> watch(Device device, String user) throws Exception {
+    private static LinkedBlockingQueue<Presence> watch(Device device, String user)
+            throws Exception {
         final LinkedBlockingQueue<Presence> seen = new LinkedBlockingQueue<Presence>();
         XMPPConnection other = device.connect(user, "watcher");
         other.addPacketListener(new PacketListener() {
@@ -78,7 +78,6 @@ public class GTalkServiceJobsTest {
             }
         }, new PacketTypeFilter(Presence.class));
         other.sendPacket(new Presence(Presence.Type.AVAILABLE));
-        WATCHERS.add(other);
         // The server answers in order: with the roster's answer, the presence has been handled.
         RosterPacket roster = new RosterPacket();
         PacketCollector answer =
@@ -90,7 +89,7 @@ public class GTalkServiceJobsTest {
     }
 
     /** The next presence the watcher gets from the service's connection (full JID). */
-    public static Presence next(LinkedBlockingQueue<Presence> seen, String jid) throws Exception {
+    private static Presence next(LinkedBlockingQueue<Presence> seen, String jid) throws Exception {
         for (Presence p; (p = seen.poll(5, TimeUnit.SECONDS)) != null; ) {
             if (jid.equals(p.getFrom())) {
                 return p;
@@ -100,12 +99,12 @@ public class GTalkServiceJobsTest {
     }
 
     /** Waits for the automatic sign-in of the primary account (GTALK_CONNECTED). */
-    public static void signedIn(Device device) {
+    private static void signedIn(Device device) {
         assertTrue(device.await(() -> !device.broadcasts(Device.CONNECTED).isEmpty(), 10000));
     }
 
     /** Waits for the automatic sign-in, then signs the IM session in as the IM app does. */
-    public static IImSession online(Device device, IGTalkService gtalk) throws Exception {
+    private static IImSession online(Device device, IGTalkService gtalk) throws Exception {
         signedIn(device);
         IImSession session = gtalk.getDefaultConnection().getDefaultImSession();
         session.login(ALICE, null, true);
@@ -115,13 +114,6 @@ public class GTalkServiceJobsTest {
 
     private int count(String action) {
         return device.broadcasts(action).size();
-    }
-
-    public static void closeWatchers() {
-        for (XMPPConnection c : WATCHERS) {
-            c.close(true);
-        }
-        WATCHERS.clear();
     }
 
     private String[] accountRow(long accountId, String... columns) {
@@ -274,7 +266,6 @@ public class GTalkServiceJobsTest {
         assertTrue(device.await(() -> again.getDefaultConnection().getDefaultImSession()
                 .getConnectionState().isOnline(), 10000));
         assertEquals(Presence.Type.AVAILABLE, next(seen, jid).getType());
-        closeWatchers();
     }
 
     @Test
@@ -294,7 +285,6 @@ public class GTalkServiceJobsTest {
         assertEquals(ALICE, disconnected.getStringExtra("account"));
         assertEquals(0, disconnected.getIntExtra("err", -1));
         assertEquals(Presence.Type.UNAVAILABLE, next(seen, jid).getType());
-        closeWatchers();
 
         // With auto-connect tied to auto-sync, which is off, a connection the client asked for
         // ends when the last client unbinds, unless its IM session is online.
