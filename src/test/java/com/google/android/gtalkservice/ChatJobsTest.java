@@ -24,7 +24,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +36,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends TwoUsers {
-    private final Events aliceEvents = new Events(), bobEvents = new Events();
-
     @Before
-    public void signInAndListen() throws Exception {
+    public void signIn() throws Exception {
         signInAsContacts();
-        alice.addRemoteChatListener(aliceEvents);
-        bob.addRemoteChatListener(bobEvents);
     }
 
     static Uri messages(IImSession owner) throws Exception {
@@ -69,39 +64,6 @@ public class ChatJobsTest extends TwoUsers {
         Notification n = posted(session);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|"
                 + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-    }
-
-    /** A chat listener that records its calls, with bare addresses. */
-    static class Events extends IChatListener.Stub {
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-        public void newMessageReceived(String from, String body) {
-            calls.add("new " + StringUtils.parseBareAddress(from) + " " + body);
-        }
-
-        public void chatRead(String from) {
-            calls.add("read " + from);
-        }
-
-        public void chatClosed(String from) {
-            calls.add("closed " + from);
-        }
-
-        public void convertedToGroupChat(String oldJid, String room, long groupId) {
-            calls.add("converted " + oldJid + " " + room);
-        }
-
-        public void participantJoined(String room, String nickname) {
-            calls.add("joined " + room + " " + nickname);
-        }
-
-        public void participantLeft(String room, String nickname) {
-            calls.add("left " + room + " " + nickname);
-        }
-
-        boolean has(String call) {
-            return calls.contains(call);
-        }
     }
 
     @Test

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.provider.Im;
 
-import com.google.android.gtalkservice.ChatJobsTest.Events;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,13 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Group chats between the device's two accounts, and the invitation notification. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobsTest extends TwoUsers {
-    private final Events aliceEvents = new Events(), bobEvents = new Events();
-
     @Before
-    public void signInAndListen() throws Exception {
+    public void signIn() throws Exception {
         signInAsContacts();
-        alice.addRemoteChatListener(aliceEvents);
-        bob.addRemoteChatListener(bobEvents);
     }
 
     /** An invitation listener that records "room inviter" of each invitation. */

@@ -7,9 +7,11 @@ import android.net.Uri;
 import android.provider.Im;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +29,8 @@ abstract class TwoUsers {
 
     IGTalkService gtalk;
     IImSession alice, bob;
+    /** The chat listeners of alice's and bob's sessions (added by signInAsContacts). */
+    final Events aliceEvents = new Events(), bobEvents = new Events();
 
     /** A roster listener that counts its calls. */
     static class Listener extends IRosterListener.Stub {
@@ -44,6 +48,39 @@ abstract class TwoUsers {
         }
     }
 
+    /** A chat listener that records its calls, with bare addresses. */
+    static class Events extends IChatListener.Stub {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        public void newMessageReceived(String from, String body) {
+            calls.add("new " + StringUtils.parseBareAddress(from) + " " + body);
+        }
+
+        public void chatRead(String from) {
+            calls.add("read " + from);
+        }
+
+        public void chatClosed(String from) {
+            calls.add("closed " + from);
+        }
+
+        public void convertedToGroupChat(String oldJid, String room, long groupId) {
+            calls.add("converted " + oldJid + " " + room);
+        }
+
+        public void participantJoined(String room, String nickname) {
+            calls.add("joined " + room + " " + nickname);
+        }
+
+        public void participantLeft(String room, String nickname) {
+            calls.add("left " + room + " " + nickname);
+        }
+
+        boolean has(String call) {
+            return calls.contains(call);
+        }
+    }
+
     /** Binds and signs alice in, to stay signed in; bob too unless aliceOnly. */
     void signIn(boolean aliceOnly) throws Exception {
         gtalk = device.gtalk();
@@ -57,13 +94,18 @@ abstract class TwoUsers {
         }
     }
 
-    /** Signs both in, each with the other in the roster (added, not subscribed), as for chats. */
+    /**
+     * Signs both in, each with the other in the roster (added, not subscribed), as for chats,
+     * with the chat listeners aliceEvents and bobEvents on their sessions.
+     */
     void signInAsContacts() throws Exception {
         signIn(false);
         alice.editContact(BOB, null, null);
         bob.editContact(ALICE, null, null);
         assertTrue(device.await(() -> contact(alice, BOB, "_id") != null
                 && contact(bob, ALICE, "_id") != null, 5000));
+        alice.addRemoteChatListener(aliceEvents);
+        bob.addRemoteChatListener(bobEvents);
     }
 
     /** Binds again, to a restarted service, which signs alice in by itself. */
