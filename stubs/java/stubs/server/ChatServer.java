@@ -789,10 +789,12 @@ public class ChatServer {
         }
         String current = etag(query);
         if (current.equals(etag)) {
+            // not_modified alone, without the etag
             query = new ProtoBuf(OTR_QUERY);
             query.setBool(4, true);
+        } else {
+            query.setString(3, current);
         }
-        query.setString(3, current);
         return query;
     }
 

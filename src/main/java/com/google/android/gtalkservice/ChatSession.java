@@ -667,7 +667,7 @@ public class ChatSession {
                 // Fills the single "username=?" argument; the array is reused and overwritten on
                 // every change.
                 mUpdateOtrStatusSelectionArgs[0] = from;
-                DatabaseHelper.updateOtrForContacts(mResolver, newOtrValue,
+                DatabaseHelper.updateOtrForContacts(mResolver, mAccountId, newOtrValue,
                         UPDATE_OTR_STATUS_SELECTION, mUpdateOtrStatusSelectionArgs);
             }
         }

@@ -793,13 +793,15 @@ public class DatabaseHelper {
     }
 
     /**
-     * Update the OffTheRecord flag for a set of contacts.
+     * Update the OffTheRecord flag for a set of contacts of one account.
      *
+     * @param account account id
      * @param offTheRecord the new state of the OTR flag
-     * @param selection the selection clause for which rows to update
+     * @param selection the selection clause for which rows to update; empty for all of them
      * @param selectionArgs the selection args for the selection clause
      */
     static void updateOtrForContacts(ContentResolver cr,
+            long account,
             final int offTheRecord,
             String selection,
             String[] selectionArgs) {
@@ -814,9 +816,12 @@ public class DatabaseHelper {
 
         ContentValues values = new ContentValues(1);
         values.put("otr", offTheRecord);
+        String[] args = new String[selectionArgs.length + 1];
+        args[0] = String.valueOf(account);
+        System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
         try {
-            int numRows = cr.update(Im.Contacts.CONTENT_URI, values,
-                    selection, selectionArgs);
+            int numRows = cr.update(Im.Contacts.CONTENT_URI, values, TextUtils.isEmpty(selection)
+                    ? "account=?" : "account=? AND (" + selection + ")", args);
             if (LogTag.sVerbose) {
                 log("updateOtrForContacts for value="
                         + offTheRecord

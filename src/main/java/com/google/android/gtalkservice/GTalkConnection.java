@@ -1143,7 +1143,14 @@ public class GTalkConnection
     Presence intendedPresence = getDefaultImSessionImpl().getIntendedPresence();
     // A null intended presence is treated as offline.
     if ((intendedPresence != null) && (intendedPresence.isAvailable()))
+    {
       requestBatchQuery(true);
+      // The batch query carries only online and idle, so a show or status that the user set
+      // goes out after it, as after a reconnect.
+      Presence.Show show = intendedPresence.getShow();
+      if ((intendedPresence.getStatus() != null) || ((show != Presence.Show.NONE) && (show != Presence.Show.AVAILABLE)))
+        getDefaultImSessionImpl().sendPresence(intendedPresence);
+    }
     else
       requestBatchQuery(false);
   }

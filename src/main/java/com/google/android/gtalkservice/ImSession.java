@@ -402,6 +402,10 @@ public class ImSession {
     }
 
     public void setAndSendPresence(Presence presence) {
+        // A null from a client is offline, as GTalkConnection.sendRosterRequestIfAsked reads it.
+        if (presence == null) {
+            presence = new Presence();
+        }
         synchronized (mPresenceLock) {
             mIntendedPresence = presence;
         }
@@ -410,7 +414,8 @@ public class ImSession {
 
     /**
      * Sends the presence and records it as the current one; the intended presence stays.
-     * Presence is not kept in RMQ: after a reconnect the batch query carries it.
+     * Presence is not kept in RMQ: after a reconnect GTalkConnection.sendRosterRequestIfAsked
+     * sends the intended one again, after the batch query.
      */
     public void sendPresence(Presence presence) {
         synchronized (mPresenceLock) {

@@ -145,9 +145,9 @@ public class OtrManager {
                 // Any type other than RESULT is handled as a pushed set.
                 boolean resultType = otrQuery.getType() == IQ.Type.RESULT;
                 if (resultType) {
-                    processOtrQueryResult(otrQuery);
+                    processOtrQueryResult(otrQuery, accountId);
                 } else {
-                    processOtrQuerySet(otrQuery);
+                    processOtrQuerySet(otrQuery, accountId);
                 }
                 // The etag is saved only after the rows are updated, so the next queryStatus sends
                 // it.
@@ -162,7 +162,7 @@ public class OtrManager {
          * 
          * @param otrQuery the OTR query.
          */
-        private void processOtrQueryResult(OtrQuery otrQuery) {
+        private void processOtrQueryResult(OtrQuery otrQuery, long accountId) {
             OtrQuery.DefaultValue defaultType = otrQuery.getDefaultValue();
             boolean defaultValue;
             // Any default other than ENABLED counts as disabled.
@@ -208,18 +208,18 @@ public class OtrManager {
 
             // With no exceptions, selection1 would be empty, so this update is skipped.
             if (index > 0) {
-                DatabaseHelper.updateOtrForContacts(mResolver,
+                DatabaseHelper.updateOtrForContacts(mResolver, accountId,
                         defaultValue ? 0 : 1,
                         selection1.toString(), selectionArgs);
             }
             // Always runs; with no exceptions selection2 is empty and selectionArgs has length
-            // zero.
-            DatabaseHelper.updateOtrForContacts(mResolver,
+            // zero, so every contact of the account gets the default.
+            DatabaseHelper.updateOtrForContacts(mResolver, accountId,
                     defaultValue ? 1 : 0,
                     selection2.toString(), selectionArgs);
         }
 
-        private void processOtrQuerySet(OtrQuery otrQuery) {
+        private void processOtrQuerySet(OtrQuery otrQuery, long accountId) {
             log("processOtrQuerySet");
             ArrayList<OtrQuery.Item> items = otrQuery.getItems();
             StringBuilder[] selection = new StringBuilder[3];
@@ -279,15 +279,15 @@ public class OtrManager {
             // Stored values: 0 disabled, 2 enabled not by buddy, 3 enabled by buddy. Empty buckets
             // are skipped so no update runs with an empty selection.
             if (selectionArgsCount[0] > 0) {
-                DatabaseHelper.updateOtrForContacts(mResolver, 0,
+                DatabaseHelper.updateOtrForContacts(mResolver, accountId, 0,
                         selection[0].toString(), disabledJids);
             }
             if (selectionArgsCount[1] > 0) {
-                DatabaseHelper.updateOtrForContacts(mResolver, 2,
+                DatabaseHelper.updateOtrForContacts(mResolver, accountId, 2,
                         selection[1].toString(), enabledNoOwnerJids);
             }
             if (selectionArgsCount[2] > 0) {
-                DatabaseHelper.updateOtrForContacts(mResolver, 3,
+                DatabaseHelper.updateOtrForContacts(mResolver, accountId, 3,
                         selection[2].toString(), enabledOwnerJids);
             }
         }

@@ -464,11 +464,12 @@ public class RosterManager {
      * contain the whole roster, only the items that have changed.)
      * 
      * @param rosterPacket the original rosterPacket
+     * @param accountId the connection's account, the only one whose contacts are looked up
      * @param entriesAdded to hold the newly added entries
      * @param entriesUpdated to hold the updated entries
      * @param entriesDeleted to hold the deleted entries
      */
-    private void processShortRosterUpdate(RosterPacket rosterPacket,
+    private void processShortRosterUpdate(RosterPacket rosterPacket, long accountId,
             Collection<RosterEntry> entriesAdded,
             Collection<RosterEntry> entriesUpdated, 
             Collection<RosterEntry> entriesDeleted) {
@@ -478,12 +479,10 @@ public class RosterManager {
             log("processShortRosterUpdate: size=" + size);
         }
         
-        // args stays null for an empty packet. The loop then writes nothing and the selection
-        // string is empty.
-        String[] args = null;
-        if (size > 0) {
-            args = new String[size];
-        }
+        // The last argument is the account's id. For an empty packet the loop writes nothing
+        // and the selection is the account alone.
+        String[] args = new String[size + 1];
+        args[size] = String.valueOf(accountId);
         
         ArrayList<RosterPacket.Item> items = rosterPacket.getRosterItemsList();
         HashMap<String, RosterPacket.Item> itemsMap = new HashMap<String, RosterPacket.Item>();        
@@ -513,8 +512,8 @@ public class RosterManager {
             }
         }
 
-        // Create the final selection string.
-        String selection = selectionBuf.toString();
+        // Create the final selection string, limited to the connection's account.
+        String selection = (size > 0 ? "(" + selectionBuf + ") AND " : "") + "account=?";
                 
         Cursor c = mResolver.query(Im.Contacts.CONTENT_URI_CONTACTS_BAREBONE,
                 CONTACT_PROJECTION, selection, args, null);
@@ -553,7 +552,7 @@ public class RosterManager {
         }
     }
 
-    private void processLongRosterUpdate(RosterPacket rosterPacket,  
+    private void processLongRosterUpdate(RosterPacket rosterPacket, long accountId,
             Collection<RosterEntry> entriesAdded,
             Collection<RosterEntry> entriesUpdated, 
             Collection<RosterEntry> entriesDeleted,
@@ -573,10 +572,10 @@ public class RosterManager {
             }
         }
         
-        // There is no selection, so every local contact row is read. The cost grows with the local
-        // roster rather than with the packet.
+        // Every local contact row of the account is read. The cost grows with the local roster
+        // rather than with the packet.
         Cursor c = mResolver.query(Im.Contacts.CONTENT_URI_CONTACTS_BAREBONE,
-                CONTACT_PROJECTION, null, null, null);
+                CONTACT_PROJECTION, "account=?", new String[] { String.valueOf(accountId) }, null);
         if (null != c) {
             try {
                 // For each entry is the roster query result, try to find it in the 
@@ -728,7 +727,7 @@ public class RosterManager {
             // Case 1:
             if (isResult) {
                 // response to my request to get contacts from server
-                processLongRosterUpdate(rosterPacket,
+                processLongRosterUpdate(rosterPacket, accountId,
                     addedEntries, updatedEntries, deletedEntries, true);
                 // Only a full roster schedules the presence reset; incremental pushes keep stored
                 // presence.
@@ -739,13 +738,13 @@ public class RosterManager {
                 // Reached for pushes of 0 to 49 items, which are matched with one per-user query.
                 // A push of 50 or more falls through to a scan of all local rows with deletion
                 // turned off.
-                processShortRosterUpdate(rosterPacket,
+                processShortRosterUpdate(rosterPacket, accountId,
                     addedEntries, updatedEntries, deletedEntries);
             }
             // Case 3;
             else {
                 // Not the whole roster, so closeTo false keeps local rows that this push omits.
-                processLongRosterUpdate(rosterPacket,
+                processLongRosterUpdate(rosterPacket, accountId,
                     addedEntries, updatedEntries, deletedEntries, false);
             }
 

@@ -35,9 +35,12 @@ public class HttpRequest extends Packet {
     public ProtoBuf toProtoBuf() {
         ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.HTTP_REQUEST);
 
+        // As for data messages: the persistent id when there is one, else the rmq id unless -1.
         String persistentId = getRmq2Id();
         if (persistentId != null) {
             protobuf.setString(4, persistentId);
+        } else if (getRmqId() != -1) {
+            protobuf.setLong(3, getRmqId());
         }
 
         int last_stream_id = getLastStreamId();
@@ -45,7 +48,7 @@ public class HttpRequest extends Packet {
             protobuf.setInt(6, last_stream_id);
         }
 
-        // The packet id in field 1 and the body bytes in field 2 are always set. Fields 4 and 6
+        // The packet id in field 1 and the body bytes in field 2 are always set. Fields 3, 4 and 6
         // are optional.
         protobuf.setString(1, getPacketID());
         protobuf.setBytes(2, data);

@@ -29,7 +29,8 @@ public class MUCUserProvider implements PacketExtensionProvider {
                     current.setFrom(parser.getAttributeValue(null, "from"));
                     current.setTo(parser.getAttributeValue(null, "to"));
                 }
-                text = null;
+                // An empty element reads back as the empty string that was written.
+                text = "";
             } else if (eventType == XmlPullParser.TEXT) {
                 text = parser.getText();
             } else if (eventType == XmlPullParser.END_TAG) {

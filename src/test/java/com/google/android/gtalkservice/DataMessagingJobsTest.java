@@ -14,7 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.provider.Im;
 
 import com.google.android.apps.gtalkservice.Manifest;
 import com.google.android.datamessaging.DataMessagingError;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.DataMessage;
@@ -225,11 +228,12 @@ public class DataMessagingJobsTest {
         assertNull(AccountManager.get(app).peekAuthToken(alice, "mail"));
     }
 
-    @Test
-    public void httpRequestOverTheConnectionGetsTheServersResponse() throws Exception {
+    /** A web server on this machine that answers "hello" and the path, counting requests. */
+    private HttpServer web(AtomicInteger requests) throws Exception {
         HttpServer web = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", exchange -> {
+            requests.incrementAndGet();
             byte[] body = ("hello " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -237,21 +241,63 @@ public class DataMessagingJobsTest {
             }
         });
         web.start();
+        return web;
+    }
+
+    /** Sends GET /board to the web server over the connection; returns the responses. */
+    private List<String> get(IGTalkConnection connection, HttpServer web) throws Exception {
+        List<String> responses = new CopyOnWriteArrayList<String>();
+        connection.sendHttpRequest(("GET /board HTTP/1.1\r\nHost: localhost:"
+                + web.getAddress().getPort() + "\r\nConnection: close\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1), new IHttpRequestCallback.Stub() {
+                    public void requestComplete(byte[] data) {
+                        responses.add(new String(data, StandardCharsets.ISO_8859_1));
+                    }
+                });
+        assertTrue(device.await(() -> responses.size() == 1, 10000));
+        return responses;
+    }
+
+    @Test
+    public void httpRequestOverTheConnectionGetsTheServersResponse() throws Exception {
+        HttpServer web = web(new AtomicInteger());
         try {
-            IGTalkConnection alice = signIn("alice@localhost");
-            List<String> responses = new CopyOnWriteArrayList<String>();
-            alice.sendHttpRequest(("GET /board HTTP/1.1\r\nHost: localhost:"
-                    + web.getAddress().getPort() + "\r\nConnection: close\r\n\r\n")
-                    .getBytes(StandardCharsets.ISO_8859_1), new IHttpRequestCallback.Stub() {
-                        public void requestComplete(byte[] data) {
-                            responses.add(new String(data, StandardCharsets.ISO_8859_1));
-                        }
-                    });
-            assertTrue(device.await(() -> responses.size() == 1, 10000));
+            List<String> responses = get(signIn("alice@localhost"), web);
             assertTrue(responses.get(0), responses.get(0).startsWith("HTTP/1.1 200"));
             assertTrue(responses.get(0), responses.get(0).endsWith("\r\n\r\nhello /board"));
         } finally {
             web.stop(0);
+        }
+    }
+
+    @Test
+    public void answeredHttpRequestIsNotSentAgainAfterAReconnect() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer web = web(requests);
+        try {
+            IGTalkConnection alice = signIn("alice@localhost");
+            get(alice, web);
+            // The server acknowledged the request, so the queue no longer holds it.
+            assertTrue(device.await(() -> queued() == 0, 5000));
+            device.network(false);
+            assertTrue(device.await(() -> !alice.isConnected(), 5000));
+            device.network(true);
+            device.advance(60000);
+            assertTrue(device.await(() -> alice.isConnected(), 10000));
+            device.await(() -> false, 1000);
+            assertEquals(1, requests.get());
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    private int queued() {
+        Cursor c = app.getContentResolver().query(Im.OutgoingRmq.CONTENT_URI, null, null, null,
+                null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
         }
     }
 }

@@ -108,7 +108,7 @@ public class DatabaseHelperTest {
             }
         });
 
-        DatabaseHelper.updateOtrForContacts(mResolver, 1, "username=?",
+        DatabaseHelper.updateOtrForContacts(mResolver, 7, 1, "username=?",
                 new String[] { "bob@localhost" });
         assertTrue(changed[0]);
         assertTrue(DatabaseHelper.isOffTheRecordWithContact(mResolver, 7, "bob@localhost"));

@@ -75,7 +75,7 @@ public class GroupChatJobsTest extends TwoUsers {
                 && notification(bob) != null, 5000));
         String room = invitations.room();
         assertEquals(room + " " + ALICE, invitations.calls.get(0));
-        assertEquals("Group chat invitation|null", notification(bob));
+        assertEquals("Group chat invitation|", notification(bob));
 
         Events aliceRoom = new Events(), bobRoom = new Events();
         assertTrue(device.await(() -> alice.getChatSession(room) != null, 5000));
@@ -100,6 +100,19 @@ public class GroupChatJobsTest extends TwoUsers {
                         Arrays.asList("2 bob null", "1 bob hi all", "5 bob null")), 5000));
         assertEquals(Collections.emptyList(), members(alice, room));
         assertEquals(0, group(bob, room));
+    }
+
+    @Test
+    public void joiningOneRoomLeavesTheOtherInvitationNotified() throws Exception {
+        Invitations invitations = new Invitations();
+        bob.addGroupChatInvitationListener(invitations);
+        alice.createGroupChatSession("alice", new String[] { BOB });
+        alice.createGroupChatSession("alice", new String[] { BOB });
+        assertTrue(device.await(() -> invitations.calls.size() == 2, 5000));
+        assertEquals("New chat messages|alice@localhost, alice@localhost", notification(bob));
+        // The invitations came with an empty reason, which the second entry still shows.
+        bob.joinGroupChatSession(invitations.room(), "bob", null);
+        assertEquals("Group chat invitation|", notification(bob));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.google.android.gtalkservice;
 
+import static com.google.android.gtalkservice.ConnectionJobsTest.reconnected;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.Device;
 import stubs.Settings;
 
 /** Presence (own, idle, contacts') and the roster (sync, edits), between alice and bob. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceRosterJobsTest extends TwoUsers {
+    private static final String HENRY = "henry@localhost", CAROL = "carol@localhost";
 
     @Test
     public void ownPresenceReachesTheContact() throws Exception {
@@ -35,6 +39,36 @@ public class PresenceRosterJobsTest extends TwoUsers {
         Presence own = bob.getPresence();
         assertEquals(Presence.Show.AWAY, own.getShow());
         assertEquals("out to lunch", own.getStatus());
+    }
+
+    @Test
+    public void ownPresenceIsSentAgainAfterAReconnect() throws Exception {
+        signIn(false);
+        subscribe(bob, ALICE, alice, BOB);
+        alice.setPresence(new Presence(true, Presence.Show.DND, "Dentist, phone off"));
+        assertTrue(device.await(() -> "4 Dentist, phone off".equals(
+                presence(bob, ALICE, "mode", "status")), 5000));
+
+        int connected = device.broadcasts(Device.CONNECTED).size();
+        device.server().disconnect(ALICE);
+        assertTrue(device.await(() -> "0".equals(presence(bob, ALICE, "mode")), 5000));
+        assertTrue(reconnected(device, connected + 1));
+        assertTrue(device.await(() -> "4 Dentist, phone off".equals(
+                presence(bob, ALICE, "mode", "status")), 5000));
+    }
+
+    @Test
+    public void nullPresenceFromAClientIsOffline() throws Exception {
+        signIn(false);
+        subscribe(bob, ALICE, alice, BOB);
+        alice.setPresence(null);
+        assertTrue(device.await(() -> "0".equals(presence(bob, ALICE, "mode")), 5000));
+        assertFalse(alice.getPresence().isAvailable());
+        // The connection still reads the server's frames and comes back after a drop.
+        int connected = device.broadcasts(Device.CONNECTED).size();
+        device.server().disconnect(ALICE);
+        assertTrue(reconnected(device, connected + 1));
+        assertEquals(ConnectionState.AUTHENTICATED, alice.getConnectionState().getState());
     }
 
     @Test
@@ -116,6 +150,27 @@ public class PresenceRosterJobsTest extends TwoUsers {
                 contact(alice, "carol@localhost", "nickname")), 5000));
         assertTrue(device.await(() -> listener.roster.get() > before, 2000));
         assertEquals(id + " Bob", contact(alice, BOB, "_id", "nickname"));
+    }
+
+    @Test
+    public void eachAccountsRosterKeepsItsOwnRows() throws Exception {
+        signIn(true);
+        alice.addContact(HENRY, "Henry", null);
+        alice.addContact(CAROL, "Carol", null);
+        assertTrue(device.await(() -> contact(alice, HENRY, "_id") != null
+                && contact(alice, CAROL, "_id") != null, 5000));
+        // Bob's other client has put henry in his roster, which bob's sign-in fetches whole.
+        XMPPConnection other = device.connect(BOB, "other");
+        RosterPacket set = rosterSet(HENRY, "Henry");
+        PacketCollector answer = other.createPacketCollector(new PacketIDFilter(
+                set.getPacketID()));
+        other.sendPacket(set);
+        assertNotNull(answer.nextResult(5000));
+        signInBob();
+        assertTrue(device.await(() -> contact(bob, HENRY, "_id") != null, 5000));
+        // A push of one contact
+        bob.addContact(CAROL, "Carol", null);
+        assertTrue(device.await(() -> contact(bob, CAROL, "_id") != null, 5000));
     }
 
     private String rosterEtag() throws Exception {

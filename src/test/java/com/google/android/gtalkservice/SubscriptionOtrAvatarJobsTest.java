@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
     private static final String AVATAR_CHANGED = "android.intent.action.GTALK_AVATAR_CHANGED";
+    private static final String CAROL = "carol@localhost";
 
     private int notifications() {
         return shadowOf((NotificationManager) device.service().getSystemService(
@@ -124,6 +125,42 @@ public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
         bob.goOffRecordWithContacts(new ArrayList<String>(Arrays.asList(ALICE)), false);
         assertTrue(device.await(() -> "0".equals(contact(alice, BOB, "otr")), 5000));
         assertFalse(alice.isOffRecordWithContact(BOB));
+    }
+
+    /** Alice alone goes off the record with bob and carol, and has the server's OTR etag. */
+    private void aliceOffRecordWithBobAndCarol() throws Exception {
+        signIn(true);
+        alice.editContact(BOB, null, null);
+        alice.editContact(CAROL, null, null);
+        alice.goOffRecordWithContacts(new ArrayList<String>(Arrays.asList(BOB, CAROL)), true);
+        assertTrue(device.await(() -> "2".equals(contact(alice, BOB, "otr"))
+                && "2".equals(contact(alice, CAROL, "otr")), 5000));
+    }
+
+    private String otrEtag(IImSession session) throws Exception {
+        return Im.ContactsEtag.getOtrEtag(device.service().getContentResolver(),
+                session.getAccountId());
+    }
+
+    @Test
+    public void secondAccountsSignInLeavesTheFirstOffTheRecord() throws Exception {
+        aliceOffRecordWithBobAndCarol();
+        signInBob();
+        assertTrue(device.await(() -> otrEtag(bob) != null, 5000));
+        assertEquals("2", contact(alice, BOB, "otr"));
+        assertEquals("2", contact(alice, CAROL, "otr"));
+    }
+
+    @Test
+    public void signInWithAnUnchangedOffTheRecordListKeepsIt() throws Exception {
+        aliceOffRecordWithBobAndCarol();
+        assertTrue(device.await(() -> otrEtag(alice) != null, 5000));
+        device.stopService();
+        device.startService(); // alice asked to stay signed in
+        bind();
+        device.await(() -> false, 1000);
+        assertEquals("2", contact(alice, BOB, "otr"));
+        assertEquals("2", contact(alice, CAROL, "otr"));
     }
 
     private static byte[] jpeg(int width, int height, int color) {

@@ -88,10 +88,15 @@ abstract class TwoUsers {
         alice.login(ALICE, null, true);
         online(alice);
         if (!aliceOnly) {
-            bob = gtalk.createGTalkConnection(BOB).getDefaultImSession();
-            bob.login(BOB, null, true);
-            online(bob);
+            signInBob();
         }
+    }
+
+    /** Signs bob in, to stay signed in, on the connection that the service makes for him. */
+    void signInBob() throws Exception {
+        bob = gtalk.createGTalkConnection(BOB).getDefaultImSession();
+        bob.login(BOB, null, true);
+        online(bob);
     }
 
     /**
