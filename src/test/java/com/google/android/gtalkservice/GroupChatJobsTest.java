@@ -108,8 +108,9 @@ public class GroupChatJobsTest extends TwoUsers {
         bob.addGroupChatInvitationListener(invitations);
         alice.createGroupChatSession("alice", new String[] { BOB });
         alice.createGroupChatSession("alice", new String[] { BOB });
-        assertTrue(device.await(() -> invitations.calls.size() == 2, 5000));
-        assertEquals("New chat messages|alice@localhost, alice@localhost", notification(bob));
+        assertTrue(device.await(() -> invitations.calls.size() == 2
+                && "New chat messages|alice@localhost, alice@localhost".equals(notification(bob)),
+                5000));
         // The invitations came with an empty reason, which the second entry still shows.
         bob.joinGroupChatSession(invitations.room(), "bob", null);
         assertEquals("Group chat invitation|", notification(bob));
