@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.provider.Im;
 
@@ -278,7 +277,8 @@ public class DataMessagingJobsTest {
             IGTalkConnection alice = signIn("alice@localhost");
             get(alice, web);
             // The server acknowledged the request, so the queue no longer holds it.
-            assertTrue(device.await(() -> queued() == 0, 5000));
+            assertTrue(device.await(() -> TwoUsers.rows(Im.OutgoingRmq.CONTENT_URI, "_id", null)
+                    .isEmpty(), 5000));
             device.network(false);
             assertTrue(device.await(() -> !alice.isConnected(), 5000));
             device.network(true);
@@ -288,16 +288,6 @@ public class DataMessagingJobsTest {
             assertEquals(1, requests.get());
         } finally {
             web.stop(0);
-        }
-    }
-
-    private int queued() {
-        Cursor c = app.getContentResolver().query(Im.OutgoingRmq.CONTENT_URI, null, null, null,
-                null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
         }
     }
 }

@@ -123,12 +123,7 @@ public class PresenceRosterJobsTest extends TwoUsers {
     @Test
     public void rosterSyncsAtSignInAndWithPushes() throws Exception {
         // Another client of alice puts bob in her roster at the server.
-        XMPPConnection other = device.connect(ALICE, "other");
-        RosterPacket set = rosterSet(BOB, "Bob");
-        PacketCollector answer = other.createPacketCollector(new PacketIDFilter(
-                set.getPacketID()));
-        other.sendPacket(set);
-        assertNotNull(answer.nextResult(5000));
+        XMPPConnection other = putInRosterAtServer(ALICE, BOB, "Bob");
         signIn(true);
         assertTrue(device.await(() -> "Bob".equals(contact(alice, BOB, "nickname")), 5000));
         assertTrue(device.await(() -> rosterEtag() != null, 5000));
@@ -160,12 +155,7 @@ public class PresenceRosterJobsTest extends TwoUsers {
         assertTrue(device.await(() -> contact(alice, HENRY, "_id") != null
                 && contact(alice, CAROL, "_id") != null, 5000));
         // Bob's other client has put henry in his roster, which bob's sign-in fetches whole.
-        XMPPConnection other = device.connect(BOB, "other");
-        RosterPacket set = rosterSet(HENRY, "Henry");
-        PacketCollector answer = other.createPacketCollector(new PacketIDFilter(
-                set.getPacketID()));
-        other.sendPacket(set);
-        assertNotNull(answer.nextResult(5000));
+        putInRosterAtServer(BOB, HENRY, "Henry");
         signInBob();
         assertTrue(device.await(() -> contact(bob, HENRY, "_id") != null, 5000));
         // A push of one contact
@@ -176,6 +166,18 @@ public class PresenceRosterJobsTest extends TwoUsers {
     private String rosterEtag() throws Exception {
         return Im.ContactsEtag.getRosterEtag(device.service().getContentResolver(),
                 alice.getAccountId());
+    }
+
+    /** Another client of the user puts the contact in the user's roster at the server. */
+    private XMPPConnection putInRosterAtServer(String user, String contact, String name)
+            throws Exception {
+        XMPPConnection other = device.connect(user, "other");
+        RosterPacket set = rosterSet(contact, name);
+        PacketCollector answer = other.createPacketCollector(new PacketIDFilter(
+                set.getPacketID()));
+        other.sendPacket(set);
+        assertNotNull(answer.nextResult(5000));
+        return other;
     }
 
     private static RosterPacket rosterSet(String user, String name) {
