@@ -103,6 +103,7 @@ public class ProtoBufAuthentication implements UserAuthentication {
         // Wait up to the default timeout for a login response
         Packet response = loginRespCollector.nextResult(
                             SmackConfiguration.getPacketReplyTimeout());
+        loginRespCollector.cancel();
 
         if (response == null) {
             throw new XMPPException("Authentication timed out.");
@@ -126,8 +127,6 @@ public class ProtoBufAuthentication implements UserAuthentication {
         // Stored only after a successful login, for getServerSettings() and getHeartbeatConfig().
         settings = loginResp.getSettings();
         heartbeatConfig = loginResp.getHeartbeatConfig();
-
-        loginRespCollector.cancel();
         return userJid;
     }
 

@@ -804,12 +804,14 @@ public class ChatMgr implements PacketListener {
     }
 
     public void removeGroupChatInvitationListener(IGroupChatInvitationListener listener) {
+        synchronized (mGroupChatInvitationListeners) {
          for (IGroupChatInvitationListener l : mGroupChatInvitationListeners) {
                 if (l.asBinder() == listener.asBinder()){
                     mGroupChatInvitationListeners.remove(l);
                     break;
                 }
          }
+        }
     }
     
     private void notifyGroupChatInvitation(final GroupChatInvitation invitation) {

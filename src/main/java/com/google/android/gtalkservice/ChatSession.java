@@ -124,10 +124,10 @@ public class ChatSession {
 
     private void requeryOtrCursor() {
         synchronized (this) {
-            // After closeOtrCursor the cursor is null, so a later change reopens it instead of
-            // requerying.
+            // After closeOtrCursor the cursor is null: a change already queued for the closed
+            // session reopens nothing.
             if (mOtrCursor == null) {
-                queryOtrCursor();
+                return;
             } else {
                 mOtrCursor.requery();
                 updateOffTheRecordFromCursor();
@@ -1053,14 +1053,15 @@ public class ChatSession {
             // for the room and sets mGroupContactId.
             setIsGroupChat(true);
 
+            // Reopen the OTR cursor so it tracks the room's bare JID instead of the old contact,
+            // before the conversion row is routed by it.
+            closeOtrCursor();
+            queryOtrCursor();
+
             // Written after mGroupContactId is assigned, because group rows are inserted by that
             // thread id.
             addGroupMessageToDatabase(null /* nickname */, null /* body */,
                     6);
-
-            // Reopen the OTR cursor so it tracks the room's bare JID instead of the old contact.
-            closeOtrCursor();
-            queryOtrCursor();
 
             // The caller runs this later. mGroupContactId is read when it runs, not when it is
             // created.

@@ -43,6 +43,7 @@ public class DataMessageManager implements PacketListener {
 
     private static final HashSet<String> RESERVED_INTENT_KEYS = Sets.newHashSet();
     static {
+        RESERVED_INTENT_KEYS.add("account");
         RESERVED_INTENT_KEYS.add("from");
         RESERVED_INTENT_KEYS.add("android.intent.extra.from_trusted_server");
     }

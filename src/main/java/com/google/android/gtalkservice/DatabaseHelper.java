@@ -257,12 +257,16 @@ public class DatabaseHelper {
         String retVal = null;
 
         Cursor c = getNicknameCursor(resolver, contact, accountId);
-        try {
-            if (c.moveToFirst()) {
-                retVal = c.getString(CONTACT_COLUMN_NICKNAME);
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) {
+                    retVal = c.getString(CONTACT_COLUMN_NICKNAME);
+                }
+            } finally {
+                c.close();
             }
-        } finally {
-            c.close();
+        } else {
+            logEmptyCursor("getNicknameForContact");
         }
 
         // Covers both a contact with no row and a row whose nickname is null or empty.
@@ -846,15 +850,19 @@ public class DatabaseHelper {
             long account,
             String username) {
         // A missing contact counts as not off the record, and any nonzero otr value counts as on.
-        boolean retVal;
+        boolean retVal = false;
         Cursor cursor = getOffTheRecordCursor(cr, account, username);
-        try {
-            // Cursor has either 1 or 0 entrie(s), username is unique in
-            // one account
-            int otr = cursor.moveToFirst() ? cursor.getInt(OTR_COLUMN) : 0;
-            retVal = otr == 0 ? false : true;
-        } finally {
-            cursor.close();
+        if (cursor != null) {
+            try {
+                // Cursor has either 1 or 0 entrie(s), username is unique in
+                // one account
+                int otr = cursor.moveToFirst() ? cursor.getInt(OTR_COLUMN) : 0;
+                retVal = otr == 0 ? false : true;
+            } finally {
+                cursor.close();
+            }
+        } else {
+            logEmptyCursor("isOffTheRecordWithContact");
         }
         return retVal;
     }

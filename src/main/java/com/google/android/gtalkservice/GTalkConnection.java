@@ -417,19 +417,24 @@ public class GTalkConnection
   {
     IImSession singleSession = null;
     ArrayList<IImSession> sessionsCopy = null;
-    synchronized (this.mImSessions)
+    this.mSessionsReadLock.lock();
+    try
     {
       int size = this.mImSessions.size();
       // mImSessions[0] is the default session, the first one init adds. Only the sessions after it
       // are told of state changes, and with none there is nothing to do.
       if (size <= 1)
         return;
-      // With exactly one extra session, no list is copied. With more, a snapshot is taken so the
-      // callbacks run outside the monitor.
+      // With exactly one extra session, no list is copied. With more, a snapshot of the sessions
+      // after the default one is taken so the callbacks run outside the lock.
       if (size == 2)
         singleSession = this.mImSessions.get(1);
       else
-        sessionsCopy = new ArrayList<IImSession>(this.mImSessions);
+        sessionsCopy = new ArrayList<IImSession>(this.mImSessions.subList(1, size));
+    }
+    finally
+    {
+      this.mSessionsReadLock.unlock();
     }
     int connState = getConnectionState().getState();
     int connError = getConnectionError();
@@ -540,7 +545,11 @@ public class GTalkConnection
       connection.setLocalConnectionId((int)(SystemClock.elapsedRealtime() / 100L));
       String resource = getGTalkService().getJidResource();
       if (TextUtils.isEmpty(resource))
+      {
+        // Not published yet, so nothing else would close it.
+        connection.close(false);
         throw new IllegalStateException("empty JID resource");
+      }
       // The connection is published before login, so isConnected is true here and the RMQ, chat
       // and data-message managers are bound to it.
       setConnection(connection);

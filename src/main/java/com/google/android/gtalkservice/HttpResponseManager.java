@@ -20,7 +20,8 @@ import org.jivesoftware.smack.packet.Packet;
 public class HttpResponseManager implements PacketListener {
     /**
      * Keyed by packet id. addPending with an existing tag replaces the earlier callback, and each
-     * entry is removed on its first response, so a repeat response finds none.
+     * entry is removed on its first response, so a repeat response finds none. Binder threads add
+     * and the connection's listener thread removes, both under the map's monitor.
      */
     private HashMap<String, IHttpRequestCallback> pending =
         new HashMap<String, IHttpRequestCallback>();
@@ -34,7 +35,9 @@ public class HttpResponseManager implements PacketListener {
     }
     
     public void addPending(String tag, IHttpRequestCallback cb) {
-        pending.put(tag, cb);
+        synchronized (pending) {
+            pending.put(tag, cb);
+        }
     }
 
     public void processPacket(Packet packet) {
@@ -44,7 +47,10 @@ public class HttpResponseManager implements PacketListener {
         }
 
         String tag = pkt.getPacketID();
-        IHttpRequestCallback cb = pending.remove(tag);
+        IHttpRequestCallback cb;
+        synchronized (pending) {
+            cb = pending.remove(tag);
+        }
         if (cb == null) {
             log("no callback for tag [" + tag + "]!");
         } else {

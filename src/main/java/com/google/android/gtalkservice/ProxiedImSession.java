@@ -52,8 +52,8 @@ public abstract class ProxiedImSession extends ImSession
                         currentUsername + ". Need to logout first!");
                 return;
             }
+            setUsername(username);
         }
-        setUsername(username);
         setPassword(password);
 
         // Read before createAccount replaces the id, so a switch to another account can be

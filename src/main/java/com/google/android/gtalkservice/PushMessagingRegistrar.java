@@ -197,6 +197,8 @@ public class PushMessagingRegistrar {
         Account account = mService.getPrimaryAccount(null);
         if (account == null) {
             Log.e("GTalkService", "asyncFetchAuthToken: get account failed!");
+            // No token can be had: clear the flag and fail what waits in the queue.
+            mAuthTokenCallback.authFailed(null);
         } else {
             mAuthTokenFetcher.asyncRefreshAuthToken(account.getUsername(),
                     oldToken, mAuthTokenCallback);
@@ -461,8 +463,11 @@ public class PushMessagingRegistrar {
         if (statusCode != HttpStatus.SC_OK) {
             log("register: http error " + statusCode);
             if (statusCode == HttpStatus.SC_NOT_FOUND) {
+                // Read out, so the pooled connection is given back.
+                response.getEntity().consumeContent();
                 throw new IOException();
             } else if (isAuthenticationError(statusCode)) {
+                response.getEntity().consumeContent();
                 throw new AuthenticationException();
             }
         }
@@ -541,8 +546,11 @@ public class PushMessagingRegistrar {
         if (statusCode != HttpStatus.SC_OK) {
             log("unregister: http error " + statusCode);
             if (statusCode == HttpStatus.SC_NOT_FOUND) {
+                // Read out, so the pooled connection is given back.
+                response.getEntity().consumeContent();
                 throw new IOException();
             } else if (isAuthenticationError(statusCode)) {
+                response.getEntity().consumeContent();
                 throw new AuthenticationException();
             }
         }

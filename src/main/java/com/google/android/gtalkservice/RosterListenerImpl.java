@@ -589,10 +589,10 @@ public class RosterListenerImpl implements RosterListener {
         bulkUpdatePresenceInDb(accountId, fromArray, priorityArray,
                 resourceArray, modeArray, statusArray, clientTypeArray);
 
-        notifyPresenceChanged();
-
         ContactPresence.bulkUpdateContactPresences(mResolver,
                 contactPresenceArray);
+
+        notifyPresenceChanged();
 
         if (TRACK_PERF) {
             long listenerTime = System.currentTimeMillis() - start;
@@ -604,7 +604,7 @@ public class RosterListenerImpl implements RosterListener {
 
     /**
      * Writes one contact's presence row and returns true only if at least one row changed. A row
-     * matches when its contact belongs to the account with a username LIKE the bare address, and
+     * matches when its contact belongs to the account with the bare address as username, and
      * then one of these holds: the new priority is at least the stored one and mode or status
      * differ, no priority is stored yet, or the update comes from the stored resource. Example:
      * stored priority 5 from resource "a"; an update at priority 3 from "b" matches nothing and is
@@ -621,9 +621,8 @@ public class RosterListenerImpl implements RosterListener {
         buf.append("_id").append(" from ");
         buf.append("contacts").append(" where ");
         buf.append("account").append("=? AND ");
-        // LIKE treats % and _ in the address as wildcards, so the bare address is compared as a
-        // pattern, not as exact text.
-        buf.append("username").append(" LIKE ?) AND (");
+        // The bare address is compared as exact text, so % and _ in it are no wildcards.
+        buf.append("username").append("=?) AND (");
 
         buf.append("(").append("priority").append("<=? AND (");
         buf.append("mode").append("!=? OR ");

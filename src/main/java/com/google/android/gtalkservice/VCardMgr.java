@@ -231,7 +231,8 @@ public class VCardMgr implements PacketListener {
     /** Check if the avatar image is valid. */
     private boolean validateAvatar(byte[] data) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return
+        // Data that does not decode as an image is invalid.
+        return bitmap != null &&
             bitmap.getWidth() <= AVATAR_DIMENSION_LIMIT &&
             bitmap.getHeight() <= AVATAR_DIMENSION_LIMIT;
     }

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Data message carrying key/value app data; sent with the headline type.
  */
@@ -169,15 +171,15 @@ public class DataMessage extends Message {
         // This form checks only for null, so an empty category, token or permission is still
         // written, as an empty attribute.
         if (category != null)
-            buf.append(" category=\"").append(category).append("\"");
+            buf.append(" category=\"").append(StringUtils.escapeForXML(category)).append("\"");
         if (token != null)
-            buf.append(" token=\"").append(token).append("\"");
+            buf.append(" token=\"").append(StringUtils.escapeForXML(token)).append("\"");
         // The attribute appears only when true, so false is shown by leaving it out. The protobuf
         // form has no field for this flag.
         if (mFromTrustedServer)
             buf.append(" from-trusted-server=\"true\"");
         if (permission != null)
-            buf.append(" permission=\"").append(permission).append("\"");
+            buf.append(" permission=\"").append(StringUtils.escapeForXML(permission)).append("\"");
         buf.append(">");
 
         int i, len = getAppDataSize();
@@ -186,9 +188,9 @@ public class DataMessage extends Message {
             String key = appData.getKey();
             String value = appData.getValue();
             buf.append("<app-data key=\"");
-            buf.append(key);
+            buf.append(StringUtils.escapeForXML(key));
             buf.append("\" value=\"");
-            buf.append(value);
+            buf.append(StringUtils.escapeForXML(value));
             buf.append("\" />");
         }
 

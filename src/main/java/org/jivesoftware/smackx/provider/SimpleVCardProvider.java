@@ -91,6 +91,8 @@ public class SimpleVCardProvider implements IQProvider {
                 // last.
                 name = parser.getName();
             } else if (eventType == XmlPullParser.END_TAG) {
+                // Text after an end tag belongs to no BINVAL.
+                name = null;
                 // If we're on an end element, check if it's the PHOTO element
                 if (parser.getName().equals("PHOTO"))
                     done = true;

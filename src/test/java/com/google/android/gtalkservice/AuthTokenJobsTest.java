@@ -16,6 +16,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gtalkservice.service.StatusBarNotifier;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +81,18 @@ public class AuthTokenJobsTest {
         IImSession session = device.gtalk().getDefaultConnection().getDefaultImSession();
         assertTrue(device.await(() -> session.getConnectionState().isOnline()
                 && dialog.isFinishing() && device.server().signedIn(ALICE), 10000));
+    }
+
+    @Test
+    public void authErrorNotificationOpensTheDialogOfTheLatestError() throws Exception {
+        StatusBarNotifier notifier = device.service().getStatusBarNotifier();
+        notifier.notifyAuthError(1, ALICE, 1);
+        notifier.notifyAuthError(1, "bob@localhost", 2);
+        NotificationManager notifications =
+                (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(2, started.getLongExtra("accountId", 0));
+        assertEquals("bob@localhost", started.getStringExtra("username"));
     }
 }

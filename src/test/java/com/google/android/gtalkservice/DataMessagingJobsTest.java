@@ -156,6 +156,8 @@ public class DataMessagingJobsTest {
         message.setCategory(APP);
         message.setToken("t-1");
         message.addAppData(new DataMessage.AppData("move", "d2d4"));
+        // The sender can't name the account the intent is for.
+        message.addAppData(new DataMessage.AppData("account", "bob@localhost"));
         bob.sendPacket(message);
 
         assertTrue(device.await(() -> received.size() == 1, 10000));
@@ -225,6 +227,32 @@ public class DataMessagingJobsTest {
         assertEquals(DataMessagingError.AUTHENTICATION_FAILED.toString(), results.get(1)
                 .getStringExtra("android.intent.extra.push_message_reg_error"));
         assertNull(AccountManager.get(app).peekAuthToken(alice, "mail"));
+    }
+
+    @Test
+    public void pushRegistrationFailsWhenTheRefusedTokensAccountIsGone() throws Exception {
+        signIn("alice@localhost");
+        String pkg = app.getPackageName();
+        shadowOf(app).grantPermissions(pkg + ".permission.receive_push_messages");
+        List<Intent> results = receive(REG_RESULT, pkg);
+        IDataMessagingService data = dataMessaging();
+        data.registerForPushMessaging(appIntent(), "sender@example.com", null);
+        assertTrue(device.await(() -> results.size() == 1, 10000));
+
+        // The server no longer takes the token, and the device's accounts are gone.
+        device.server().setToken("alice@localhost", "changed-at-the-server");
+        folder.newFile("accounts.properties");
+        Files.copy(new File(StubConfig.dir(), "settings.properties").toPath(),
+                folder.getRoot().toPath().resolve("settings.properties"));
+        System.setProperty("stubs.dir", folder.getRoot().getPath());
+        try {
+            data.registerForPushMessaging(appIntent(), "sender@example.com", null);
+            assertTrue(device.await(() -> results.size() == 2, 10000));
+        } finally {
+            System.clearProperty("stubs.dir");
+        }
+        assertEquals(DataMessagingError.AUTHENTICATION_FAILED.toString(), results.get(1)
+                .getStringExtra("android.intent.extra.push_message_reg_error"));
     }
 
     /** A web server on this machine that answers "hello" and the path, counting requests. */

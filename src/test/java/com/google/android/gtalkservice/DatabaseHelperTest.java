@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Im;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,5 +115,18 @@ public class DatabaseHelperTest {
         assertTrue(changed[0]);
         assertTrue(DatabaseHelper.isOffTheRecordWithContact(mResolver, 7, "bob@localhost"));
         cursor.close();
+    }
+
+    @Test
+    public void lookupsFallBackWhenTheProviderGivesNoCursor() {
+        ShadowContentResolver.registerProviderInternal(ImProvider.AUTHORITY, new ImProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection,
+                    String[] selectionArgs, String sortOrder) {
+                return null;
+            }
+        });
+        assertEquals("bob", DatabaseHelper.getNicknameForContact(mResolver, "bob@localhost", 7));
+        assertFalse(DatabaseHelper.isOffTheRecordWithContact(mResolver, 7, "bob@localhost"));
     }
 }

@@ -16,10 +16,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.Im;
+import android.util.Xml;
 
 import com.google.android.gtalkservice.service.GTalkConnectionWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +29,12 @@ import java.util.Arrays;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
+import org.jivesoftware.smackx.provider.SimpleVCardProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
 
 /** Subscriptions, off the record and avatars, between alice and bob. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,7 @@ public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
         assertTrue(device.await(() -> "1 5".equals(
                 contact(alice, BOB, "subscriptionStatus", "subscriptionType")), 5000));
         assertNull(presence(alice, BOB, "mode"));
+        assertTrue(device.await(() -> notifications() == 1, 2000));
 
         // bob approves alice from one of his resources; the stanza reaches alice's listeners
         // as any received one does.
@@ -96,6 +102,7 @@ public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
 
         // The pending row gives way to a roster contact, whose presence the service keeps.
         assertTrue(device.await(() -> "0".equals(presence(alice, BOB, "mode")), 5000));
+        assertEquals(0, notifications());
     }
 
     @Test
@@ -226,5 +233,16 @@ public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
         alice.uploadAvatarFromDb();
         device.await(() -> false, 1000);
         assertArrayEquals(stored, avatar(bob, ALICE));
+    }
+
+    @Test
+    public void prettyPrintedVCardKeepsItsPhoto() throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(new StringReader("<vCard xmlns='vcard-temp'>\n <PHOTO>\n"
+                + "  <TYPE>image/jpeg</TYPE>\n  <BINVAL>AQID</BINVAL>\n </PHOTO>\n</vCard>"));
+        parser.next();
+        VCard vCard = (VCard) new SimpleVCardProvider().parseIQ(parser);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, vCard.getAvatar());
     }
 }

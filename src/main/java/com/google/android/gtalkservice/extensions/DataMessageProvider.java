@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class DataMessageProvider implements PacketExtensionProvider {
 
     private static final String LOG_TAG = "GTalkService";
-    private static final boolean DBG = true;
+    private static final boolean DBG = false;
 
     public DataMessageProvider() {
     }
@@ -60,7 +60,6 @@ public class DataMessageProvider implements PacketExtensionProvider {
                     String key = parser.getAttributeValue(null, DataMessageExtension.APP_DATA_KEY);
                     String value = parser.getAttributeValue(null, DataMessageExtension.APP_DATA_VALUE);
                     if (DBG) {
-                        // DBG is always true, so every key and value pair goes to the debug log.
                         log("parseExtension: got app-data (" + key + ", " + value + ")");
                     }
                     bundle.putString(key, value);

@@ -118,6 +118,8 @@ public class FlushableDeflater extends Deflater {
             inputBuffer = null;
             streamHandle = -1;
         }
+        // The parent's own stream, made by super(), is freed too.
+        super.end();
     }
 
     @Override

@@ -22,11 +22,16 @@ public class FlushableDeflaterOutputStream extends DeflaterOutputStream {
     @Override
     public void flush() throws IOException {
         // A sync flush emits the pending compressed bytes on a byte boundary without ending the
-        // stream, so the reader can decode everything written so far.
-        int cnt = ((FlushableDeflater)def).deflate(buf, 0, buf.length, FlushableDeflater.Z_SYNC_FLUSH);
-        if (cnt > 0) {
-            out.write(buf, 0, cnt);
-        }
+        // stream, so the reader can decode everything written so far. A full buffer means zlib
+        // may hold more, so it is asked again.
+        int cnt;
+        do {
+            cnt = ((FlushableDeflater)def).deflate(buf, 0, buf.length,
+                    FlushableDeflater.Z_SYNC_FLUSH);
+            if (cnt > 0) {
+                out.write(buf, 0, cnt);
+            }
+        } while (cnt == buf.length);
         out.flush();
     }
 }

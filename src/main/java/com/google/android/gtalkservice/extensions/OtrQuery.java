@@ -154,7 +154,7 @@ public class OtrQuery extends IQ {
             buf.append(item.mEnabled?"enabled":"disabled");
             buf.append('"');
             if (item.mChangedByBuddy) {
-                buf.append(" changedByBuddy").append("=").append("true");
+                buf.append(" changedByBuddy").append("=\"").append("true").append('"');
             }
             buf.append(" />");
         }

@@ -6,6 +6,7 @@ import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Login request for a proxied IM service. Subclasses supply the namespace, and the constructor
@@ -63,9 +64,9 @@ public abstract class ProxiedImServiceLogin extends IQ {
         buf.append('<').append(BIND);
         buf.append(" xmlns")
            .append("=\"").append(getNameSpace()).append("\">");
-        buf.append('<').append(SCREEN_NAME).append('>').append(mUsername);
+        buf.append('<').append(SCREEN_NAME).append('>').append(StringUtils.escapeForXML(mUsername));
         buf.append("</").append(SCREEN_NAME).append('>');
-        buf.append('<').append(PASSWORD).append('>').append(mPassword);
+        buf.append('<').append(PASSWORD).append('>').append(StringUtils.escapeForXML(mPassword));
         buf.append("</").append(PASSWORD).append('>');
         buf.append('<').append(LOGIN).append('>');
         buf.append((mIsLogin == true)? "true" : "false");

@@ -179,7 +179,10 @@ public class Rmq2Manager {
      * re-acking.
      */
     public void resetStreamIds() {
-        mStreamIdIn = 0;
+        synchronized (mRmqAckLock) {
+            mStreamIdIn = 0;
+            mLastStreamIdAcked = 0;
+        }
         mStreamIdOut = 0;
 
         synchronized (mD2sIds) {
@@ -364,8 +367,9 @@ public class Rmq2Manager {
         // them from the store.
         synchronized (mUnackedS2dIds) {
             if (mUnackedS2dIds.size() > 0) {
-                unackedS2dIds = mUnackedS2dIds;
-                mUnackedS2dIds = Lists.newArrayList();
+                // Copied and cleared, so the list that every thread locks stays the same object.
+                unackedS2dIds = new ArrayList<String>(mUnackedS2dIds);
+                mUnackedS2dIds.clear();
             }
         }
 

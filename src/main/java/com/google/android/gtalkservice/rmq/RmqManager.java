@@ -283,8 +283,8 @@ public class RmqManager {
                     if (LogTag.sDebug) {
                         log("GOT RmqLastIdReceived " + lastId);
                     }
-                    // A last id of 0 neither removes nor resends anything.
-                    if (lastId > 0) {
+                    // A last id of 0 removes nothing: the server has none, so all are resent.
+                    if (lastId >= 0) {
                         // remove the acknowledged packets, then resend the rest
                         mRmq.removeMessagesUntil(lastId);
                         resendRmqPackets();

@@ -23,9 +23,11 @@ public class RmqPacketCursorList extends RmqPacketList {
     public RmqPacketCursorList(Cursor cursor) {
         mCursor = cursor;
         // Column indexes are looked up once. getColumnIndex gives -1 for a missing column.
-        mDataColumnIndex = mCursor.getColumnIndex("data");
-        mProtobufTagIndex = mCursor.getColumnIndex("type");
-        mRmqIdColumnIndex = mCursor.getColumnIndex("rmq_id");
+        if (mCursor != null) {
+            mDataColumnIndex = mCursor.getColumnIndex("data");
+            mProtobufTagIndex = mCursor.getColumnIndex("type");
+            mRmqIdColumnIndex = mCursor.getColumnIndex("rmq_id");
+        }
     }
 
     @Override

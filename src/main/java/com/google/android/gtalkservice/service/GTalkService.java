@@ -558,6 +558,10 @@ public class GTalkService extends Service {
         long gtalkId;
         try {
             IGoogleLoginService gls = getGls();
+            if (gls == null) {
+                Log.w(TAG, "createAccount: GLS not available");
+                return null;
+            }
             gtalkId = gls.getAndroidId();
             // A zero Android id yields no account, so no connection is created until GLS supplies
             // a real id.
@@ -734,19 +738,22 @@ public class GTalkService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean noConnections;
         mSessionsReadLock.lock();
         try {
-            // START_STICKY restarts can arrive while connections are live; only an empty service
-            // triggers an audit.
-            if (mConnections.size() == 0) {
-                log("onStartCommand: found 0 connections, "
-                                + "force audit connections...");
-                // Only audit connections if we don't have any
-                // connections.
-                mAccountsAndSettingsMonitor.auditGTalkConnections();
-            }
+            noConnections = mConnections.size() == 0;
         } finally {
             mSessionsReadLock.unlock();
+        }
+        // START_STICKY restarts can arrive while connections are live; only an empty service
+        // triggers an audit. It runs after the read lock is given back, because creating a
+        // connection takes the write lock.
+        if (noConnections) {
+            log("onStartCommand: found 0 connections, "
+                            + "force audit connections...");
+            // Only audit connections if we don't have any
+            // connections.
+            mAccountsAndSettingsMonitor.auditGTalkConnections();
         }
 
         return START_STICKY;
@@ -990,6 +997,11 @@ public class GTalkService extends Service {
                     log("asyncCreateGTalkConnection: add listener to pending list");
                 }
                 addAsyncConnectionListener(username, listener);
+                // The service may have been marked initialized and its queue drained since the
+                // check above; then this listener is answered here.
+                if (getServiceInitialized()) {
+                    createGTalkConnectionsForAsyncListeners();
+                }
             } else {
                 if (LogTag.sVerbose) {
                     log("asyncCreateGTalkConnection: create conn synchronously");

@@ -493,7 +493,9 @@ public class StatusBarNotifier {
 
         // Set deleted intent
         mNotificationOnDeleteIntent.putExtra(NOTIFICATION_ID_EXTRA, notificationId);
-        n.deleteIntent = PendingIntent.getBroadcast(mContext, 0, mNotificationOnDeleteIntent, 0);
+        // The request code keeps one delete intent, with its own id, per notification.
+        n.deleteIntent = PendingIntent.getBroadcast(mContext, notificationId,
+                mNotificationOnDeleteIntent, 0);
 
 
         // Set vibration and ringtone unless sound is disabled or was played recently
@@ -546,6 +548,9 @@ public class StatusBarNotifier {
         // FLAG_AUTO_CANCEL removes the entry when the user taps it.
         mAuthErrorNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
+        // Cleared first, so a suppressed repeat doesn't ring with the earlier settings.
+        mAuthErrorNotification.sound = null;
+        mAuthErrorNotification.defaults = 0;
         if (!shouldSuppressSoundNotification()) {
             setRinger(mAuthErrorNotification);
         }
@@ -561,7 +566,7 @@ public class StatusBarNotifier {
                 mContext,
                 mContext.getString(R.string.conn_auth_error_notify_title),
                 prompt,
-                PendingIntent.getActivity(mContext, 0, i, 0));
+                PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // This uses the same id as the provider's chat notification, so it replaces that entry in
         // the status bar. The tracked chat senders are left untouched.

@@ -132,9 +132,15 @@ public class ReliableDeliveryJobsTest {
         return bob;
     }
 
+    private long remoteIntents() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(
+                i -> "android.intent.action.REMOTE_INTENT".equals(i.getAction())).count();
+    }
+
     /** Bob sends alice four data messages; returns alice's acks of the tag that followed. */
     private List<ProtoBuf> acksOfFour(XMPPConnection bob, int tag) {
         int before = frames(IQ_STANZA, tag).size();
+        long read = remoteIntents();
         for (int i = 0; i < 4; i++) {
             DataMessage message = new DataMessage();
             message.setTo("alice@localhost");
@@ -143,8 +149,7 @@ public class ReliableDeliveryJobsTest {
         }
         // Alice acks every second one as she reads, before her service broadcasts what she read;
         // a further ack would come in while the host runs on.
-        assertTrue(device.await(() -> shadowOf(app).getBroadcastIntents().stream().filter(
-                i -> "android.intent.action.REMOTE_INTENT".equals(i.getAction())).count() == 4
+        assertTrue(device.await(() -> remoteIntents() == read + 4
                 && frames(IQ_STANZA, tag).size() >= before + 2, 5000));
         device.await(() -> false, 300);
         List<ProtoBuf> acks = frames(IQ_STANZA, tag);
@@ -170,6 +175,29 @@ public class ReliableDeliveryJobsTest {
         // Stream acks tell the server the last stream id received (a later one may find it told).
         assertTrue(acksOfFour(bob, ExtensionProtoBufTag.STREAM_ACK).stream()
                 .anyMatch(ack -> ack.has(10)));
+        // A new connection counts its stream ids from the start, and acks them so.
+        IGTalkConnection alice = device.gtalk().getDefaultConnection();
+        device.network(false);
+        assertTrue(device.await(() -> !alice.isConnected(), 5000));
+        device.network(true);
+        device.advance(60000);
+        assertTrue(device.await(() -> alice.isConnected(), 10000));
+        assertTrue(acksOfFour(bob, ExtensionProtoBufTag.STREAM_ACK).stream()
+                .anyMatch(ack -> ack.has(10)));
+    }
+
+    @Test
+    public void rmqResendsWhatWasQueuedBeforeTheServerHadAnything() throws Exception {
+        IGTalkConnection alice = restartWith("gtalk_rmq_ack_interval", "2");
+        XMPPConnection bob = device.connect("bob@localhost", "pc");
+        PacketCollector toBob = bob.createPacketCollector(new PacketTypeFilter(DataMessage.class));
+        device.network(false);
+        assertTrue(device.await(() -> !alice.isConnected(), 5000));
+        send("e4");
+        device.network(true);
+        device.advance(60000);
+        assertTrue(device.await(() -> alice.isConnected(), 10000));
+        assertEquals("e4", move(toBob));
     }
 
     /** The setting gtalk_rmq2_include_stream_id decides whether RMQ2 frames carry stream ids. */
