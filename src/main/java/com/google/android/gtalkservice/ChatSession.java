@@ -116,6 +116,10 @@ public class ChatSession {
             mOtrCursor = DatabaseHelper.getOffTheRecordCursor(mResolver,
                     mAccountId,
                     mToBareJid);
+            // Without a cursor the session stays not off the record, as for a missing contact.
+            if (mOtrCursor == null) {
+                return;
+            }
             mOtrCursorContentObserver = new ChangeObserver(mChatMgr.getHandler());
             mOtrCursor.registerContentObserver(mOtrCursorContentObserver);
             updateOffTheRecordFromCursor();

@@ -46,6 +46,7 @@ public class DataMessageManager implements PacketListener {
         RESERVED_INTENT_KEYS.add("account");
         RESERVED_INTENT_KEYS.add("from");
         RESERVED_INTENT_KEYS.add("android.intent.extra.from_trusted_server");
+        RESERVED_INTENT_KEYS.add(Intent.EXTRA_REMOTE_INTENT_TOKEN);
     }
 
     private Context mContext;

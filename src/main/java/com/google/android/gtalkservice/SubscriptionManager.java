@@ -309,7 +309,7 @@ public class SubscriptionManager {
                     StatusBarNotifier statusBarNotifier = mGTalkConnectionContext
                             .getService().getStatusBarNotifier();
                     statusBarNotifier
-                            .removeSubscriptionNotificationFor(from,
+                            .removeSubscriptionNotificationFor(fullJid,
                                     aInfo.providerId);
                     DatabaseHelper.deleteContact(mResolver,
                             aInfo.providerId, aInfo.accountId, from);

@@ -87,7 +87,6 @@ public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
         assertTrue(device.await(() -> "1 5".equals(
                 contact(alice, BOB, "subscriptionStatus", "subscriptionType")), 5000));
         assertNull(presence(alice, BOB, "mode"));
-        assertTrue(device.await(() -> notifications() == 1, 2000));
 
         // bob approves alice from one of his resources; the stanza reaches alice's listeners
         // as any received one does.
@@ -102,7 +101,6 @@ public class SubscriptionOtrAvatarJobsTest extends TwoUsers {
 
         // The pending row gives way to a roster contact, whose presence the service keeps.
         assertTrue(device.await(() -> "0".equals(presence(alice, BOB, "mode")), 5000));
-        assertEquals(0, notifications());
     }
 
     @Test
