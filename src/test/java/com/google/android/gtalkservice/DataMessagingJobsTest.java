@@ -174,17 +174,25 @@ public class DataMessagingJobsTest {
         return PendingIntent.getBroadcast(app, 0, new Intent(APP), PendingIntent.FLAG_IMMUTABLE);
     }
 
-    @Test
-    public void pushRegistrationBroadcastsTheTokenThenItsRemoval() throws Exception {
+    /**
+     * With alice signed in, the app, allowed to receive push messages, registers for them; returns
+     * the registration results, the first one in.
+     */
+    private List<Intent> registered(IDataMessagingService data) throws Exception {
         signIn("alice@localhost");
         String pkg = app.getPackageName();
         shadowOf(app).grantPermissions(pkg + ".permission.receive_push_messages");
         List<Intent> results = receive(REG_RESULT, pkg);
-        IDataMessagingService data = dataMessaging();
-
         data.registerForPushMessaging(appIntent(), "sender@example.com",
                 Collections.singletonMap("tag", "x"));
         assertTrue(device.await(() -> results.size() == 1, 10000));
+        return results;
+    }
+
+    @Test
+    public void pushRegistrationBroadcastsTheTokenThenItsRemoval() throws Exception {
+        IDataMessagingService data = dataMessaging();
+        List<Intent> results = registered(data);
         String token = results.get(0).getStringExtra("android.intent.extra.push_message_reg_token");
         assertFalse(token == null || token.isEmpty());
         assertNull(results.get(0).getStringExtra("android.intent.extra.push_message_reg_error"));
@@ -195,6 +203,18 @@ public class DataMessagingJobsTest {
                 "android.intent.extra.push_message_removed_reg", false));
     }
 
+    /**
+     * The device's accounts are gone: the stand-ins read an empty accounts file in a folder of
+     * their own (stubs.dir, which the caller clears). Returns that file.
+     */
+    private File accountsGone() throws Exception {
+        File accounts = folder.newFile("accounts.properties");
+        Files.copy(new File(StubConfig.dir(), "settings.properties").toPath(),
+                folder.getRoot().toPath().resolve("settings.properties"));
+        System.setProperty("stubs.dir", folder.getRoot().getPath());
+        return accounts;
+    }
+
     @Test
     public void pushRegistrationReportsMissingAccountAndRefusedToken() throws Exception {
         signIn("alice@localhost");
@@ -202,11 +222,7 @@ public class DataMessagingJobsTest {
         List<Intent> results = receive(REG_RESULT, pkg);
         IDataMessagingService data = dataMessaging();
 
-        // The device's accounts are gone.
-        File accounts = folder.newFile("accounts.properties");
-        Files.copy(new File(StubConfig.dir(), "settings.properties").toPath(),
-                folder.getRoot().toPath().resolve("settings.properties"));
-        System.setProperty("stubs.dir", folder.getRoot().getPath());
+        File accounts = accountsGone();
         android.accounts.Account alice =
                 new android.accounts.Account("alice@localhost", "com.google");
         try {
@@ -231,20 +247,12 @@ public class DataMessagingJobsTest {
 
     @Test
     public void pushRegistrationFailsWhenTheRefusedTokensAccountIsGone() throws Exception {
-        signIn("alice@localhost");
-        String pkg = app.getPackageName();
-        shadowOf(app).grantPermissions(pkg + ".permission.receive_push_messages");
-        List<Intent> results = receive(REG_RESULT, pkg);
         IDataMessagingService data = dataMessaging();
-        data.registerForPushMessaging(appIntent(), "sender@example.com", null);
-        assertTrue(device.await(() -> results.size() == 1, 10000));
+        List<Intent> results = registered(data);
 
         // The server no longer takes the token, and the device's accounts are gone.
         device.server().setToken("alice@localhost", "changed-at-the-server");
-        folder.newFile("accounts.properties");
-        Files.copy(new File(StubConfig.dir(), "settings.properties").toPath(),
-                folder.getRoot().toPath().resolve("settings.properties"));
-        System.setProperty("stubs.dir", folder.getRoot().getPath());
+        accountsGone();
         try {
             data.registerForPushMessaging(appIntent(), "sender@example.com", null);
             assertTrue(device.await(() -> results.size() == 2, 10000));

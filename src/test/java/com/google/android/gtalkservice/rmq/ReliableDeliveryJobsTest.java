@@ -109,6 +109,19 @@ public class ReliableDeliveryJobsTest {
         return message == null ? null : message.getAppData(0).getValue();
     }
 
+    /** The device's network goes down; returns once alice's connection is down. */
+    private void networkDown(IGTalkConnection alice) throws Exception {
+        device.network(false);
+        assertTrue(device.await(() -> !alice.isConnected(), 5000));
+    }
+
+    /** The device's network comes back; returns once alice's connection is up again. */
+    private void networkUp(IGTalkConnection alice) throws Exception {
+        device.network(true);
+        device.advance(60000);
+        assertTrue(device.await(() -> alice.isConnected(), 10000));
+    }
+
     /**
      * A data message sent while alice's connection is down waits in the queue and reaches bob
      * after the reconnect; the server's acks clear the rows. Returns bob's connection.
@@ -120,13 +133,10 @@ public class ReliableDeliveryJobsTest {
         assertEquals("e4", move(toBob));
         assertTrue(device.await(() -> queued() == 0, 5000));
 
-        device.network(false);
-        assertTrue(device.await(() -> !alice.isConnected(), 5000));
+        networkDown(alice);
         send("e5");
         assertEquals(1, queued());
-        device.network(true);
-        device.advance(60000);
-        assertTrue(device.await(() -> alice.isConnected(), 10000));
+        networkUp(alice);
         assertEquals("e5", move(toBob));
         assertTrue(device.await(() -> queued() == 0, 5000));
         return bob;
@@ -165,8 +175,9 @@ public class ReliableDeliveryJobsTest {
 
     @Test
     public void rmq2KeepsWhatIsSentUntilTheServerAcksIt() throws Exception {
-        XMPPConnection bob = deliverReliably(restartWith("gtalk_use_rmq2", "true",
-                "gtalk_rmq2_include_stream_id", "true", "gtalk_rmq_ack_interval", "2"));
+        IGTalkConnection alice = restartWith("gtalk_use_rmq2", "true",
+                "gtalk_rmq2_include_stream_id", "true", "gtalk_rmq_ack_interval", "2");
+        XMPPConnection bob = deliverReliably(alice);
         // Alice's data messages carried their rmq2 ids and stream ids.
         for (ProtoBuf pb : frames(DATA_MESSAGE_STANZA, -1)) {
             assertTrue(!"bob@localhost".equals(pb.getString(4))
@@ -176,12 +187,8 @@ public class ReliableDeliveryJobsTest {
         assertTrue(acksOfFour(bob, ExtensionProtoBufTag.STREAM_ACK).stream()
                 .anyMatch(ack -> ack.has(10)));
         // A new connection counts its stream ids from the start, and acks them so.
-        IGTalkConnection alice = device.gtalk().getDefaultConnection();
-        device.network(false);
-        assertTrue(device.await(() -> !alice.isConnected(), 5000));
-        device.network(true);
-        device.advance(60000);
-        assertTrue(device.await(() -> alice.isConnected(), 10000));
+        networkDown(alice);
+        networkUp(alice);
         assertTrue(acksOfFour(bob, ExtensionProtoBufTag.STREAM_ACK).stream()
                 .anyMatch(ack -> ack.has(10)));
     }
@@ -191,12 +198,9 @@ public class ReliableDeliveryJobsTest {
         IGTalkConnection alice = restartWith("gtalk_rmq_ack_interval", "2");
         XMPPConnection bob = device.connect("bob@localhost", "pc");
         PacketCollector toBob = bob.createPacketCollector(new PacketTypeFilter(DataMessage.class));
-        device.network(false);
-        assertTrue(device.await(() -> !alice.isConnected(), 5000));
+        networkDown(alice);
         send("e4");
-        device.network(true);
-        device.advance(60000);
-        assertTrue(device.await(() -> alice.isConnected(), 10000));
+        networkUp(alice);
         assertEquals("e4", move(toBob));
     }
 
