@@ -247,7 +247,7 @@ public class GTalkConnection
 
   public void asyncUpdateAccountStatus()
   {
-    Message msg = this.mWorkerHandler.obtainMessage(400);
+    Message msg = this.mWorkerHandler.obtainMessage(EVENT_UPDATE_ACCOUNT_STATUS);
     this.mWorkerHandler.sendMessage(msg);
   }
 
@@ -642,7 +642,7 @@ public class GTalkConnection
       if ((error == 0) && (xmppError == null))
       {
         updateAuthErrorStats(0);
-        Message message = this.mServiceHandler.obtainMessage(200);
+        Message message = this.mServiceHandler.obtainMessage(GTalkService.EVENT_CONNECTION_ESTABLISHED);
         message.obj = this;
         message.sendToTarget();
         if (LogTag.sDebugConnection)
@@ -942,7 +942,7 @@ public class GTalkConnection
     clearHeartbeatAlarm();
     addConnectionEvent(new SpecialConnectionEvent(5));
     LogTag.logEvent(2);
-    Message msg = this.mWorkerHandler.obtainMessage(200);
+    Message msg = this.mWorkerHandler.obtainMessage(EVENT_LOGOUT);
     this.mWorkerHandler.sendMessage(msg);
     // The wrapper is removed at once. The socket is closed later on the worker thread.
     getGTalkService().removeConnection(this.mConnectionWrapper);
@@ -955,7 +955,7 @@ public class GTalkConnection
 
   private void postCrashMessage()
   {
-    Message msg = this.mServiceHandler.obtainMessage(1000);
+    Message msg = this.mServiceHandler.obtainMessage(GTalkService.EVENT_CRASH_APP);
     msg.sendToTarget();
   }
 
@@ -1065,14 +1065,14 @@ public class GTalkConnection
   {
     if (LogTag.sDebug)
       log("auth failed, ask to refresh auto token");
-    Message message = this.mServiceHandler.obtainMessage(400);
+    Message message = this.mServiceHandler.obtainMessage(GTalkService.EVENT_REFRESH_AUTH_TOKEN);
     message.obj = this;
     message.sendToTarget();
   }
 
   private void sendConnectionClosedMessage(int connectionId, int error)
   {
-    Message msg = this.mServiceHandler.obtainMessage(300);
+    Message msg = this.mServiceHandler.obtainMessage(GTalkService.EVENT_CONNECTION_CLOSED);
     msg.obj = this;
     msg.arg1 = error;
     msg.arg2 = connectionId;
@@ -1423,7 +1423,7 @@ public class GTalkConnection
       if ((LogTag.sDebugConnection) || (LogTag.sDebugWakeLock))
         logconn("connect: acquire wakelock, async connect...");
       acquireAsyncWakeLock();
-      Message msg = this.mWorkerHandler.obtainMessage(100);
+      Message msg = this.mWorkerHandler.obtainMessage(EVENT_ASYNC_CONNECT);
       this.mWorkerHandler.sendMessage(msg);
       return true;
     }
@@ -1922,7 +1922,7 @@ public class GTalkConnection
       {
         if (LogTag.sDebug)
           log("FORCE closing the GTalk connection because network interface is down");
-        Message msg = this.mWorkerHandler.obtainMessage(300);
+        Message msg = this.mWorkerHandler.obtainMessage(EVENT_CLOSE_CONNECTION);
         this.mWorkerHandler.sendMessage(msg);
       }
     }
@@ -2355,19 +2355,19 @@ public class GTalkConnection
       {
       default:
         break;
-      case 100:
+      case EVENT_ASYNC_CONNECT:
         if (LogTag.sDebugConnection)
           GTalkConnection.this.logconn("(WORKER THREAD) connect");
         GTalkConnection.this.doConnect();
         break;
-      case 200:
+      case EVENT_LOGOUT:
         if (LogTag.sDebugConnection)
           GTalkConnection.this.logconn("(WORKER THREAD) logout");
         // Stored presence is cleared before logging out.
         RosterListenerImpl.clearStoredPresence(GTalkConnection.this.mContext.getContentResolver(), GTalkConnection.this.mAccountId, GTalkConnection.this.getUsername());
         GTalkConnection.this.doLogout();
         break;
-      case 300:
+      case EVENT_CLOSE_CONNECTION:
         if (LogTag.sDebugConnection)
           GTalkConnection.this.logconn("(WORKER THREAD) close connection: error=" + ConnectionError.toString(GTalkConnection.this.getConnectionError()));
         // The close request can arrive after the connection has already gone, so it is skipped
@@ -2375,7 +2375,7 @@ public class GTalkConnection
         if (GTalkConnection.this.isConnected())
           GTalkConnection.this.closeConnection(true);
         break;
-      case 400:
+      case EVENT_UPDATE_ACCOUNT_STATUS:
         if (Log.isLoggable("GTalkService", 3))
           GTalkConnection.this.log("(WORKER THREAD) update account status");
         GTalkConnection.this.getDefaultImSessionImpl().updateAccountStatus();
