@@ -254,15 +254,15 @@ public class GTalkConnection
   private void broadcastConnected(String user)
   {
     Intent connectedIntent = new Intent("android.intent.action.GTALK_CONNECTED");
-    connectedIntent.putExtra("account", getUserBareAddress());
-    connectedIntent.putExtra("resource", StringUtils.parseResource(user));
+    connectedIntent.putExtra(EXTRA_INTENT_ACCOUNT, getUserBareAddress());
+    connectedIntent.putExtra(EXTRA_INTENT_RESOURCE, StringUtils.parseResource(user));
     getContext().sendBroadcast(connectedIntent);
   }
 
   private void broadcastDisconnected(int error)
   {
     Intent disconnectIntent = new Intent("android.intent.action.GTALK_DISCONNECTED");
-    disconnectIntent.putExtra("account", getUserBareAddress());
+    disconnectIntent.putExtra(EXTRA_INTENT_ACCOUNT, getUserBareAddress());
     disconnectIntent.putExtra("err", error);
     getContext().sendBroadcast(disconnectIntent);
   }
@@ -492,7 +492,7 @@ public class GTalkConnection
       setConnectionError(error);
       // Replies time out after 20 s. The Smack keep-alive interval is set to 0; heartbeats are
       // driven by mHeartbeatAlarm in startHeartbeatAlarm.
-      SmackConfiguration.setPacketReplyTimeout(20000);
+      SmackConfiguration.setPacketReplyTimeout(PACKET_REPLY_TIMEOUT_MS);
       SmackConfiguration.setKeepAliveInterval(0);
       String username = this.mAccount.getUsername();
       String authToken = this.mAccount.getAuthToken();
@@ -530,7 +530,7 @@ public class GTalkConnection
           logconn("doConnect: hostname changed, reset 'has_roster_requested' flag");
         this.mConnectionContext.getRosterManager().clearRosterFetchFlags();
       }
-      int sslHandshakeTimeout = Gservices.getInt(this.mContext.getContentResolver(), "gtalk_ssl_handshake_timeout_ms", 60000);
+      int sslHandshakeTimeout = Gservices.getInt(this.mContext.getContentResolver(), "gtalk_ssl_handshake_timeout_ms", DEFAULT_GTALK_SSL_HANDSHAKE_TIMEOUT_MS);
       if (LogTag.sDebugConnection)
         logconn("doConnect: new sslXmppConn, handshake timeout=" + sslHandshakeTimeout);
       SSLSessionCache cache = new SSLSessionCache(this.mContext);
@@ -830,8 +830,8 @@ public class GTalkConnection
     this.mAlarmManager = (AlarmManager)this.mContext.getSystemService("alarm");
     this.mConnectivityManager = (ConnectivityManager)this.mContext.getSystemService("connectivity");
     this.mPowerManager = (PowerManager)this.mContext.getSystemService("power");
-    this.mAsyncConnWakeLock = this.mPowerManager.newWakeLock(1, "GTALK_ASYNC_CONN");
-    this.mSimpleWakeLock = this.mPowerManager.newWakeLock(1, "GTALK_CONN");
+    this.mAsyncConnWakeLock = this.mPowerManager.newWakeLock(1, ASYNC_WAKELOCK_KEY);
+    this.mSimpleWakeLock = this.mPowerManager.newWakeLock(1, SIMPLE_WAKELOCK_KEY);
     // Reference counting lets nested acquire/release pairs balance.
     this.mSimpleWakeLock.setReferenceCounted(true);
     // Heartbeats are enabled only if every interval and the ack timeout are positive.
@@ -906,32 +906,32 @@ public class GTalkConnection
   {
     // Durations are stored in seconds (see addConnectionDuration), so 120 here is the
     // MIN_CONNECTION_DURATION_IN_SECS rule. An empty history counts as long enough.
-    return this.mConnectionDurations.size() == 0 ? true : this.mConnectionDurations.lastElement().longValue() >= 120L;
+    return this.mConnectionDurations.size() == 0 ? true : this.mConnectionDurations.lastElement().longValue() >= MIN_CONNECTION_DURATION_IN_SECS;
   }
 
   private void log(String msg)
   {
-    Log.d("GTalkService", "[GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
+    Log.d(LOG_TAG, "[GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
   }
 
   private void logconn(String msg)
   {
-    Log.d("GTalkService/c", "[GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
+    Log.d(LogTag.CONN_TAG, "[GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
   }
 
   private void loge(String msg)
   {
-    Log.e("GTalkService", "[ERROR: GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
+    Log.e(LOG_TAG, "[ERROR: GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
   }
 
   private void loge(String msg, Throwable t)
   {
-    Log.e("GTalkService", "[ERROR: GTalkConnection." + Thread.currentThread().getId() + "] " + msg, t);
+    Log.e(LOG_TAG, "[ERROR: GTalkConnection." + Thread.currentThread().getId() + "] " + msg, t);
   }
 
   private void logi(String msg)
   {
-    Log.i("GTalkService", "[GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
+    Log.i(LOG_TAG, "[GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
   }
 
   public void logout()
@@ -950,7 +950,7 @@ public class GTalkConnection
 
   private void logw(String msg)
   {
-    Log.w("GTalkService", "[GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
+    Log.w(LOG_TAG, "[GTalkConnection." + Thread.currentThread().getId() + "] " + msg);
   }
 
   private void postCrashMessage()
@@ -961,7 +961,7 @@ public class GTalkConnection
 
   private boolean reachedRetryThresholdForAuthExpiration()
   {
-    int threshold = Gservices.getInt(this.mContext.getContentResolver(), "gtalk_max_retries_for_auth_expired", 3);
+    int threshold = Gservices.getInt(this.mContext.getContentResolver(), "gtalk_max_retries_for_auth_expired", DEFAULT_GTALK_MAX_RETRIES_FOR_AUTH_EXPIRED);
     return this.mAuthExpiredCount >= threshold;
   }
 
@@ -1120,12 +1120,12 @@ public class GTalkConnection
       // is only logged.
       this.mConnectionContext.getHttpResponseManager().addPending(req.getPacketID(), callback);
       if (LogTag.sVerbose)
-        Log.d("GTalkService", "req is " + req.toXML());
+        Log.d(LOG_TAG, "req is " + req.toXML());
       sendPacket(req);
     }
     catch (Exception e)
     {
-      Log.d("GTalkService", "caught exception", e);
+      Log.d(LOG_TAG, "caught exception", e);
     }
   }
 
@@ -1183,7 +1183,7 @@ public class GTalkConnection
     }
     catch (SQLException ex)
     {
-      Log.e("GTalkService", "addOrUpdateAccount caught ", ex);
+      Log.e(LOG_TAG, "addOrUpdateAccount caught ", ex);
     }
   }
 
@@ -1274,8 +1274,8 @@ public class GTalkConnection
         {
           if (LogTag.sDebugConnection)
             log("setReconnectAlarm: initialize alarm intents");
-          this.mContext.registerReceiver(this.mReconnectReceiver, new IntentFilter("com.google.android.intent.action.GTALK_RECONNECT"));
-          this.mReconnectAlarmIntent = new Intent("com.google.android.intent.action.GTALK_RECONNECT");
+          this.mContext.registerReceiver(this.mReconnectReceiver, new IntentFilter(RECONNECT_INTENT_ACTION));
+          this.mReconnectAlarmIntent = new Intent(RECONNECT_INTENT_ACTION);
           this.mReconnectAlarmSender = PendingIntent.getBroadcast(this.mContext, 0, this.mReconnectAlarmIntent, 0);
         }
         // The backoff goes back to its initial value only when the last attempt got through and
@@ -1361,7 +1361,7 @@ public class GTalkConnection
     }
     // If the connect never finishes, the lock is released by a timer. Its 70 s is 10 s more than
     // the default 60 s SSL handshake timeout.
-    this.mServiceHandler.postDelayed(this.mClearWakeLockTimer, 70000L);
+    this.mServiceHandler.postDelayed(this.mClearWakeLockTimer, CLEAR_WAKELOCK_TIMER_OFFSET_MS);
   }
 
   public void acquireSimpleWakeLock()
@@ -1657,7 +1657,7 @@ public class GTalkConnection
         i = next;
       }
     }
-    if ((Log.isLoggable("GTalkService", 2)) && (this.mConnection != null))
+    if ((Log.isLoggable(LOG_TAG, 2)) && (this.mConnection != null))
       this.mConnection.dump(out);
   }
 
@@ -1819,7 +1819,7 @@ public class GTalkConnection
     // A login within 3000 ms of the previous one goes through the reconnect alarm instead of
     // connecting at once. For example, logins at 10000 and 11500 give a 1500 ms gap, so the second
     // waits. A stored timestamp of 0 means there has been no earlier login.
-    if ((lastLoginAttempt > 0L) && (now - lastLoginAttempt < 3000L))
+    if ((lastLoginAttempt > 0L) && (now - lastLoginAttempt < MIN_LOGIN_ATTEMPT_INTERVAL_MS))
     {
       if (LogTag.sDebug)
         logw("too many login attempts, delay connecting");
@@ -2376,7 +2376,7 @@ public class GTalkConnection
           GTalkConnection.this.closeConnection(true);
         break;
       case EVENT_UPDATE_ACCOUNT_STATUS:
-        if (Log.isLoggable("GTalkService", 3))
+        if (Log.isLoggable(LOG_TAG, 3))
           GTalkConnection.this.log("(WORKER THREAD) update account status");
         GTalkConnection.this.getDefaultImSessionImpl().updateAccountStatus();
       }
