@@ -200,7 +200,7 @@ public class GTalkConnection
       if (connectionDuration > 0L)
         LogTag.logConnectionClosed(error, this.mLastBroadcastNetworkType, (int)(connectionDuration / 1000L));
       else
-        LogTag.logConnectionEvent(1, getConnectionState().getState(), error, this.mLastBroadcastNetworkState.ordinal());
+        LogTag.logConnectionEvent(LogTag.CONNECTION_EVENT_TYPE_ATTEMPT_FAILED, getConnectionState().getState(), error, this.mLastBroadcastNetworkState.ordinal());
       return;
     }
   }
@@ -220,16 +220,16 @@ public class GTalkConnection
     ConnectionEvent event;
     switch (state)
     {
-    case 1:
+    case ConnectionState.RECONNECTION_SCHEDULED:
       // A pending event records the error, network state and next reconnect time.
       event = new PendingConnectEvent(state, getConnectionError(), this.mLastBroadcastNetworkState, this.mLastBroadcastNetworkType, this.mLastNetworkAvailable, this.mReconnectTime);
       break;
-    case 3:
+    case ConnectionState.AUTHENTICATED:
       XMPPConnection connection = getConnection();
       // Only state 3 records the server IP, and an empty string when there is no connection.
       event = new ConnectionMadeEvent(state, getDefaultImSessionImpl().getPresence(), connection != null ? connection.getHostIpAddress() : "");
       break;
-    case 4:
+    case ConnectionState.ONLINE:
       event = new ConnectionMadeEvent(state, getDefaultImSessionImpl().getPresence(), null);
       break;
     default:
@@ -242,7 +242,7 @@ public class GTalkConnection
         log("addConnectionEvent: " + event);
       this.mCurrentConnectionCycle.appendConnectionEvent(event);
     }
-    LogTag.logConnectionEvent(0, state, getConnectionError(), this.mLastBroadcastNetworkState.ordinal());
+    LogTag.logConnectionEvent(LogTag.CONNECTION_EVENT_TYPE_STATE, state, getConnectionError(), this.mLastBroadcastNetworkState.ordinal());
   }
 
   public void asyncUpdateAccountStatus()
@@ -483,7 +483,7 @@ public class GTalkConnection
   {
     XMPPConnection connection = null;
     XMPPError xmppError = null;
-    int error = 0;
+    int error = ConnectionError.NONE;
     try
     {
       // The attempt counts as failed until connectionEstablished sets this to true.
@@ -599,7 +599,7 @@ public class GTalkConnection
         if (config.interval > 0L)
           getGTalkService().setHeartbeatInterval(config.interval);
       }
-      setConnectionState(3);
+      setConnectionState(ConnectionState.AUTHENTICATED);
     }
     catch (XMPPException ex)
     {
@@ -608,12 +608,12 @@ public class GTalkConnection
       // then is an XMPP error considered, and an XMPPException without one gives 10.
       if ((throwable instanceof UnknownHostException))
       {
-        error = 3;
+        error = ConnectionError.UNKNOWN_HOST;
         logw("doConnect: caught " + ex);
       }
       else if ((throwable instanceof IOException))
       {
-        error = 2;
+        error = ConnectionError.CONNECTION_FAILED;
         logw("doConnect: caught " + ex);
       }
       else
@@ -621,27 +621,27 @@ public class GTalkConnection
         xmppError = ex.getXMPPError();
         loge("xmppError = " + xmppError + " " + ex.getMessage());
         if (xmppError == null)
-          error = 10;
+          error = ConnectionError.UNKNOWN;
       }
     }
     catch (IllegalStateException ex)
     {
       logw("doConnect: caught " + ex);
-      error = 2;
+      error = ConnectionError.CONNECTION_FAILED;
     }
     catch (Exception ex)
     {
       loge("doConnect: caught ", ex);
-      error = 10;
+      error = ConnectionError.UNKNOWN;
     }
     finally
     {
       // An XMPP error leaves error at 0, so both values must be checked. handleDoConnectError
       // translates it. On success the async wake lock stays held until connectionEstablished
       // releases it.
-      if ((error == 0) && (xmppError == null))
+      if ((error == ConnectionError.NONE) && (xmppError == null))
       {
-        updateAuthErrorStats(0);
+        updateAuthErrorStats(ConnectionError.NONE);
         Message message = this.mServiceHandler.obtainMessage(GTalkService.EVENT_CONNECTION_ESTABLISHED);
         message.obj = this;
         message.sendToTarget();
@@ -661,7 +661,7 @@ public class GTalkConnection
     // mOpened is cleared before closing, so connectionClosed sees the session as closed and does
     // not schedule a retry.
     this.mOpened = false;
-    setConnectionError(0);
+    setConnectionError(ConnectionError.NONE);
     closeConnection(true);
   }
 
@@ -804,7 +804,7 @@ public class GTalkConnection
       closeConnection(true, !reachedAuthExpiredThreshold);
       // A new token is requested when the token is missing (4), or when it expired (5) and the
       // retry limit is not yet reached.
-      if ((error == 4) || ((error == 5) && (!reachedAuthExpiredThreshold)))
+      if ((error == ConnectionError.AUTH_FAILED) || ((error == ConnectionError.AUTH_EXPIRED) && (!reachedAuthExpiredThreshold)))
         requestToRefreshAutoToken();
     }
     finally
@@ -817,7 +817,7 @@ public class GTalkConnection
       {
         logw("Repeating AUTH EXPIRED failures. Stop retrying.");
         getGTalkService().getStatusBarNotifier().notifyAuthError(this.mGTalkServiceContext.getGtalkProviderId(), getUsername(), getAccountId());
-        updateAuthErrorStats(0);
+        updateAuthErrorStats(ConnectionError.NONE);
       }
       releaseAsyncWakeLock();
     }
@@ -873,7 +873,7 @@ public class GTalkConnection
       this.mCurrentConnectionCycle = new ConnectionLifeCycle();
       this.mConnectionHistory.add(this.mCurrentConnectionCycle);
     }
-    setConnectionState(0);
+    setConnectionState(ConnectionState.IDLE);
     // The outage clock starts now, so the first reset uses the short delay.
     this.mTimeOfLastNetworkOutage = System.currentTimeMillis();
     resetReconnectionTimer(false);
@@ -940,8 +940,8 @@ public class GTalkConnection
       logconn("logout: clear alarms & send msg to async logout.");
     clearReconnectAlarm();
     clearHeartbeatAlarm();
-    addConnectionEvent(new SpecialConnectionEvent(5));
-    LogTag.logEvent(2);
+    addConnectionEvent(new SpecialConnectionEvent(SpecialConnectionEvent.CONNECTION_LOGOUT_EVENT));
+    LogTag.logEvent(LogTag.EVENT_TYPE_LOGOUT);
     Message msg = this.mWorkerHandler.obtainMessage(EVENT_LOGOUT);
     this.mWorkerHandler.sendMessage(msg);
     // The wrapper is removed at once. The socket is closed later on the worker thread.
@@ -1031,7 +1031,7 @@ public class GTalkConnection
       }
       if (LogTag.sDebugConnection)
         logconn("requestBatchQuery: setConnectionState(ONLINE)");
-      setConnectionState(4);
+      setConnectionState(ConnectionState.ONLINE);
     }
   }
 
@@ -1049,7 +1049,7 @@ public class GTalkConnection
     }
     if (LogTag.sDebugConnection)
       logconn("requestRosterAndSendInitialPresence: setConnectionState(ONLINE)");
-    setConnectionState(4);
+    setConnectionState(ConnectionState.ONLINE);
   }
 
   private void requestSharedPresence()
@@ -1314,7 +1314,7 @@ public class GTalkConnection
    */
   private int translateXMPPError(XMPPError xmppError)
   {
-    int error = 0;
+    int error = ConnectionError.NONE;
     int errorCode = xmppError.getCode();
     if (errorCode != 0)
     {
@@ -1324,20 +1324,20 @@ public class GTalkConnection
       if ((errorCode >= 400) && (errorCode <= 407))
       {
         if ((xmppError instanceof MissingAuthTokenError))
-          error = 4;
+          error = ConnectionError.AUTH_FAILED;
         else
-          error = 5;
+          error = ConnectionError.AUTH_EXPIRED;
       }
       else if ((errorCode != 502) && (errorCode != 504))
       {
         if (!getUpdatedNetworkAvailable())
-          error = 1;
+          error = ConnectionError.NO_NETWORK;
         else
-          error = 2;
+          error = ConnectionError.CONNECTION_FAILED;
       }
       else
       {
-        error = 7;
+        error = ConnectionError.SERVER_FAILED;
       }
     }
     return error;
@@ -1347,9 +1347,9 @@ public class GTalkConnection
   {
     // Only consecutive auth-expired results (5) are counted. A success (0) resets the count, and
     // any other error leaves it as it is.
-    if (error == 5)
+    if (error == ConnectionError.AUTH_EXPIRED)
       this.mAuthExpiredCount += 1;
-    else if (error == 0)
+    else if (error == ConnectionError.NONE)
       this.mAuthExpiredCount = 0;
   }
 
@@ -1404,18 +1404,18 @@ public class GTalkConnection
     {
       if (LogTag.sDebugConnection)
         logconn("connect: first close existing connection!");
-      setConnectionError(0);
+      setConnectionError(ConnectionError.NONE);
       closeConnection(false);
     }
-    setConnectionState(2);
+    setConnectionState(ConnectionState.CONNECTING);
     // With no network up, the state is set to pending with error 1 and no alarm is set.
     // networkStateChanged picks it up again when a network appears.
     if (!getUpdatedNetworkAvailable())
     {
       if (LogTag.sDebugConnection)
         logconn("connect: network unavailable, set state=PENDING, err=NO_NETWORK");
-      setConnectionError(1);
-      setConnectionState(1);
+      setConnectionError(ConnectionError.NO_NETWORK);
+      setConnectionState(ConnectionState.RECONNECTION_SCHEDULED);
       return false;
     }
     else
@@ -1479,7 +1479,7 @@ public class GTalkConnection
       if ((isSessionOpen()) && (!ConnectionError.isAuthenticationError(error)) && (allowRetry))
         retryConnection(false);
       else
-        setConnectionState(0);
+        setConnectionState(ConnectionState.IDLE);
       this.mConnectionContext.getChatManager().rejoinRoomsForGroupChats();
       if (notify)
         broadcastDisconnected(error);
@@ -1502,7 +1502,7 @@ public class GTalkConnection
     int error = getConnectionError();
     // A connection error of 1, 5 or 6 already recorded is kept, and is not replaced by one derived
     // from this exception.
-    if ((error != 1) && (error != 6) && (error != 5))
+    if ((error != ConnectionError.NO_NETWORK) && (error != ConnectionError.HEARTBEAT_TIMEOUT) && (error != ConnectionError.AUTH_EXPIRED))
     {
       if ((exception instanceof XMPPException))
       {
@@ -1524,17 +1524,17 @@ public class GTalkConnection
             // Only the "host-unknown" stream error is mapped, to 3. Any other stream error leaves
             // the error unchanged.
             if ("host-unknown".equals(code))
-              error = 3;
+              error = ConnectionError.UNKNOWN_HOST;
           }
         }
       }
       else if (((exception instanceof IOException)) || ((exception instanceof ProtoBufStreamException)))
       {
-        error = 2;
+        error = ConnectionError.CONNECTION_FAILED;
       }
       else
       {
-        error = 10;
+        error = ConnectionError.UNKNOWN;
       }
       setConnectionError(error);
     }
@@ -1811,8 +1811,8 @@ public class GTalkConnection
     if (LogTag.sDebugConnection)
       logconn("login");
     long now = SystemClock.elapsedRealtime();
-    addConnectionEvent(new SpecialConnectionEvent(4));
-    LogTag.logEvent(1);
+    addConnectionEvent(new SpecialConnectionEvent(SpecialConnectionEvent.CONNECTION_LOGIN_EVENT));
+    LogTag.logEvent(LogTag.EVENT_TYPE_LOGIN);
     long lastLoginAttempt = this.mLastLoginAttemptTimeStamp;
     this.mLastLoginAttemptTimeStamp = now;
     this.mOpened = true;
@@ -1892,8 +1892,8 @@ public class GTalkConnection
     if (getUpdatedNetworkAvailable())
     {
       this.mNetworkDownAtLastCheck = false;
-      if (getConnectionError() == 1)
-        setConnectionError(0);
+      if (getConnectionError() == ConnectionError.NO_NETWORK)
+        setConnectionError(ConnectionError.NONE);
       // A reconnect happens now if the previous event reported a suspended network, or if a
       // connection is still up. The backoff is then reset to its short value for the next attempt.
       if ((this.mNetworkSuspended) || (isConnected()))
@@ -1901,7 +1901,7 @@ public class GTalkConnection
         retryConnection(true);
         resetReconnectionTimer(false);
       }
-      else if (connectionState.getState() == 1)
+      else if (connectionState.getState() == ConnectionState.RECONNECTION_SCHEDULED)
       {
         resetReconnectionTimer(true);
         retryConnection(false);
@@ -1916,9 +1916,9 @@ public class GTalkConnection
         this.mTimeOfLastNetworkOutage = System.currentTimeMillis();
         this.mNetworkDownAtLastCheck = true;
       }
-      setConnectionError(1);
+      setConnectionError(ConnectionError.NO_NETWORK);
       // States from 3 upward still hold a socket. It is closed on the worker thread.
-      if (connectionState.getState() >= 3)
+      if (connectionState.getState() >= ConnectionState.AUTHENTICATED)
       {
         if (LogTag.sDebug)
           log("FORCE closing the GTalk connection because network interface is down");
@@ -2016,7 +2016,7 @@ public class GTalkConnection
       if (LogTag.sDebugConnection)
         logconn("retryConnection later");
       setReconnectAlarm();
-      setConnectionState(1);
+      setConnectionState(ConnectionState.RECONNECTION_SCHEDULED);
     }
   }
 
@@ -2153,19 +2153,19 @@ public class GTalkConnection
       {
       default:
         break;
-      case 1:
+      case HEARTBEAT_TIMEOUT_EVENT:
         out.print("HEARTBEAT TIMEOUT");
         break;
-      case 2:
+      case IM_LOGIN_EVENT:
         out.print("IM LOGIN");
         break;
-      case 3:
+      case IM_LOGOUT_EVENT:
         out.print("IM LOGOUT");
         break;
-      case 4:
+      case CONNECTION_LOGIN_EVENT:
         out.print("LOGIN");
         break;
-      case 5:
+      case CONNECTION_LOGOUT_EVENT:
         out.print("LOGOUT");
       }
     }
@@ -2187,7 +2187,7 @@ public class GTalkConnection
       if (LogTag.sDebug)
         GTalkConnection.this.logconn("##### clear wakelock timer fired #####");
       GTalkConnection.this.releaseAsyncWakeLock();
-      LogTag.logEvent(8);
+      LogTag.logEvent(LogTag.EVENT_TYPE_CLEAR_WAKELOCK_ALARM_FIRED);
       GTalkConnection.this.mClearWakeLockTimerFiredCount++;
     }
   }
