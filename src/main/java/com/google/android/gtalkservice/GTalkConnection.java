@@ -739,7 +739,7 @@ public class GTalkConnection
   private int getMaxConnectionHistoryRecords()
   {
     Account account = getAccount();
-    return account == null ? 10 : account.getMaxConnectionHistoryRecords();
+    return account == null ? Account.DEFAULT_MAX_CONNECTION_HISTORY_RECORDS : account.getMaxConnectionHistoryRecords();
   }
 
   public Integer getNumberOfConnectionsAttempted()
@@ -827,11 +827,11 @@ public class GTalkConnection
   {
     if (LogTag.sDebug)
       log("init");
-    this.mAlarmManager = (AlarmManager)this.mContext.getSystemService("alarm");
-    this.mConnectivityManager = (ConnectivityManager)this.mContext.getSystemService("connectivity");
-    this.mPowerManager = (PowerManager)this.mContext.getSystemService("power");
-    this.mAsyncConnWakeLock = this.mPowerManager.newWakeLock(1, ASYNC_WAKELOCK_KEY);
-    this.mSimpleWakeLock = this.mPowerManager.newWakeLock(1, SIMPLE_WAKELOCK_KEY);
+    this.mAlarmManager = (AlarmManager)this.mContext.getSystemService(Context.ALARM_SERVICE);
+    this.mConnectivityManager = (ConnectivityManager)this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    this.mPowerManager = (PowerManager)this.mContext.getSystemService(Context.POWER_SERVICE);
+    this.mAsyncConnWakeLock = this.mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ASYNC_WAKELOCK_KEY);
+    this.mSimpleWakeLock = this.mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, SIMPLE_WAKELOCK_KEY);
     // Reference counting lets nested acquire/release pairs balance.
     this.mSimpleWakeLock.setReferenceCounted(true);
     // Heartbeats are enabled only if every interval and the ack timeout are positive.
@@ -1294,7 +1294,7 @@ public class GTalkConnection
         // 5000 ms start and a 300000 ms maximum, the delays run 5000, 10000, ..., 160000 and then
         // stay at 160000, so the maximum itself is never used.
         this.mReconnectTime = SystemClock.elapsedRealtime() + this.mReconnectDelay;
-        this.mAlarmManager.set(2, this.mReconnectTime, this.mReconnectAlarmSender);
+        this.mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.mReconnectTime, this.mReconnectAlarmSender);
         this.mReconnectAlarmSet = true;
         // Exponential backoff, capped by the maximum reconnect delay
         if (this.mReconnectDelay * 2L < this.mMaxReconnectDelay)
@@ -1657,7 +1657,7 @@ public class GTalkConnection
         i = next;
       }
     }
-    if ((Log.isLoggable(LOG_TAG, 2)) && (this.mConnection != null))
+    if ((Log.isLoggable(LOG_TAG, Log.VERBOSE)) && (this.mConnection != null))
       this.mConnection.dump(out);
   }
 
@@ -2376,7 +2376,7 @@ public class GTalkConnection
           GTalkConnection.this.closeConnection(true);
         break;
       case EVENT_UPDATE_ACCOUNT_STATUS:
-        if (Log.isLoggable(LOG_TAG, 3))
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
           GTalkConnection.this.log("(WORKER THREAD) update account status");
         GTalkConnection.this.getDefaultImSessionImpl().updateAccountStatus();
       }
