@@ -162,7 +162,7 @@ public class GTalkConnection
     this.mGTalkServiceContext = serviceContext;
     GTalkService service = getGTalkService();
     this.mContext = service;
-    this.mServiceHandler = ((GTalkService)this.mContext).getHandler();
+    this.mServiceHandler = service.getHandler();
     this.mConnectionContext = new GTalkConnectionContext(serviceContext, this);
     this.mWorkerHandler = new WorkerHandler(workerLooper);
     // setAccount needs mConnectionContext for the provider id, and init reads mAccount and
@@ -177,8 +177,7 @@ public class GTalkConnection
       log("addConnectionClosedEvent: mError=" + error);
     synchronized (this.mConnectionHistory)
     {
-      ConnectionClosedEvent closedEvent = new ConnectionClosedEvent(error);
-      this.mCurrentConnectionCycle.appendConnectionEvent(closedEvent);
+      this.mCurrentConnectionCycle.appendConnectionEvent(new ConnectionClosedEvent(error));
       ConnectionLifeCycle closedCycle = this.mCurrentConnectionCycle;
       long connectionDuration;
       // A start time of 0 means the connection never got established. Such closes are logged as a
@@ -192,16 +191,14 @@ public class GTalkConnection
       // mConnectionHistory.
       this.mCurrentConnectionCycle = new ConnectionLifeCycle();
       this.mConnectionHistory.add(this.mCurrentConnectionCycle);
-      int count = this.mConnectionHistory.size();
       // Only the oldest cycle is dropped, and only one per close. A lowered limit therefore
       // shrinks the history one record at a time.
-      if (count > getMaxConnectionHistoryRecords())
+      if (this.mConnectionHistory.size() > getMaxConnectionHistoryRecords())
         this.mConnectionHistory.remove(0);
       if (connectionDuration > 0L)
         LogTag.logConnectionClosed(error, this.mLastBroadcastNetworkType, (int)(connectionDuration / 1000L));
       else
         LogTag.logConnectionEvent(LogTag.CONNECTION_EVENT_TYPE_ATTEMPT_FAILED, getConnectionState().getState(), error, this.mLastBroadcastNetworkState.ordinal());
-      return;
     }
   }
 
@@ -337,7 +334,6 @@ public class GTalkConnection
     {
       if (this.mHeartbeatAlarm != null)
         this.mHeartbeatAlarm.clearAlarm();
-      return;
     }
   }
 
@@ -357,7 +353,6 @@ public class GTalkConnection
         this.mReconnectAlarmSender.cancel();
         this.mReconnectAlarmSender = null;
       }
-      return;
     }
   }
 
@@ -368,7 +363,6 @@ public class GTalkConnection
       this.mNumConnectionsMade = Integer.valueOf(0);
       this.mNumConnectionsAttempted = Integer.valueOf(0);
       this.mConnectionDurations.clear();
-      return;
     }
   }
 
@@ -746,8 +740,7 @@ public class GTalkConnection
   {
     synchronized (this.mNumConnectionsAttempted)
     {
-      Integer numConnections = this.mNumConnectionsAttempted;
-      return numConnections;
+      return this.mNumConnectionsAttempted;
     }
   }
 
@@ -755,8 +748,7 @@ public class GTalkConnection
   {
     synchronized (this.mNumConnectionsMade)
     {
-      Integer numConnections = this.mNumConnectionsMade;
-      return numConnections;
+      return this.mNumConnectionsMade;
     }
   }
 
@@ -1094,10 +1086,7 @@ public class GTalkConnection
       packet.setIdle(idle);
       packet.setSendAwayPresenceWhenIdle(getGTalkService().getShowAwayOnIdle());
       this.mConnectionContext.getIQPacketManager().sendPacket(packet, null, true);
-      if (idle)
-        this.mDeviceIdleStatusSent = true;
-      else
-        this.mDeviceIdleStatusSent = false;
+      this.mDeviceIdleStatusSent = idle;
     }
   }
 
@@ -1300,7 +1289,6 @@ public class GTalkConnection
         if (this.mReconnectDelay * 2L < this.mMaxReconnectDelay)
           this.mReconnectDelay *= 2L;
       }
-      return;
     }
   }
 
@@ -1378,7 +1366,6 @@ public class GTalkConnection
     synchronized (this.mConnectionHistory)
     {
       this.mCurrentConnectionCycle.appendConnectionEvent(event);
-      return;
     }
   }
 
@@ -1484,7 +1471,6 @@ public class GTalkConnection
       if (notify)
         broadcastDisconnected(error);
       this.mConnectionStartTime = 0L;
-      return;
     }
     finally
     {
@@ -1552,7 +1538,7 @@ public class GTalkConnection
       if (LogTag.sDebug)
         log("connectionEstablished");
       XMPPConnection connection = getConnection();
-      // The connection is checked again at 1406, after the broadcasts and manager setup, so a drop
+      // The connection is checked again after the broadcasts and manager setup, so a drop
       // during setup throws before the roster request is sent.
       checkConnection();
       this.mConnectionStartTime = SystemClock.elapsedRealtime();
@@ -1650,11 +1636,10 @@ public class GTalkConnection
       int i = -this.mConnectionHistory.size() + 1;
       for (ConnectionLifeCycle cycle : this.mConnectionHistory)
       {
-        int next = i + 1;
         out.println("conn #(" + i + "):");
         cycle.dump(out);
         out.println("");
-        i = next;
+        i++;
       }
     }
     if ((Log.isLoggable(LOG_TAG, Log.VERBOSE)) && (this.mConnection != null))
@@ -1926,7 +1911,7 @@ public class GTalkConnection
         this.mWorkerHandler.sendMessage(msg);
       }
     }
-    // This is updated last, so the check at 1715 sees the state from the previous event.
+    // This is updated last, so the check above sees the state from the previous event.
     this.mNetworkSuspended = (networkState == NetworkInfo.State.SUSPENDED);
   }
 
@@ -2100,7 +2085,6 @@ public class GTalkConnection
         this.mHeartbeatAlarm.startAlarm();
         connection.setHeartbeatAlarm(this.mHeartbeatAlarm);
       }
-      return;
     }
   }
 
