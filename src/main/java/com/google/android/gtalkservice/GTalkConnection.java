@@ -1944,7 +1944,7 @@ public class GTalkConnection
       log(this.mSimpleWakeLock.toString());
   }
 
-  public void removedDelayedLoginCallback(DelayedLogin callback)
+  public void removeDelayedLoginCallback(DelayedLogin callback)
   {
     this.mDelayedLoginCallbacks.remove(callback);
   }
