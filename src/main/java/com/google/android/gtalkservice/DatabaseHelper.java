@@ -371,7 +371,7 @@ public class DatabaseHelper {
 
         try {
             retVal = resolver.update(Im.Contacts.CONTENT_URI, values,
-                    whereClause.toString(), null);
+                    whereClause, null);
         } catch (SQLException e) {
             Log.e("GTalkService", "updateContact caught ", e);
         }
@@ -405,7 +405,7 @@ public class DatabaseHelper {
 
         try {
             resolver.update(contactListBulkUri, values,
-                    whereClause.toString(), null);
+                    whereClause, null);
 
         } catch (SQLException e) {
             Log.e("GTalkService", "updateBulkContacts caught ", e);
@@ -425,7 +425,7 @@ public class DatabaseHelper {
         String whereClause = constructWhereClause(contact, providerId, accountId);
 
         try {
-            retVal = resolver.delete(Im.Contacts.CONTENT_URI, whereClause.toString(),
+            retVal = resolver.delete(Im.Contacts.CONTENT_URI, whereClause,
                     null);
         } catch (SQLException e) {
             Log.e("GTalkService", "deleteContact caught ", e);
@@ -891,19 +891,19 @@ public class DatabaseHelper {
 
     /**
      * Update-or-insert of one etag column in the account's ContactsEtag row. Both the roster etag
-     * and the OTR etag use this, with otrEtag holding the value for either column.
+     * and the OTR etag use this, with etag holding the value for either column.
      */
     private static void setEtag(ContentResolver cr,
             String column,
-            long account, String otrEtag) {
+            long account, String etag) {
         if (LogTag.sDebug) {
-            log("update or insert " + column + " '" + otrEtag + "' to db");
+            log("update or insert " + column + " '" + etag + "' to db");
         }
 
         // account is also put into the values, so an inserted row carries the key that later
         // updates match on.
         ContentValues values = new ContentValues(2);
-        values.put(column, otrEtag);
+        values.put(column, etag);
         values.put("account", account);
         try {
             int rows = cr.update(Im.ContactsEtag.CONTENT_URI,
