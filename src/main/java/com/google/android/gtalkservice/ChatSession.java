@@ -303,8 +303,7 @@ public class ChatSession {
 
     private Uri getChatUri(String contact) {
         long contactId = DatabaseHelper.getIdForContact(mResolver, contact, getAccountId());
-        final Uri chatURI = ContentUris.withAppendedId(Im.Chats.CONTENT_URI, contactId);
-        return chatURI;
+        return ContentUris.withAppendedId(Im.Chats.CONTENT_URI, contactId);
     }
 
     void markAsRead(final boolean sendToServer) {
@@ -419,7 +418,7 @@ public class ChatSession {
             DatabaseHelper.setPresence(mResolver,
                                        Im.Presence.CONTENT_URI,
                                        mGroupContactId,
-                                       5);
+                                       Im.Presence.AVAILABLE);
             // Inform the contact list of the change in presence
             mGTalkConnection.getSessionContext().getRosterManager().notifyPresenceChanged();
         }
@@ -440,7 +439,7 @@ public class ChatSession {
             DatabaseHelper.setPresence(mResolver,
                                        Im.Presence.CONTENT_URI,
                                        mGroupContactId,
-                                       0);
+                                       Im.Presence.OFFLINE);
             // Inform the contact list of the change in presence
             mGTalkConnection.getSessionContext().getRosterManager().notifyPresenceChanged();
         }
@@ -1218,11 +1217,10 @@ public class ChatSession {
         if (statusbarNotify == true) {
             StatusBarNotifier notifier =
                 mGTalkConnection.getSessionContext().getService().getStatusBarNotifier();
-            String snippet = message;
             notifier.notifyChat(from,
                                 TextUtils.isEmpty(nickname) ? StringUtils.parseAbbrevAddress(from)
                                                             : nickname,
-                                snippet,
+                                message,
                                 getProviderId(),
                                 getAccountId(),
                                 groupId,
@@ -1285,8 +1283,8 @@ public class ChatSession {
             synchronized (mChatListeners) {
                 mChatListeners.remove(listener);
             }
-        } catch (Exception ex2) {
-            Log.e("GTalkService", "tryRemoveChatListener " + listener + " caught " + ex2);
+        } catch (Exception ex) {
+            Log.e("GTalkService", "tryRemoveChatListener " + listener + " caught " + ex);
         }
     }
 
