@@ -896,8 +896,8 @@ public class GTalkConnection
 
   private boolean lastConnectionWasOfMinimumDuration()
   {
-    // Durations are stored in seconds (see addConnectionDuration), so 120 here is the
-    // MIN_CONNECTION_DURATION_IN_SECS rule. An empty history counts as long enough.
+    // Durations are stored in seconds (see addConnectionDuration), so they compare directly with
+    // MIN_CONNECTION_DURATION_IN_SECS. An empty history counts as long enough.
     return this.mConnectionDurations.size() == 0 ? true : this.mConnectionDurations.lastElement().longValue() >= MIN_CONNECTION_DURATION_IN_SECS;
   }
 
