@@ -241,8 +241,9 @@ public class GTalkHeartbeatAlarm extends BroadcastReceiver {
                 if (LogTag.sDebugConnection) {
                     log("reset connection, heartbeat timeout!");
                 }
-                mGTalkConnection.setConnectionError(6);
-                mGTalkConnection.addConnectionEvent(new GTalkConnection.SpecialConnectionEvent(1));
+                mGTalkConnection.setConnectionError(ConnectionError.HEARTBEAT_TIMEOUT);
+                mGTalkConnection.addConnectionEvent(new GTalkConnection.SpecialConnectionEvent(
+                        GTalkConnection.SpecialConnectionEvent.HEARTBEAT_TIMEOUT_EVENT));
                 // The interval is passed in seconds, and logHeartbeatReset packs it into the low
                 // 16 bits.
                 LogTag.logHeartbeatReset((int) mHeartbeatInterval / 1000,
