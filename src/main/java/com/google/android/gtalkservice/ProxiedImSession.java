@@ -80,22 +80,22 @@ public abstract class ProxiedImSession extends ImSession
         boolean delayLogin = false;
 
         switch (hostState) {
-            // In state 4, the state onLoggedIn sets, the host roster is not requested and login is
+            // In ONLINE, the state onLoggedIn sets, the host roster is not requested and login is
             // sent at once.
-            case 4:
+            case ConnectionState.ONLINE:
                 break;
             
-            case 0:
+            case ConnectionState.IDLE:
                 // The session takes on the host's state and error, broadcast, then logs in right
                 // away after the roster request.
                 setConnectionStateAndError(hostState, hostError, true);
                 requestHostSessionRoster = true;
                 break;
-            case 1:
-            case 2:
-                // Only state 1 starts the host connection; state 2 is already on its way, so only
-                // the error is reset.
-                if (hostState == 1) {
+            case ConnectionState.RECONNECTION_SCHEDULED:
+            case ConnectionState.CONNECTING:
+                // Only RECONNECTION_SCHEDULED starts the host connection; CONNECTING is already on
+                // its way, so only the error is reset.
+                if (hostState == ConnectionState.RECONNECTION_SCHEDULED) {
                     // bring the host connection up first
                     if (!hostConnection.connect()) {
                         // On a failed connect the session reports whatever state and error the
@@ -103,11 +103,11 @@ public abstract class ProxiedImSession extends ImSession
                         hostState = hostConnection.getConnectionState().getState();
                         hostError = hostConnection.getConnectionError();
                     } else {
-                        hostState = 2;
-                        hostError = 0;
+                        hostState = ConnectionState.CONNECTING;
+                        hostError = ConnectionError.NONE;
                     }
                 } else {
-                    hostError = 0;
+                    hostError = ConnectionError.NONE;
                 }
                 setConnectionStateAndError(hostState, hostError, true);
                 delayLogin = true;
@@ -141,9 +141,9 @@ public abstract class ProxiedImSession extends ImSession
         SendLoginHandler sendLogin = new SendLoginHandler(getUsername(), getPassword());
         sendLogin.send();
 
-        // Marked as state 2 without a broadcast; onLoggedIn later sets 4 and notifies.
-        setConnectionStateAndError(2,
-                                       0,
+        // Marked as CONNECTING without a broadcast; onLoggedIn later sets ONLINE and notifies.
+        setConnectionStateAndError(ConnectionState.CONNECTING,
+                                       ConnectionError.NONE,
                                        false/* do not broadcast*/);
         // Uses the account id set by createAccount during login(String, String, boolean).
         getHostConnectionContext().getRosterManager().setRosterRequestPendingForAccount(mAccountId, true);
@@ -159,7 +159,7 @@ public abstract class ProxiedImSession extends ImSession
     protected void onLoggedIn() {
         // set client presence
         setAndSendPresence(new Presence(true, Presence.Show.NONE, null));
-        setConnectionState(4);
+        setConnectionState(ConnectionState.ONLINE);
         notifyConnectionListeners();
 
         // request for VCard
@@ -189,7 +189,7 @@ public abstract class ProxiedImSession extends ImSession
         sendLogout.send();
 
         setPresence(new Presence(false, Presence.Show.NONE, null));
-        setConnectionState(0);
+        setConnectionState(ConnectionState.IDLE);
         notifyConnectionListeners();
     }
     
