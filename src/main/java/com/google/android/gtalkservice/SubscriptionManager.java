@@ -156,13 +156,13 @@ public class SubscriptionManager {
             // Both branches pass the same values, so the row ends up in the same state whether it
             // was new or already present.
             DatabaseHelper.addContact(mResolver, providerId, accountId, 0,
-                    user, user, 0, 1,
-                    5);
+                    user, user, Im.Contacts.TYPE_NORMAL,
+                    Im.Contacts.SUBSCRIPTION_STATUS_SUBSCRIBE_PENDING, 5);
         } else {
             // update the current contact's subscription-to-presence status
             DatabaseHelper.updateContact(mResolver, providerId, accountId, 0,
-                    user, user, 0, 1,
-                    5);
+                    user, user, Im.Contacts.TYPE_NORMAL,
+                    Im.Contacts.SUBSCRIPTION_STATUS_SUBSCRIBE_PENDING, 5);
         }
 
         // Refresh the roster and notify the user about the request
