@@ -660,11 +660,11 @@ public class Account {
           + ex + ", use DEFAULT_OLD_CHAT_MESSAGE_THRESHOLD_MS");
     }
 
-    int sMaxConnectionHistoryRecords = Account.DEFAULT_MAX_CONNECTION_HISTORY_RECORDS;
+    int maxConnectionHistoryRecords = Account.DEFAULT_MAX_CONNECTION_HISTORY_RECORDS;
     prefValue = gservices.getString("gtalk_max_conn_history_records");
     try {
       if (!TextUtils.isEmpty(prefValue)) {
-        sMaxConnectionHistoryRecords = Integer.parseInt(prefValue);
+        maxConnectionHistoryRecords = Integer.parseInt(prefValue);
       }
     } catch (NumberFormatException ex) {
       Log.e("GTalkService", "createAccountFromSettings caught"
@@ -697,6 +697,6 @@ public class Account {
         activeHeartbeat, idleHeartbeat, syncHeartbeat, nosyncHeartbeat,
         wifiHeartbeat, heartbeatAck, username, authToken,
         deviceId, useRmq2, supportRmqAndRmq2, rmq2IncludeStreamId,
-        oldChatMessageThreshold, sMaxConnectionHistoryRecords, loginSettings);
+        oldChatMessageThreshold, maxConnectionHistoryRecords, loginSettings);
   }
 }
