@@ -150,12 +150,12 @@ public class PushMessagingRegistrar {
     }
 
     public RegisterRequest makeRegisterRequest(String url,
-            String userQulifiedAppName, String senderId, String permission, Map extraParams) {
-        return new RegisterRequest(url, userQulifiedAppName, senderId, permission, extraParams);
+            String userQualifiedAppName, String senderId, String permission, Map extraParams) {
+        return new RegisterRequest(url, userQualifiedAppName, senderId, permission, extraParams);
     }
 
-    public UnregisterRequest makeUnregisterRequest(String url, String userQulifiedAppName) {
-        return new UnregisterRequest(url, userQulifiedAppName);
+    public UnregisterRequest makeUnregisterRequest(String url, String userQualifiedAppName) {
+        return new UnregisterRequest(url, userQualifiedAppName);
     }
 
     /**
