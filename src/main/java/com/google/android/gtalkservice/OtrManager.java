@@ -143,8 +143,7 @@ public class OtrManager {
                 log("OTR not modified");
             } else {
                 // Any type other than RESULT is handled as a pushed set.
-                boolean resultType = otrQuery.getType() == IQ.Type.RESULT;
-                if (resultType) {
+                if (otrQuery.getType() == IQ.Type.RESULT) {
                     processOtrQueryResult(otrQuery, accountId);
                 } else {
                     processOtrQuerySet(otrQuery, accountId);
@@ -185,8 +184,7 @@ public class OtrManager {
             for (OtrQuery.Item item : items) {
                 boolean existVal = item.isEnabled();
                 if (existVal != defaultValue) {
-                    int existCount = count++;
-                    if (existCount > 0) {
+                    if (count++ > 0) {
                         selection1.append(" OR ");
                         selection2.append(" AND ");
                     }

@@ -580,10 +580,8 @@ public class RosterListenerImpl implements RosterListener {
             statusArray.add(statusText);
             clientTypeArray.add(String.valueOf(clientType));
 
-            ContentValues cv =
+            contactPresenceArray[i++] =
                     ContactPresence.buildContactPresenceValues(accountId, from, status, statusText);
-
-            contactPresenceArray[i++] = cv;
         }
 
         bulkUpdatePresenceInDb(accountId, fromArray, priorityArray,
