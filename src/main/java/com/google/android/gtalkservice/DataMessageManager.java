@@ -1,5 +1,6 @@
 package com.google.android.gtalkservice;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -177,7 +178,7 @@ public class DataMessageManager implements PacketListener {
                         + ", data=" + getResultData()
                         + ", extras=" + getResultExtras(false));
             }
-            if (mResult == 0) {
+            if (mResult == Activity.RESULT_CANCELED) {
                 Log.w("GTalkService", "[DataMsgMgr] broadcast intent callback: result="
                         + "CANCELLED for" + mBroadcastIntent);
                 if (!mDataMessageManager.findReceiverForIntent(mBroadcastIntent)) {
