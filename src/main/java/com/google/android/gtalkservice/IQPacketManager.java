@@ -24,12 +24,12 @@ public class IQPacketManager implements PacketListener {
 
     private RmqManager mRmqManager;
     private Rmq2Manager mRmq2Manager;
-    private HashMap mHandlersMap;
+    private HashMap<String, IQPacketHandler> mHandlersMap;
     private GTalkConnection mConnection;
 
     public IQPacketManager(GTalkConnection connection) {
         mConnection = connection;
-        mHandlersMap = new HashMap();
+        mHandlersMap = new HashMap<String, IQPacketHandler>();
     }
 
     public void initConnection(XMPPConnection connection) {
@@ -103,7 +103,7 @@ public class IQPacketManager implements PacketListener {
 
         // Every map access is locked, but the handler itself is called outside the lock.
         synchronized (mHandlersMap) {
-            handler = (IQPacketHandler) mHandlersMap.get(id);
+            handler = mHandlersMap.get(id);
         }
 
         if (handler != null) {
