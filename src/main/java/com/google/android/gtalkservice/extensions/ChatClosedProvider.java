@@ -1,5 +1,6 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
@@ -40,7 +41,7 @@ public class ChatClosedProvider implements IQProvider {
     @Override
     public int getTag() {
         // Must equal the tag ChatClosed writes into extension field 1.
-        return 7;
+        return ExtensionProtoBufTag.CHAT_CLOSED;
     }
     
     @Override

@@ -1,5 +1,7 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -52,10 +54,10 @@ public class ChatRead extends IQ {
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Field 1 holds the extension tag and must stay equal to ChatReadProvider.getTag(). Field
         // 2 holds the nested message.
-        extension.setInt(1, 6);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.CHAT_READ);
         ProtoBuf closed = new ProtoBuf(GtalkExtensionsMessageTypes.CHAT_READ);
         closed.setString(1, getUser());
-        extension.setProtoBuf(2, closed);
+        extension.setProtoBuf(Extension.DATA, closed);
         return extension;
     }
 

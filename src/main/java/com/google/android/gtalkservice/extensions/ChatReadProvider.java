@@ -1,5 +1,6 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
@@ -40,7 +41,7 @@ public class ChatReadProvider implements IQProvider {
     @Override
     public int getTag() {
         // Must equal the tag ChatRead writes into extension field 1.
-        return 6;
+        return ExtensionProtoBufTag.CHAT_READ;
     }
     
     @Override

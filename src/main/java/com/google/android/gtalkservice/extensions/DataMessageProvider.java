@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -92,7 +93,7 @@ public class DataMessageProvider implements PacketExtensionProvider {
     @Override
     public int getTag() {
         // The protobuf methods below always throw, so this provider only handles XML.
-        return 0;
+        return ExtensionProtoBufTag.RAW_XML;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -85,7 +87,7 @@ public class Idle extends IQ {
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Field 1 must equal IdleProvider.getTag(). Field 2 is set under the same condition as the
         // XML away attribute, and the provider reads its absence as false.
-        extension.setInt(1, 10);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.IDLE);
         ProtoBuf presence = new ProtoBuf(GtalkExtensionsMessageTypes.IDLE);
         presence.setBool(1, isIdle());
         if (isIdle()) {
@@ -93,7 +95,7 @@ public class Idle extends IQ {
                 presence.setBool(2, getSendAwayPresenceWhenIdle());
             }
         }
-        extension.setProtoBuf(2, presence);
+        extension.setProtoBuf(Extension.DATA, presence);
         return extension;
     }
 }

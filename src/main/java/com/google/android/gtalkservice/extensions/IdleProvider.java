@@ -1,5 +1,6 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
@@ -49,7 +50,7 @@ public class IdleProvider implements IQProvider {
     @Override
     public int getTag() {
         // Must equal the tag Idle writes into extension field 1.
-        return 10;
+        return ExtensionProtoBufTag.IDLE;
     }
     
     @Override

@@ -2,6 +2,8 @@ package com.google.android.gtalkservice.extensions;
 
 import android.text.TextUtils;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -171,7 +173,7 @@ public class OtrQuery extends IQ {
         // the op code for OTR IQ is 9.
         ProtoBuf extn = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Field 1 is the op code, and OtrQueryProvider.getTag returns the same 9.
-        extn.setInt(1, 9);
+        extn.setInt(Extension.ID, ExtensionProtoBufTag.OTR);
         
         // create OtrQuery node
         ProtoBuf query = new ProtoBuf(GtalkExtensionsMessageTypes.OTR_QUERY);
@@ -188,7 +190,7 @@ public class OtrQuery extends IQ {
             query.addProtoBuf(2, item);
         }
         
-        extn.setProtoBuf(2, query);
+        extn.setProtoBuf(Extension.DATA, query);
         return extn;
     }
 }

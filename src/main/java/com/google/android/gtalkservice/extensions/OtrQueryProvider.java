@@ -2,6 +2,7 @@ package com.google.android.gtalkservice.extensions;
 
 import android.util.Log;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
@@ -98,7 +99,7 @@ public class OtrQueryProvider implements IQProvider {
 
     @Override
     public int getTag() {
-        return 9;
+        return ExtensionProtoBufTag.OTR;
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.google.android.gtalkservice.extensions;
 
 import android.text.TextUtils;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -151,7 +153,7 @@ public class PostAuthBatchQuery extends IQ {
         ProtoBuf extn = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Op code 11 identifies this extension. Field 1 is always set. Fields 2 to 8 are set only
         // when online, and false, 0, null and empty strings are never written.
-        extn.setInt(1, 11);
+        extn.setInt(Extension.ID, ExtensionProtoBufTag.POST_AUTH_BATCH_QUERY);
         
         // create PostAuthBatchQuery node
         ProtoBuf paQuery = new ProtoBuf(GtalkExtensionsMessageTypes.POST_AUTH_BATCH_QUERY);
@@ -192,7 +194,7 @@ public class PostAuthBatchQuery extends IQ {
 
         }
         
-        extn.setProtoBuf(2, paQuery);
+        extn.setProtoBuf(Extension.DATA, paQuery);
         return extn;
         
     }

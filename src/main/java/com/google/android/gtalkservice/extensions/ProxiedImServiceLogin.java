@@ -2,6 +2,8 @@ package com.google.android.gtalkservice.extensions;
 
 import android.text.TextUtils;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 
@@ -87,9 +89,8 @@ public abstract class ProxiedImServiceLogin extends IQ {
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Id 0 marks a generic extension whose field 2 holds the raw XML string rather than a
         // typed message.
-        extension.setInt(1, 0);
-        extension.setString(2,
-                            xml);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.RAW_XML);
+        extension.setString(Extension.DATA, xml);
         return extension;
     }
 }

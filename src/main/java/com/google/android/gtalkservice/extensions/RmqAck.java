@@ -1,5 +1,7 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -41,11 +43,10 @@ public class RmqAck extends IQ {
     protected ProtoBuf getExtensionProtoBuf() {
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Op code 3 must match RmqAckProvider.getTag so the receiver picks the right provider.
-        extension.setInt(1,
-                3);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.RMQ_ACK);
         ProtoBuf rmqAck = new ProtoBuf(GtalkExtensionsMessageTypes.RMQ_ACK);
         rmqAck.setLong(1, mAckId);
-        extension.setProtoBuf(2, rmqAck);
+        extension.setProtoBuf(Extension.DATA, rmqAck);
         return extension;
     }
 }

@@ -1,5 +1,7 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -43,11 +45,10 @@ public class RmqLastIdReceived extends IQ {
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Op code 2 must match RmqLastIdReceivedProvider.getTag so the receiver picks the right
         // provider.
-        extension.setInt(1,
-                2);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.RMQ_LAST_ID);
         ProtoBuf rmqLastIdReceived = new ProtoBuf(GtalkExtensionsMessageTypes.RMQ_LAST_ID);
         rmqLastIdReceived.setLong(1, mLastId);
-        extension.setProtoBuf(2, rmqLastIdReceived);
+        extension.setProtoBuf(Extension.DATA, rmqLastIdReceived);
         return extension;
     }
 }

@@ -1,5 +1,6 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
@@ -41,7 +42,7 @@ public class RmqLastIdReceivedProvider implements IQProvider {
     @Override
     public int getTag() {
         // Must equal the op code RmqLastIdReceived.getExtensionProtoBuf writes into field 1.
-        return 2;
+        return ExtensionProtoBufTag.RMQ_LAST_ID;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.google.android.gtalkservice.extensions;
 
+import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
@@ -155,7 +156,7 @@ public class SharedStatus extends IQ {
     @Override
     protected ProtoBuf getExtensionProtoBuf() {
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
-        extension.setInt(1, ExtensionProtoBufTag.SHARED_STATUS);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.SHARED_STATUS);
         ProtoBuf shared = new ProtoBuf(GtalkExtensionsMessageTypes.SHARED_STATUS);
         if (getType() != IQ.Type.GET) {
             if (mUseServerAttributes) {
@@ -176,7 +177,7 @@ public class SharedStatus extends IQ {
                 shared.setInt(10, mStatusMinVersion);
             }
         }
-        extension.setProtoBuf(2, shared);
+        extension.setProtoBuf(Extension.DATA, shared);
         return extension;
     }
 

@@ -33,10 +33,8 @@ public class StreamAck extends IQ {
 	protected ProtoBuf getExtensionProtoBuf() {
 		// Wraps an empty STREAM_ACK body in an EXTENSION. ID carries tag 13, telling the receiver
 		// how to read DATA.
-		final int tag = ExtensionProtoBufTag.STREAM_ACK;
-    	
     	ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
-    	extension.setInt(Extension.ID, tag);
+    	extension.setInt(Extension.ID, ExtensionProtoBufTag.STREAM_ACK);
     	
     	ProtoBuf saPB = new ProtoBuf(GtalkExtensionsMessageTypes.STREAM_ACK);
     	// Set even when empty, since DATA is the field the receiver reads the body from.
