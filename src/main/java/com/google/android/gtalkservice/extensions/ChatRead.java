@@ -55,9 +55,9 @@ public class ChatRead extends IQ {
         // Field 1 holds the extension tag and must stay equal to ChatReadProvider.getTag(). Field
         // 2 holds the nested message.
         extension.setInt(Extension.ID, ExtensionProtoBufTag.CHAT_READ);
-        ProtoBuf closed = new ProtoBuf(GtalkExtensionsMessageTypes.CHAT_READ);
-        closed.setString(1, getUser());
-        extension.setProtoBuf(Extension.DATA, closed);
+        ProtoBuf read = new ProtoBuf(GtalkExtensionsMessageTypes.CHAT_READ);
+        read.setString(1, getUser());
+        extension.setProtoBuf(Extension.DATA, read);
         return extension;
     }
 

@@ -88,14 +88,14 @@ public class Idle extends IQ {
         // Field 1 must equal IdleProvider.getTag(). Field 2 is set under the same condition as the
         // XML away attribute, and the provider reads its absence as false.
         extension.setInt(Extension.ID, ExtensionProtoBufTag.IDLE);
-        ProtoBuf presence = new ProtoBuf(GtalkExtensionsMessageTypes.IDLE);
-        presence.setBool(1, isIdle());
+        ProtoBuf idle = new ProtoBuf(GtalkExtensionsMessageTypes.IDLE);
+        idle.setBool(1, isIdle());
         if (isIdle()) {
             if (getSendAwayPresenceWhenIdle()) {
-                presence.setBool(2, getSendAwayPresenceWhenIdle());
+                idle.setBool(2, getSendAwayPresenceWhenIdle());
             }
         }
-        extension.setProtoBuf(Extension.DATA, presence);
+        extension.setProtoBuf(Extension.DATA, idle);
         return extension;
     }
 }

@@ -183,11 +183,9 @@ public class OtrQuery extends IQ {
         }
         
         // add all Items
-        ProtoBuf item;
-        for (Item oriItem : mItems) {
-            item = oriItem.toProtoBuf();
+        for (Item item : mItems) {
             // Items go into repeated field 2 in list order.
-            query.addProtoBuf(2, item);
+            query.addProtoBuf(2, item.toProtoBuf());
         }
         
         extn.setProtoBuf(Extension.DATA, query);
