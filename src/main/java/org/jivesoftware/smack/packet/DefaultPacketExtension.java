@@ -1,5 +1,6 @@
 package org.jivesoftware.smack.packet;
 
+import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -39,8 +40,8 @@ public class DefaultPacketExtension implements PacketExtension {
      */
     static ProtoBuf toRawXmlProtoBuf(String xml) {
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
-        extension.setInt(1, ExtensionProtoBufTag.RAW_XML);
-        extension.setString(2, xml);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.RAW_XML);
+        extension.setString(Extension.DATA, xml);
         return extension;
     }
 }

@@ -2,6 +2,8 @@ package org.jivesoftware.smack.packet;
 
 import android.text.TextUtils;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -93,7 +95,7 @@ public class PresenceCapability extends DefaultPacketExtension {
     public ProtoBuf toProtoBuf() {
         // The capabilities message is wrapped in an extension message rather than sent alone.
         ProtoBuf extProto = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
-        extProto.setInt(1, 8);
+        extProto.setInt(Extension.ID, ExtensionProtoBufTag.CAPABILITIES);
         ProtoBuf capsProto = new ProtoBuf(GtalkExtensionsMessageTypes.CAPABILITIES);
         // Field numbers follow the Capabilities message in the header: node 1, ver 2, ext 3, hash
         // 4.
@@ -111,7 +113,7 @@ public class PresenceCapability extends DefaultPacketExtension {
             capsProto.setString(4, hash);
 
         // The wrapper carries the nested capabilities message in its field 2.
-        extProto.setProtoBuf(2, capsProto);
+        extProto.setProtoBuf(Extension.DATA, capsProto);
         return extProto;
     }
 }

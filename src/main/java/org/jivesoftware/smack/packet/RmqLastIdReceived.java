@@ -1,5 +1,7 @@
 package org.jivesoftware.smack.packet;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -63,13 +65,13 @@ public class RmqLastIdReceived extends IQ {
         ProtoBuf outerProto = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Field 1 of the outer message holds the extension type, and 2 marks the RMQ last id. It
         // must match RmqLastIdReceivedProvider.getTag().
-        outerProto.setInt(1, 2);
+        outerProto.setInt(Extension.ID, ExtensionProtoBufTag.RMQ_LAST_ID);
         // RMQ_LAST_ID
         ProtoBuf innerProto = new ProtoBuf(GtalkExtensionsMessageTypes.RMQ_LAST_ID);
         // The id goes in field 1 of the inner message, which is the field the provider reads back.
         innerProto.setLong(1, mLastId);
         // Set the innerProto to the outerProto.
-        outerProto.setProtoBuf(2, innerProto);
+        outerProto.setProtoBuf(Extension.DATA, innerProto);
         return outerProto;
     }
 }

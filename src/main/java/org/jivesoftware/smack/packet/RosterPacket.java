@@ -1,5 +1,6 @@
 package org.jivesoftware.smack.packet;
 
+import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
@@ -114,8 +115,8 @@ public class RosterPacket extends IQ {
             query.addProtoBuf(3, item.toProtoBuf());
         }
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
-        extension.setInt(1, ExtensionProtoBufTag.ROSTER);
-        extension.setProtoBuf(2, query);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.ROSTER);
+        extension.setProtoBuf(Extension.DATA, query);
         return extension;
     }
 

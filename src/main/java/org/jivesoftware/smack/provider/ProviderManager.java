@@ -1,5 +1,7 @@
 package org.jivesoftware.smack.provider;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -58,7 +60,7 @@ public class ProviderManager {
      * Returns the IQ provider whose tag is the given extension id, or null; always null for 0.
      */
     public static IQProvider getIQProvider(int tag) {
-        if (tag != 0) {
+        if (tag != ExtensionProtoBufTag.RAW_XML) {
             for (IQProvider provider : iqProviders.values()) {
                 if (provider.getTag() == tag) {
                     return provider;
@@ -87,7 +89,7 @@ public class ProviderManager {
      * for 0.
      */
     public static PacketExtensionProvider getExtensionProvider(int tag) {
-        if (tag != 0) {
+        if (tag != ExtensionProtoBufTag.RAW_XML) {
             for (PacketExtensionProvider provider : extensionProviders.values()) {
                 if (provider.getTag() == tag) {
                     return provider;

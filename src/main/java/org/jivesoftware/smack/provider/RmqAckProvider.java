@@ -1,6 +1,7 @@
 package org.jivesoftware.smack.provider;
 
 import com.google.android.gtalkservice.extensions.RmqAck;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
@@ -51,7 +52,7 @@ public class RmqAckProvider implements IQProvider {
     @Override
     public int getTag() {
         // Tag 3 tells acks apart from the last-id packet, which uses tag 2.
-        return 3;
+        return ExtensionProtoBufTag.RMQ_ACK;
     }
 
     @Override

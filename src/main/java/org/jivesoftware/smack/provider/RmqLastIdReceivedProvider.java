@@ -1,5 +1,6 @@
 package org.jivesoftware.smack.provider;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
@@ -52,7 +53,7 @@ public class RmqLastIdReceivedProvider implements IQProvider {
     public int getTag() {
         // Tag 2 matches the extension type that RmqLastIdReceived writes into field 1 of its outer
         // message.
-        return 2;
+        return ExtensionProtoBufTag.RMQ_LAST_ID;
     }
 
     @Override

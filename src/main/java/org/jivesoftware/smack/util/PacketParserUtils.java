@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Xml;
 
 import com.google.android.gtalkservice.extensions.DataMessageExtension;
+import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -177,9 +178,9 @@ public class PacketParserUtils {
         String rawXml = null;
         if (proto.has(7)) {
             ProtoBuf extension = proto.getProtoBuf(7);
-            int tag = extension.getInt(1);
+            int tag = extension.getInt(Extension.ID);
             if (tag == ExtensionProtoBufTag.RAW_XML) {
-                rawXml = extension.getString(2);
+                rawXml = extension.getString(Extension.DATA);
                 XmlPullParser parser = newParser(rawXml);
                 IQProvider provider =
                         ProviderManager.getIQProvider(parser.getName(), parser.getNamespace());
@@ -239,10 +240,10 @@ public class PacketParserUtils {
             throws Exception {
         for (int i = 0; i < proto.getCount(field); i++) {
             ProtoBuf extension = proto.getProtoBuf(field, i);
-            int tag = extension.getInt(1);
+            int tag = extension.getInt(Extension.ID);
             PacketExtension packetExtension = null;
             if (tag == ExtensionProtoBufTag.RAW_XML) {
-                XmlPullParser parser = newParser(extension.getString(2));
+                XmlPullParser parser = newParser(extension.getString(Extension.DATA));
                 PacketExtensionProvider provider = ProviderManager.getExtensionProvider(
                         parser.getName(), parser.getNamespace());
                 if (provider != null) {
@@ -300,7 +301,7 @@ public class PacketParserUtils {
      */
     private static ProtoBuf parseBody(ProtoBuf extension, ProtoBufType type) throws IOException {
         ProtoBuf body = new ProtoBuf(type);
-        body.parse(new ByteArrayInputStream(extension.getBytes(2)));
+        body.parse(new ByteArrayInputStream(extension.getBytes(Extension.DATA)));
         return body;
     }
 

@@ -1,5 +1,6 @@
 package org.jivesoftware.smackx.packet;
 
+import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
@@ -105,8 +106,8 @@ public class VCard extends IQ {
             vcard.setString(4, localAvatarHash);
         }
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
-        extension.setInt(1, ExtensionProtoBufTag.VCARD);
-        extension.setProtoBuf(2, vcard);
+        extension.setInt(Extension.ID, ExtensionProtoBufTag.VCARD);
+        extension.setProtoBuf(Extension.DATA, vcard);
         return extension;
     }
 

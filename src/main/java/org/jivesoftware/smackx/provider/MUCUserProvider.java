@@ -1,5 +1,6 @@
 package org.jivesoftware.smackx.provider;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -56,7 +57,7 @@ public class MUCUserProvider implements PacketExtensionProvider {
 
     @Override
     public int getTag() {
-        return 0;
+        return ExtensionProtoBufTag.RAW_XML;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Base64Utils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
@@ -130,7 +131,7 @@ public class SimpleVCardProvider implements IQProvider {
     
     @Override
     public int getTag() {
-        return 4;
+        return ExtensionProtoBufTag.VCARD;
     }
 
     @Override
