@@ -7,6 +7,7 @@ import com.google.android.gtalkservice.proto.ProtoBufEventHandler;
 import com.google.android.gtalkservice.proto.ProtoBufStreamConfiguration;
 import com.google.android.gtalkservice.proto.ProtoBufStreamParser;
 import com.google.android.gtalkservice.proto.ProtoBufStreamParserImpl;
+import com.google.android.gtalkservice.proto.StreamErrorStanza;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -74,8 +75,9 @@ class PacketReader implements ProtoBufEventHandler {
         connection.frameReceived();
         ProtoBufType type = protobuf.getType();
         if (type == GtalkCoreMessageTypes.STREAM_ERROR_STANZA) {
-            StreamError error = new StreamError(protobuf.getString(1),
-                    protobuf.has(2) ? protobuf.getString(2) : null);
+            StreamError error = new StreamError(protobuf.getString(StreamErrorStanza.TYPE),
+                    protobuf.has(StreamErrorStanza.TEXT)
+                            ? protobuf.getString(StreamErrorStanza.TEXT) : null);
             done = true;
             connection.resetConnection(new XMPPException(error));
         } else if (type == GtalkCoreMessageTypes.CLOSE) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gtalkservice.proto.DataMessageStanza;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
 
@@ -210,17 +211,17 @@ public class DataMessage extends Message {
         // The "ID_NOT_AVAILABLE" id is treated like a missing id and is not sent.
         if (!TextUtils.isEmpty(packetID) 
                 && !"ID_NOT_AVAILABLE".equals(packetID)) {            
-            protobuf.setString(2, packetID);
+            protobuf.setString(DataMessageStanza.ID, packetID);
         }
 
         String to = getTo();
         if (!TextUtils.isEmpty(to)) {
-            protobuf.setString(4, to);
+            protobuf.setString(DataMessageStanza.TO, to);
         }        
 
         String from = getFrom();
         if (!TextUtils.isEmpty(from)) {
-            protobuf.setString(3, from);
+            protobuf.setString(DataMessageStanza.FROM, from);
         }
 
 
@@ -229,34 +230,34 @@ public class DataMessage extends Message {
         // set.
         String persistentId = getRmq2Id();
         if (persistentId != null) {
-            protobuf.setString(9, persistentId);
+            protobuf.setString(DataMessageStanza.PERSISTENT_ID, persistentId);
         } else {
             long rmqId = getRmqId();
             if (rmqId != -1) {
-                protobuf.setLong(1, rmqId);
+                protobuf.setLong(DataMessageStanza.RMQ_ID, rmqId);
             }
         }
 
         int last_stream_id = getLastStreamId();
         if (last_stream_id != -1) {
-            protobuf.setInt(11, last_stream_id);
+            protobuf.setInt(DataMessageStanza.LAST_STREAM_ID_RECEIVED, last_stream_id);
         }
 
 
         String category = getCategory();
         // Empty strings are skipped here just like null, unlike getExtensionsXML.
         if (!TextUtils.isEmpty(category)) {
-            protobuf.setString(5, category);
+            protobuf.setString(DataMessageStanza.CATEGORY, category);
         }
 
         String token = getToken();
         if (!TextUtils.isEmpty(token)) {
-            protobuf.setString(6, token);
+            protobuf.setString(DataMessageStanza.TOKEN, token);
         }
 
         String permission = getPermission();
         if (!TextUtils.isEmpty(permission)) {
-            protobuf.setString(12, permission);
+            protobuf.setString(DataMessageStanza.PERMISSION, permission);
         }
 
         // Each AppData becomes one entry of repeated field 7, in list order, with key in field 1
@@ -264,7 +265,7 @@ public class DataMessage extends Message {
         int i, len = getAppDataSize();
         for(i=0; i<len; i++) {
             AppData appData = mAppDataList.get(i);
-            protobuf.addProtoBuf(7, appData.toProtoBuf());
+            protobuf.addProtoBuf(DataMessageStanza.APP_DATA, appData.toProtoBuf());
         } 
 
         return protobuf; 

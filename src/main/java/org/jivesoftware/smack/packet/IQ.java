@@ -3,6 +3,7 @@ package org.jivesoftware.smack.packet;
 import android.text.TextUtils;
 
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
+import com.google.android.gtalkservice.proto.IqStanza;
 import com.google.common.io.protocol.ProtoBuf;
 
 /**
@@ -72,13 +73,13 @@ public abstract class IQ extends Packet {
     public ProtoBuf toProtoBuf() {
         ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.IQ_STANZA);
         setStanzaFields(protobuf);
-        protobuf.setInt(2, type.ordinal());
+        protobuf.setInt(IqStanza.TYPE, type.ordinal());
         ProtoBuf extension = getExtensionProtoBuf();
         if (extension != null) {
-            protobuf.setProtoBuf(7, extension);
+            protobuf.setProtoBuf(IqStanza.EXTENSION, extension);
         }
         if (getRmq2Id() != null) {
-            protobuf.setString(8, getRmq2Id());
+            protobuf.setString(IqStanza.PERSISTENT_ID, getRmq2Id());
         }
         return protobuf;
     }

@@ -1,6 +1,7 @@
 package org.jivesoftware.smack.packet;
 
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
+import com.google.android.gtalkservice.proto.Setting;
 import com.google.android.gtalkservice.rmq.Rmq2Manager;
 import com.google.common.io.protocol.ProtoBuf;
 
@@ -164,8 +165,8 @@ public class LoginRequest extends Packet {
         if (settings != null) {
             for (Map.Entry<String, String> entry : settings.entrySet()) {
                 ProtoBuf setting = new ProtoBuf(GtalkCoreMessageTypes.SETTING);
-                setting.setString(1, entry.getKey());
-                setting.setString(2, entry.getValue());
+                setting.setString(Setting.NAME, entry.getKey());
+                setting.setString(Setting.VALUE, entry.getValue());
                 protobuf.addProtoBuf(8, setting);
             }
         }

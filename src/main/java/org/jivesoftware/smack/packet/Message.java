@@ -1,6 +1,7 @@
 package org.jivesoftware.smack.packet;
 
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
+import com.google.android.gtalkservice.proto.MessageStanza;
 import com.google.common.io.protocol.ProtoBuf;
 
 import org.jivesoftware.smack.util.StringUtils;
@@ -123,15 +124,15 @@ public class Message extends Packet {
     public ProtoBuf toProtoBuf() {
         ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.MESSAGE_STANZA);
         setStanzaFields(protobuf);
-        protobuf.setInt(2, type.ordinal());
+        protobuf.setInt(MessageStanza.TYPE, type.ordinal());
         if (body != null) {
-            protobuf.setString(7, body);
+            protobuf.setString(MessageStanza.BODY, body);
         }
         for (PacketExtension ext : getExtensions()) {
-            protobuf.addProtoBuf(10, ext.toProtoBuf());
+            protobuf.addProtoBuf(MessageStanza.EXTENSION, ext.toProtoBuf());
         }
         if (getRmq2Id() != null) {
-            protobuf.setString(13, getRmq2Id());
+            protobuf.setString(MessageStanza.PERSISTENT_ID, getRmq2Id());
         }
         return protobuf;
     }

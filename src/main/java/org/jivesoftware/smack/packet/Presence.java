@@ -1,6 +1,7 @@
 package org.jivesoftware.smack.packet;
 
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
+import com.google.android.gtalkservice.proto.PresenceStanza;
 import com.google.common.io.protocol.ProtoBuf;
 
 import org.jivesoftware.smack.util.StringUtils;
@@ -162,28 +163,28 @@ public class Presence extends Packet {
         ProtoBuf protobuf = new ProtoBuf(GtalkCoreMessageTypes.PRESENCE_STANZA);
         setStanzaFields(protobuf);
         if (type != Type.AVAILABLE) {
-            protobuf.setInt(2, type.ordinal() - 1);
+            protobuf.setInt(PresenceStanza.TYPE, type.ordinal() - 1);
         }
         if (mode != null && mode != Mode.AVAILABLE) {
-            protobuf.setInt(6, mode.show);
+            protobuf.setInt(PresenceStanza.SHOW, mode.show);
         }
         if (status != null) {
-            protobuf.setString(7, status);
+            protobuf.setString(PresenceStanza.STATUS, status);
         }
         if (priority != 0) {
-            protobuf.setInt(8, priority);
+            protobuf.setInt(PresenceStanza.PRIORITY, priority);
         }
         for (PacketExtension ext : getExtensions()) {
-            protobuf.addProtoBuf(10, ext.toProtoBuf());
+            protobuf.addProtoBuf(PresenceStanza.EXTENSION, ext.toProtoBuf());
         }
         if (clientType != null) {
-            protobuf.setInt(11, clientType.ordinal());
+            protobuf.setInt(PresenceStanza.CLIENT, clientType.ordinal());
         }
         if (avatarHash != null) {
-            protobuf.setString(12, avatarHash);
+            protobuf.setString(PresenceStanza.AVATAR_HASH, avatarHash);
         }
         if (getRmq2Id() != null) {
-            protobuf.setString(13, getRmq2Id());
+            protobuf.setString(PresenceStanza.PERSISTENT_ID, getRmq2Id());
         }
         return protobuf;
     }

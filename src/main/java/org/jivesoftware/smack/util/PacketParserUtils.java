@@ -4,9 +4,17 @@ import android.content.Intent;
 import android.util.Xml;
 
 import com.google.android.gtalkservice.extensions.DataMessageExtension;
+import com.google.android.gtalkservice.proto.AppData;
+import com.google.android.gtalkservice.proto.BatchPresenceStanza;
+import com.google.android.gtalkservice.proto.DataMessageStanza;
+import com.google.android.gtalkservice.proto.ErrorInfo;
 import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
+import com.google.android.gtalkservice.proto.IqStanza;
+import com.google.android.gtalkservice.proto.MessageStanza;
+import com.google.android.gtalkservice.proto.PresenceStanza;
+import com.google.android.gtalkservice.proto.Setting;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -89,8 +97,9 @@ public class PacketParserUtils {
             return parseDataMessage(proto);
         } else if (type == GtalkCoreMessageTypes.BATCH_PRESENCE_STANZA) {
             BatchPresence batch = new BatchPresence();
-            for (int i = 0; i < proto.getCount(3); i++) {
-                batch.addPresenceStanza(parsePresence(proto.getProtoBuf(3, i)));
+            for (int i = 0; i < proto.getCount(BatchPresenceStanza.PRESENCE); i++) {
+                batch.addPresenceStanza(
+                        parsePresence(proto.getProtoBuf(BatchPresenceStanza.PRESENCE, i)));
             }
             return parseEnvelope(batch, proto, BATCH_PRESENCE_FIELDS);
         } else if (type == GtalkCoreMessageTypes.HTTP_RESPONSE) {
@@ -112,7 +121,7 @@ public class PacketParserUtils {
             Map<String, String> settings = new HashMap<String, String>();
             for (int i = 0; i < proto.getCount(4); i++) {
                 ProtoBuf setting = proto.getProtoBuf(4, i);
-                settings.put(setting.getString(1), setting.getString(2));
+                settings.put(setting.getString(Setting.NAME), setting.getString(Setting.VALUE));
             }
             response.setSettings(settings);
         }
@@ -128,44 +137,46 @@ public class PacketParserUtils {
 
     private static Message parseMessage(ProtoBuf proto) throws Exception {
         Message message = new Message();
-        if (proto.has(2)) {
-            message.setType(Message.Type.values()[proto.getInt(2)]);
+        if (proto.has(MessageStanza.TYPE)) {
+            message.setType(Message.Type.values()[proto.getInt(MessageStanza.TYPE)]);
         }
-        if (proto.has(7)) {
-            message.setBody(proto.getString(7));
+        if (proto.has(MessageStanza.BODY)) {
+            message.setBody(proto.getString(MessageStanza.BODY));
         }
-        if (proto.has(11)) {
-            message.setNoSave(proto.getBool(11));
+        if (proto.has(MessageStanza.NOSAVE)) {
+            message.setNoSave(proto.getBool(MessageStanza.NOSAVE));
         }
-        if (proto.has(12)) {
-            message.setTimestamp(proto.getLong(12));
+        if (proto.has(MessageStanza.TIMESTAMP)) {
+            message.setTimestamp(proto.getLong(MessageStanza.TIMESTAMP));
         }
-        message.setRead(proto.has(16) && proto.getBool(16));
-        parseExtensions(message, proto, 10);
+        message.setRead(proto.has(MessageStanza.READ) && proto.getBool(MessageStanza.READ));
+        parseExtensions(message, proto, MessageStanza.EXTENSION);
         return parseEnvelope(message, proto, STANZA_FIELDS);
     }
 
     private static Presence parsePresence(ProtoBuf proto) throws Exception {
-        Presence presence = new Presence(proto.has(2)
-                ? Presence.Type.values()[proto.getInt(2) + 1] : Presence.Type.AVAILABLE);
-        if (proto.has(6)) {
-            presence.setMode(Presence.Mode.fromShow(proto.getInt(6)));
+        Presence presence = new Presence(proto.has(PresenceStanza.TYPE)
+                ? Presence.Type.values()[proto.getInt(PresenceStanza.TYPE) + 1]
+                : Presence.Type.AVAILABLE);
+        if (proto.has(PresenceStanza.SHOW)) {
+            presence.setMode(Presence.Mode.fromShow(proto.getInt(PresenceStanza.SHOW)));
         } else if (presence.getType() == Presence.Type.AVAILABLE) {
             presence.setMode(Presence.Mode.AVAILABLE);
         }
-        if (proto.has(7)) {
-            presence.setStatus(proto.getString(7));
+        if (proto.has(PresenceStanza.STATUS)) {
+            presence.setStatus(proto.getString(PresenceStanza.STATUS));
         }
-        if (proto.has(8)) {
-            presence.setPriority(proto.getInt(8));
+        if (proto.has(PresenceStanza.PRIORITY)) {
+            presence.setPriority(proto.getInt(PresenceStanza.PRIORITY));
         }
-        if (proto.has(11)) {
-            presence.setClientType(Presence.ClientType.values()[proto.getInt(11)]);
+        if (proto.has(PresenceStanza.CLIENT)) {
+            presence.setClientType(
+                    Presence.ClientType.values()[proto.getInt(PresenceStanza.CLIENT)]);
         }
-        if (proto.has(12)) {
-            presence.setAvatarHash(proto.getString(12));
+        if (proto.has(PresenceStanza.AVATAR_HASH)) {
+            presence.setAvatarHash(proto.getString(PresenceStanza.AVATAR_HASH));
         }
-        parseExtensions(presence, proto, 10);
+        parseExtensions(presence, proto, PresenceStanza.EXTENSION);
         return parseEnvelope(presence, proto, STANZA_FIELDS);
     }
 
@@ -176,8 +187,8 @@ public class PacketParserUtils {
     private static IQ parseIQ(ProtoBuf proto) throws Exception {
         IQ iq = null;
         String rawXml = null;
-        if (proto.has(7)) {
-            ProtoBuf extension = proto.getProtoBuf(7);
+        if (proto.has(IqStanza.EXTENSION)) {
+            ProtoBuf extension = proto.getProtoBuf(IqStanza.EXTENSION);
             int tag = extension.getInt(Extension.ID);
             if (tag == ExtensionProtoBufTag.RAW_XML) {
                 rawXml = extension.getString(Extension.DATA);
@@ -202,7 +213,7 @@ public class PacketParserUtils {
                 }
             };
         }
-        iq.setType(IQ.Type.values()[proto.getInt(2)]);
+        iq.setType(IQ.Type.values()[proto.getInt(IqStanza.TYPE)]);
         return parseEnvelope(iq, proto, IQ_FIELDS);
     }
 
@@ -213,21 +224,22 @@ public class PacketParserUtils {
     private static DataMessage parseDataMessage(ProtoBuf proto) {
         DataMessage message = new DataMessage();
         Intent intent = new Intent("android.intent.action.REMOTE_INTENT");
-        if (proto.has(5)) {
-            message.setCategory(proto.getString(5));
+        if (proto.has(DataMessageStanza.CATEGORY)) {
+            message.setCategory(proto.getString(DataMessageStanza.CATEGORY));
             intent.addCategory(message.getCategory());
         }
-        if (proto.has(6)) {
-            message.setToken(proto.getString(6));
+        if (proto.has(DataMessageStanza.TOKEN)) {
+            message.setToken(proto.getString(DataMessageStanza.TOKEN));
         }
-        for (int i = 0; i < proto.getCount(7); i++) {
-            ProtoBuf appData = proto.getProtoBuf(7, i);
-            message.addAppData(
-                    new DataMessage.AppData(appData.getString(1), appData.getString(2)));
+        for (int i = 0; i < proto.getCount(DataMessageStanza.APP_DATA); i++) {
+            ProtoBuf appData = proto.getProtoBuf(DataMessageStanza.APP_DATA, i);
+            message.addAppData(new DataMessage.AppData(
+                    appData.getString(AppData.KEY), appData.getString(AppData.VALUE)));
         }
-        message.setFromTrustedServer(proto.has(8) && proto.getBool(8));
-        if (proto.has(12)) {
-            message.setPermission(proto.getString(12));
+        message.setFromTrustedServer(proto.has(DataMessageStanza.FROM_TRUSTED_SERVER)
+                && proto.getBool(DataMessageStanza.FROM_TRUSTED_SERVER));
+        if (proto.has(DataMessageStanza.PERMISSION)) {
+            message.setPermission(proto.getString(DataMessageStanza.PERMISSION));
         }
         message.addExtension(new DataMessageExtension(message.getToken(), intent));
         return parseEnvelope(message, proto, DATA_MESSAGE_FIELDS);
@@ -277,8 +289,8 @@ public class PacketParserUtils {
         }
         if (has(proto, fields[4])) {
             ProtoBuf error = proto.getProtoBuf(fields[4]);
-            packet.setError(
-                    new XMPPError(error.getInt(1), error.has(2) ? error.getString(2) : null));
+            packet.setError(new XMPPError(error.getInt(ErrorInfo.CODE),
+                    error.has(ErrorInfo.MESSAGE) ? error.getString(ErrorInfo.MESSAGE) : null));
         }
         if (has(proto, fields[5])) {
             packet.setRmq2Id(proto.getString(fields[5]));
