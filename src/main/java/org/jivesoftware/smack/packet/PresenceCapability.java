@@ -2,6 +2,7 @@ package org.jivesoftware.smack.packet;
 
 import android.text.TextUtils;
 
+import com.google.android.gtalkservice.proto.Capabilities;
 import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
@@ -99,18 +100,18 @@ public class PresenceCapability extends DefaultPacketExtension {
         ProtoBuf capsProto = new ProtoBuf(GtalkExtensionsMessageTypes.CAPABILITIES);
         // Field numbers follow the Capabilities message in the header: node 1, ver 2, ext 3, hash
         // 4.
-        capsProto.setString(1, getNode());
+        capsProto.setString(Capabilities.NODE, getNode());
         String ext = mExtension;
         if (!TextUtils.isEmpty(ext))
-            capsProto.setString(3, ext);
+            capsProto.setString(Capabilities.EXT, ext);
 
         String ver = mVersion;
         if (!TextUtils.isEmpty(ver))
-            capsProto.setString(2, ver);
+            capsProto.setString(Capabilities.VER, ver);
 
         String hash = mHash;
         if (!TextUtils.isEmpty(hash))
-            capsProto.setString(4, hash);
+            capsProto.setString(Capabilities.HASH, hash);
 
         // The wrapper carries the nested capabilities message in its field 2.
         extProto.setProtoBuf(Extension.DATA, capsProto);

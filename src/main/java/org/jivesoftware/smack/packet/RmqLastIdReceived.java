@@ -4,6 +4,7 @@ import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.RmqLastId;
 import com.google.common.io.protocol.ProtoBuf;
 
 /**
@@ -69,7 +70,7 @@ public class RmqLastIdReceived extends IQ {
         // RMQ_LAST_ID
         ProtoBuf innerProto = new ProtoBuf(GtalkExtensionsMessageTypes.RMQ_LAST_ID);
         // The id goes in field 1 of the inner message, which is the field the provider reads back.
-        innerProto.setLong(1, mLastId);
+        innerProto.setLong(RmqLastId.ID, mLastId);
         // Set the innerProto to the outerProto.
         outerProto.setProtoBuf(Extension.DATA, innerProto);
         return outerProto;

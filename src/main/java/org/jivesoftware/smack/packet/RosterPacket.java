@@ -4,6 +4,8 @@ import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.RosterItem;
+import com.google.android.gtalkservice.proto.RosterQuery;
 import com.google.common.io.protocol.ProtoBuf;
 
 import java.util.ArrayList;
@@ -106,13 +108,13 @@ public class RosterPacket extends IQ {
     protected ProtoBuf getExtensionProtoBuf() {
         ProtoBuf query = new ProtoBuf(GtalkExtensionsMessageTypes.ROSTER_QUERY);
         if (etag != null) {
-            query.setString(1, etag);
+            query.setString(RosterQuery.ETAG, etag);
         }
         if (notModified != null) {
-            query.setBool(2, notModified);
+            query.setBool(RosterQuery.NOT_MODIFIED, notModified);
         }
         for (Item item : getRosterItemsList()) {
-            query.addProtoBuf(3, item.toProtoBuf());
+            query.addProtoBuf(RosterQuery.ITEM, item.toProtoBuf());
         }
         ProtoBuf extension = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         extension.setInt(Extension.ID, ExtensionProtoBufTag.ROSTER);
@@ -223,22 +225,23 @@ public class RosterPacket extends IQ {
 
         ProtoBuf toProtoBuf() {
             ProtoBuf item = new ProtoBuf(GtalkExtensionsMessageTypes.ROSTER_ITEM);
-            item.setString(1, user);
+            item.setString(RosterItem.JID, user);
             if (name != null) {
-                item.setString(2, name);
+                item.setString(RosterItem.NAME, name);
             }
-            item.setInt(3, (itemType == null) ? ItemType.NONE.ordinal() : itemType.ordinal());
+            item.setInt(RosterItem.SUBSCRIPTION,
+                    (itemType == null) ? ItemType.NONE.ordinal() : itemType.ordinal());
             if (itemStatus == ItemStatus.SUBSCRIPTION_PENDING) {
-                item.setInt(4, 0);
+                item.setInt(RosterItem.ASK, RosterItem.ASK_TYPE_SUBSCRIBE);
             }
             if (quickContact) {
-                item.setBool(6, true);
+                item.setBool(RosterItem.QUICK_CONTACT, true);
             }
             if (gStatus != G_STATUS.DEFAULT) {
-                item.setInt(7, gStatus.ordinal() - 1);
+                item.setInt(RosterItem.DISPLAY, gStatus.ordinal() - 1);
             }
             if (rejected) {
-                item.setBool(8, true);
+                item.setBool(RosterItem.REJECTED, true);
             }
             return item;
         }

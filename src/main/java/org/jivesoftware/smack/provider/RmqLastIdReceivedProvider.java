@@ -2,6 +2,7 @@ package org.jivesoftware.smack.provider;
 
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.RmqLastId;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -45,7 +46,7 @@ public class RmqLastIdReceivedProvider implements IQProvider {
     public IQ parseIQ(ProtoBuf proto) throws Exception {
         RmqLastIdReceived lastIdReceived = new RmqLastIdReceived();
         // Field 1 is where getExtensionProtoBuf() stores the id.
-        lastIdReceived.setLastId(proto.getLong(1));
+        lastIdReceived.setLastId(proto.getLong(RmqLastId.ID));
         return lastIdReceived;
     }
 

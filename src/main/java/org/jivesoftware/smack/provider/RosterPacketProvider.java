@@ -2,6 +2,8 @@ package org.jivesoftware.smack.provider;
 
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.RosterItem;
+import com.google.android.gtalkservice.proto.RosterQuery;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -45,26 +47,29 @@ public class RosterPacketProvider implements IQProvider {
     @Override
     public IQ parseIQ(ProtoBuf proto) throws Exception {
         RosterPacket roster = new RosterPacket();
-        if (proto.has(1)) {
-            roster.setEtag(proto.getString(1));
+        if (proto.has(RosterQuery.ETAG)) {
+            roster.setEtag(proto.getString(RosterQuery.ETAG));
         }
-        if (proto.has(2)) {
-            roster.setNotModified(proto.getBool(2));
+        if (proto.has(RosterQuery.NOT_MODIFIED)) {
+            roster.setNotModified(proto.getBool(RosterQuery.NOT_MODIFIED));
         }
-        for (int i = 0; i < proto.getCount(3); i++) {
-            ProtoBuf itemProto = proto.getProtoBuf(3, i);
-            RosterPacket.Item item = new RosterPacket.Item(itemProto.getString(1),
-                    itemProto.has(2) ? itemProto.getString(2) : null);
-            item.setItemType(RosterPacket.ItemType.values()[itemProto.getInt(3)]);
-            if (itemProto.has(4)) {
+        for (int i = 0; i < proto.getCount(RosterQuery.ITEM); i++) {
+            ProtoBuf itemProto = proto.getProtoBuf(RosterQuery.ITEM, i);
+            RosterPacket.Item item = new RosterPacket.Item(itemProto.getString(RosterItem.JID),
+                    itemProto.has(RosterItem.NAME) ? itemProto.getString(RosterItem.NAME) : null);
+            item.setItemType(
+                    RosterPacket.ItemType.values()[itemProto.getInt(RosterItem.SUBSCRIPTION)]);
+            if (itemProto.has(RosterItem.ASK)) {
                 item.setItemStatus(RosterPacket.ItemStatus.SUBSCRIPTION_PENDING);
             }
-            item.setQuickContact(itemProto.has(6) && itemProto.getBool(6));
-            if (itemProto.has(7)) {
-                item.gExtensionSetStatus(
-                        RosterPacket.Item.G_STATUS.values()[itemProto.getInt(7) + 1]);
+            item.setQuickContact(itemProto.has(RosterItem.QUICK_CONTACT)
+                    && itemProto.getBool(RosterItem.QUICK_CONTACT));
+            if (itemProto.has(RosterItem.DISPLAY)) {
+                item.gExtensionSetStatus(RosterPacket.Item.G_STATUS.values()[
+                        itemProto.getInt(RosterItem.DISPLAY) + 1]);
             }
-            item.gExtensionSetRejected(itemProto.has(8) && itemProto.getBool(8));
+            item.gExtensionSetRejected(itemProto.has(RosterItem.REJECTED)
+                    && itemProto.getBool(RosterItem.REJECTED));
             roster.addRosterItem(item);
         }
         return roster;

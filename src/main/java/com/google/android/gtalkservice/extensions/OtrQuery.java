@@ -6,6 +6,7 @@ import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.OtrItem;
 import com.google.common.io.protocol.ProtoBuf;
 
 import java.util.ArrayList;
@@ -64,10 +65,10 @@ public class OtrQuery extends IQ {
         public ProtoBuf toProtoBuf() {
             ProtoBuf node = new ProtoBuf(GtalkExtensionsMessageTypes.OTR_ITEM);
             
-            node.setString(1, mJid);
-            node.setBool(2, mEnabled);
+            node.setString(OtrItem.JID, mJid);
+            node.setBool(OtrItem.NOSAVE, mEnabled);
             if (mChangedByBuddy) {
-                node.setBool(3, mChangedByBuddy);
+                node.setBool(OtrItem.CHANGED_BY_BUDDY, mChangedByBuddy);
             }
             return node;
         }

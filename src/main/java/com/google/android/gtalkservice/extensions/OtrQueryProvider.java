@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.OtrItem;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -81,13 +82,13 @@ public class OtrQueryProvider implements IQProvider {
         int itemsCount = pb.getCount(2);
         for (int i = 0; i < itemsCount; i++) {
             ProtoBuf itemPb = pb.getProtoBuf(2, i);
-            String jid = itemPb.getString(1);
-            boolean enabled = itemPb.getBool(2);
+            String jid = itemPb.getString(OtrItem.JID);
+            boolean enabled = itemPb.getBool(OtrItem.NOSAVE);
             boolean changedByBuddy = false;
             // Field 3 is optional and defaults to false, matching what Item.toProtoBuf writes.
-            if (itemPb.has(3)) {
+            if (itemPb.has(OtrItem.CHANGED_BY_BUDDY)) {
                 changedByBuddy = 
-                    itemPb.getBool(3);
+                    itemPb.getBool(OtrItem.CHANGED_BY_BUDDY);
             }
 
             OtrQuery.Item item = new OtrQuery.Item(jid, enabled, changedByBuddy);

@@ -4,6 +4,7 @@ import com.google.android.gtalkservice.proto.Extension;
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.RmqLastId;
 import com.google.common.io.protocol.ProtoBuf;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -47,7 +48,7 @@ public class RmqLastIdReceived extends IQ {
         // provider.
         extension.setInt(Extension.ID, ExtensionProtoBufTag.RMQ_LAST_ID);
         ProtoBuf rmqLastIdReceived = new ProtoBuf(GtalkExtensionsMessageTypes.RMQ_LAST_ID);
-        rmqLastIdReceived.setLong(1, mLastId);
+        rmqLastIdReceived.setLong(RmqLastId.ID, mLastId);
         extension.setProtoBuf(Extension.DATA, rmqLastIdReceived);
         return extension;
     }

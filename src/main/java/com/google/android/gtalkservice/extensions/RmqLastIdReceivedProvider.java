@@ -2,6 +2,7 @@ package com.google.android.gtalkservice.extensions;
 
 import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.RmqLastId;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -35,7 +36,7 @@ public class RmqLastIdReceivedProvider implements IQProvider {
     public IQ parseIQ(ProtoBuf pb) throws Exception {
         RmqLastIdReceived rmq = new RmqLastIdReceived();
         // Field 1 holds the id as a long, the same field RmqLastIdReceived writes.
-        rmq.setLastId(pb.getLong(1));
+        rmq.setLastId(pb.getLong(RmqLastId.ID));
         return rmq;
     }
 
