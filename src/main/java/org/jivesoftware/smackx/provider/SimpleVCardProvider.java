@@ -109,17 +109,17 @@ public class SimpleVCardProvider implements IQProvider {
     }
     
     @Override
-    public IQ parseIQ(ProtoBuf bufType) throws Exception {
+    public IQ parseIQ(ProtoBuf proto) throws Exception {
         VCard vCard = new VCard();
         // Field 5 carries the google:avatar 'modified' flag, field 3 the photo
-        if (bufType.has(5)) {
+        if (proto.has(5)) {
             vCard.setHasModified(true);
-            boolean modified = bufType.getBool(5);
+            boolean modified = proto.getBool(5);
             vCard.setModified(modified);
         }
         ProtoBuf photoBuf = null;
-        if (bufType.has(3)) {
-            photoBuf = bufType.getProtoBuf(3);
+        if (proto.has(3)) {
+            photoBuf = proto.getProtoBuf(3);
         }
         // A photo message without field 2 leaves the vCard with no avatar.
         if (photoBuf != null && photoBuf.has(2)) {
