@@ -53,14 +53,14 @@ public class ProtoBufStreamTest {
         iq.setInt(IqStanza.TYPE, IqStanza.IQ_TYPE_SET);
         iq.setString(IqStanza.ID, "x1");
         iq.addProtoBuf(IqStanza.EXTENSION, ext);
-        iq.setInt(10, -7);
+        iq.setInt(IqStanza.LAST_STREAM_ID_RECEIVED, -7);
 
         ProtoBuf data = new ProtoBuf(GtalkCoreMessageTypes.DATA_MESSAGE_STANZA);
         for (int i = 0; i < 2; i++) {
             ProtoBuf appData = new ProtoBuf(GtalkCoreMessageTypes.APP_DATA);
-            appData.setString(1, "k" + i);
-            appData.setString(2, "v" + i);
-            data.addProtoBuf(7, appData);
+            appData.setString(AppData.KEY, "k" + i);
+            appData.setString(AppData.VALUE, "v" + i);
+            data.addProtoBuf(DataMessageStanza.APP_DATA, appData);
         }
         ProtoBuf http = new ProtoBuf(GtalkCoreMessageTypes.HTTP_REQUEST);
         byte[] body = {0, (byte) 0xff, (byte) 0x80, 10};
@@ -82,7 +82,7 @@ public class ProtoBufStreamTest {
         assertEquals(1L << 40, gotIq.getLong(IqStanza.RMQ_ID));
         assertEquals(IqStanza.IQ_TYPE_SET, gotIq.getInt(IqStanza.TYPE));
         assertEquals("x1", gotIq.getString(IqStanza.ID));
-        assertEquals(-7, gotIq.getInt(10));
+        assertEquals(-7, gotIq.getInt(IqStanza.LAST_STREAM_ID_RECEIVED));
         ProtoBuf gotExt = gotIq.getProtoBuf(IqStanza.EXTENSION);
         assertEquals(ExtensionProtoBufTag.SHARED_STATUS, gotExt.getInt(Extension.ID));
         ProtoBuf gotStatus = new ProtoBuf(GtalkExtensionsMessageTypes.SHARED_STATUS);
@@ -97,8 +97,9 @@ public class ProtoBufStreamTest {
 
         ProtoBuf gotData = mReceived.get(1);
         assertSame(GtalkCoreMessageTypes.DATA_MESSAGE_STANZA, gotData.getType());
-        assertEquals(2, gotData.getCount(7));
-        assertEquals("v1", gotData.getProtoBuf(7, 1).getString(2));
+        assertEquals(2, gotData.getCount(DataMessageStanza.APP_DATA));
+        assertEquals("v1",
+                gotData.getProtoBuf(DataMessageStanza.APP_DATA, 1).getString(AppData.VALUE));
         assertSame(GtalkCoreMessageTypes.HTTP_REQUEST, mReceived.get(2).getType());
         assertArrayEquals(body, mReceived.get(2).getBytes(2));
 
@@ -120,8 +121,8 @@ public class ProtoBufStreamTest {
 
         assertEquals(1, mReceived.size());
         assertSame(GtalkCoreMessageTypes.HEARTBEAT_ACK, mReceived.get(0).getType());
-        assertEquals(5, mReceived.get(0).getInt(2));
-        assertFalse(mReceived.get(0).has(1));
+        assertEquals(5, mReceived.get(0).getInt(HeartbeatAck.LAST_STREAM_ID_RECEIVED));
+        assertFalse(mReceived.get(0).has(HeartbeatAck.STREAM_ID));
     }
 
     @Test
