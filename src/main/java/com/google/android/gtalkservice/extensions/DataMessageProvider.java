@@ -27,7 +27,6 @@ public class DataMessageProvider implements PacketExtensionProvider {
     public PacketExtension parseExtension(XmlPullParser parser)
         throws Exception {
         
-        DataMessageExtension msg = null;
         // The parser must already sit on the opening data element. Any other position or element
         // name returns null.
         int eventType = parser.getEventType();
@@ -82,8 +81,7 @@ public class DataMessageProvider implements PacketExtensionProvider {
         Intent intent = new Intent("android.intent.action.REMOTE_INTENT");
         intent.addCategory(category);
         intent.putExtras(bundle);
-        msg = new DataMessageExtension(token, intent);
-        return msg;
+        return new DataMessageExtension(token, intent);
     }
 
     private void log(String s) {
