@@ -2,6 +2,9 @@ package org.jivesoftware.smack.packet;
 
 import android.text.TextUtils;
 
+import com.google.android.gtalkservice.proto.Capabilities;
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
 import com.google.common.io.protocol.ProtoBuf;
@@ -93,25 +96,25 @@ public class PresenceCapability extends DefaultPacketExtension {
     public ProtoBuf toProtoBuf() {
         // The capabilities message is wrapped in an extension message rather than sent alone.
         ProtoBuf extProto = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
-        extProto.setInt(1, 8);
+        extProto.setInt(Extension.ID, ExtensionProtoBufTag.CAPABILITIES);
         ProtoBuf capsProto = new ProtoBuf(GtalkExtensionsMessageTypes.CAPABILITIES);
         // Field numbers follow the Capabilities message in the header: node 1, ver 2, ext 3, hash
         // 4.
-        capsProto.setString(1, getNode());
+        capsProto.setString(Capabilities.NODE, getNode());
         String ext = mExtension;
         if (!TextUtils.isEmpty(ext))
-            capsProto.setString(3, ext);
+            capsProto.setString(Capabilities.EXT, ext);
 
         String ver = mVersion;
         if (!TextUtils.isEmpty(ver))
-            capsProto.setString(2, ver);
+            capsProto.setString(Capabilities.VER, ver);
 
         String hash = mHash;
         if (!TextUtils.isEmpty(hash))
-            capsProto.setString(4, hash);
+            capsProto.setString(Capabilities.HASH, hash);
 
         // The wrapper carries the nested capabilities message in its field 2.
-        extProto.setProtoBuf(2, capsProto);
+        extProto.setProtoBuf(Extension.DATA, capsProto);
         return extProto;
     }
 }

@@ -1,6 +1,8 @@
 package org.jivesoftware.smack.provider;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.RmqLastId;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -44,7 +46,7 @@ public class RmqLastIdReceivedProvider implements IQProvider {
     public IQ parseIQ(ProtoBuf proto) throws Exception {
         RmqLastIdReceived lastIdReceived = new RmqLastIdReceived();
         // Field 1 is where getExtensionProtoBuf() stores the id.
-        lastIdReceived.setLastId(proto.getLong(1));
+        lastIdReceived.setLastId(proto.getLong(RmqLastId.ID));
         return lastIdReceived;
     }
 
@@ -52,7 +54,7 @@ public class RmqLastIdReceivedProvider implements IQProvider {
     public int getTag() {
         // Tag 2 matches the extension type that RmqLastIdReceived writes into field 1 of its outer
         // message.
-        return 2;
+        return ExtensionProtoBufTag.RMQ_LAST_ID;
     }
 
     @Override

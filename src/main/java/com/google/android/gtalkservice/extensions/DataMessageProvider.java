@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.common.io.protocol.ProtoBuf;
 import com.google.common.io.protocol.ProtoBufType;
 
@@ -26,7 +27,6 @@ public class DataMessageProvider implements PacketExtensionProvider {
     public PacketExtension parseExtension(XmlPullParser parser)
         throws Exception {
         
-        DataMessageExtension msg = null;
         // The parser must already sit on the opening data element. Any other position or element
         // name returns null.
         int eventType = parser.getEventType();
@@ -81,8 +81,7 @@ public class DataMessageProvider implements PacketExtensionProvider {
         Intent intent = new Intent("android.intent.action.REMOTE_INTENT");
         intent.addCategory(category);
         intent.putExtras(bundle);
-        msg = new DataMessageExtension(token, intent);
-        return msg;
+        return new DataMessageExtension(token, intent);
     }
 
     private void log(String s) {
@@ -92,7 +91,7 @@ public class DataMessageProvider implements PacketExtensionProvider {
     @Override
     public int getTag() {
         // The protobuf methods below always throw, so this provider only handles XML.
-        return 0;
+        return ExtensionProtoBufTag.RAW_XML;
     }
 
     @Override

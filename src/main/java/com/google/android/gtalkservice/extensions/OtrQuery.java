@@ -2,8 +2,11 @@ package com.google.android.gtalkservice.extensions;
 
 import android.text.TextUtils;
 
+import com.google.android.gtalkservice.proto.Extension;
+import com.google.android.gtalkservice.proto.ExtensionProtoBufTag;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
 import com.google.android.gtalkservice.proto.GtalkExtensionsMessageTypes;
+import com.google.android.gtalkservice.proto.OtrItem;
 import com.google.common.io.protocol.ProtoBuf;
 
 import java.util.ArrayList;
@@ -62,10 +65,10 @@ public class OtrQuery extends IQ {
         public ProtoBuf toProtoBuf() {
             ProtoBuf node = new ProtoBuf(GtalkExtensionsMessageTypes.OTR_ITEM);
             
-            node.setString(1, mJid);
-            node.setBool(2, mEnabled);
+            node.setString(OtrItem.JID, mJid);
+            node.setBool(OtrItem.NOSAVE, mEnabled);
             if (mChangedByBuddy) {
-                node.setBool(3, mChangedByBuddy);
+                node.setBool(OtrItem.CHANGED_BY_BUDDY, mChangedByBuddy);
             }
             return node;
         }
@@ -171,7 +174,7 @@ public class OtrQuery extends IQ {
         // the op code for OTR IQ is 9.
         ProtoBuf extn = new ProtoBuf(GtalkCoreMessageTypes.EXTENSION);
         // Field 1 is the op code, and OtrQueryProvider.getTag returns the same 9.
-        extn.setInt(1, 9);
+        extn.setInt(Extension.ID, ExtensionProtoBufTag.OTR);
         
         // create OtrQuery node
         ProtoBuf query = new ProtoBuf(GtalkExtensionsMessageTypes.OTR_QUERY);
@@ -181,14 +184,12 @@ public class OtrQuery extends IQ {
         }
         
         // add all Items
-        ProtoBuf item;
-        for (Item oriItem : mItems) {
-            item = oriItem.toProtoBuf();
+        for (Item item : mItems) {
             // Items go into repeated field 2 in list order.
-            query.addProtoBuf(2, item);
+            query.addProtoBuf(2, item.toProtoBuf());
         }
         
-        extn.setProtoBuf(2, query);
+        extn.setProtoBuf(Extension.DATA, query);
         return extn;
     }
 }
