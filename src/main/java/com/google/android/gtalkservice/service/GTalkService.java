@@ -393,7 +393,7 @@ public class GTalkService extends Service {
     }
 
     public void handleDeviceStorageLow() {
-        LogTag.logEvent(6);
+        LogTag.logEvent(LogTag.EVENT_TYPE_DEVICE_STORAGE_LOW);
         // The audit then force-logs-out every connection, because autoConnect() is false and
         // storage is low.
         setDeviceStorageLow(true);
@@ -401,7 +401,7 @@ public class GTalkService extends Service {
     }
 
     public void handleDeviceStorageOk() {
-        LogTag.logEvent(7);
+        LogTag.logEvent(LogTag.EVENT_TYPE_DEVICE_STORAGE_OK);
         setDeviceStorageLow(false);
         mAccountsAndSettingsMonitor.auditGTalkConnections();
     }
@@ -567,7 +567,7 @@ public class GTalkService extends Service {
             // a real id.
             if (gtalkId == 0L) {
                 // we want to know what happened
-                LogTag.logEvent(9);
+                LogTag.logEvent(LogTag.EVENT_TYPE_ANDROID_ID_ZERO);
                 Log.e(TAG, "createAccount: gls.getAndroidId() returned 0!");
                 return null;
             }
@@ -592,7 +592,7 @@ public class GTalkService extends Service {
         if (LogTag.sDebug) {
             log("onCreate");
         }
-        LogTag.logEvent(3);
+        LogTag.logEvent(LogTag.EVENT_TYPE_ON_CREATE);
 
         mTimeSinceServiceOnCreate = SystemClock.elapsedRealtime();
 
@@ -764,7 +764,7 @@ public class GTalkService extends Service {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             log("onDestroy");
         }
-        LogTag.logEvent(4);
+        LogTag.logEvent(LogTag.EVENT_TYPE_ON_DESTROY);
 
         // log out all connections
         logoutAllSessions(true);
@@ -1129,7 +1129,7 @@ public class GTalkService extends Service {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             log("onUnbind");
         }
-        LogTag.logEvent(5);
+        LogTag.logEvent(LogTag.EVENT_TYPE_ON_UNBIND);
 
         // log out the connections that are no longer used
         logoutAllSessions(false);
@@ -1628,7 +1628,7 @@ public class GTalkService extends Service {
                     mServiceContext, account, mWorkerLooper);
             connectionWrapper = new GTalkConnectionWrapper(
                     connection, this);
-            LogTag.logEvent(0);
+            LogTag.logEvent(LogTag.EVENT_TYPE_CREATE_CONNECTION);
             mConnections.add(connectionWrapper);
 
             // If this is the first GTalkConnection created, make
