@@ -39,6 +39,8 @@ import com.google.android.googleapps.IGoogleLoginService;
 import com.google.android.googlelogin.GoogleLoginServiceConstants;
 import com.google.android.gtalkservice.Account;
 import com.google.android.gtalkservice.AuthTokenFetcher;
+import com.google.android.gtalkservice.ConnectionError;
+import com.google.android.gtalkservice.ConnectionState;
 import com.google.android.gtalkservice.GTalkConnection;
 import com.google.android.gtalkservice.IGTalkConnection;
 import com.google.android.gtalkservice.IGTalkConnectionListener;
@@ -956,15 +958,15 @@ public class GTalkService extends Service {
                                         GTalkConnection connection =
                                                 connWrapper
                                                         .getGTalkConnection();
-                                        // Keeps the current connection state and records error
-                                        // code 4 on the default IM session.
+                                        // Keeps the current connection state and records
+                                        // AUTH_FAILED on the default IM session.
                                         connection
                                             .getDefaultImSessionImpl()
                                             .setConnectionStateAndError(
                                                 connection
                                                     .getConnectionState()
                                                     .getState(),
-                                                4,
+                                                ConnectionError.AUTH_FAILED,
                                                 false);
                                     }
                                 }
@@ -1223,8 +1225,8 @@ public class GTalkService extends Service {
                     // restore the connection state
                     if (imSessionImpl != null) {
                         imSessionImpl.setConnectionStateAndError(
-                                0,
-                                9, true);
+                                ConnectionState.IDLE,
+                                ConnectionError.RELOGIN_FOR_NEW_SETTINGS, true);
                     }
                 } else if (!currentAccount.heartbeatSettingsMatch(newAccount)) {
                     if (LogTag.sDebug) {
@@ -1661,14 +1663,14 @@ public class GTalkService extends Service {
         // we need to set the current networkstate before
         // logging in.
         connection.networkStateChanged(state, type);
-        // Without a token, login is not attempted and error code 4 is set on the connection; a
+        // Without a token, login is not attempted and AUTH_FAILED is set on the connection; a
         // token that arrives later logs it in through the fetch callbacks or
         // createConnectionAndLogin.
         if (!TextUtils.isEmpty(account.getAuthToken())) {
             connection.login();
         } else {
             Log.e(TAG, "createConnection: missing account.authToken...");
-            connection.setConnectionError(4);
+            connection.setConnectionError(ConnectionError.AUTH_FAILED);
         }
         retVal = connectionWrapper;
         return retVal;
@@ -2034,7 +2036,7 @@ public class GTalkService extends Service {
                 (GTalkConnectionWrapper) GTalkService.this.getConnectionForUser(username);
             if (connectionWrapper == null) {
                 // The connection is created on demand; with a null token createConnection marks it
-                // with error code 4 instead of logging in.
+                // with AUTH_FAILED instead of logging in.
                 Account account = createAccount(username, null);
                 connectionWrapper =
                     (GTalkConnectionWrapper) createConnection(account);
@@ -2069,7 +2071,7 @@ public class GTalkService extends Service {
             } else {
                 connection.getDefaultImSessionImpl()
                         .setConnectionStateAndError(connection.getConnectionState().getState(),
-                                4, false);
+                                ConnectionError.AUTH_FAILED, false);
             }
         }
 
