@@ -557,17 +557,17 @@ public class GTalkService extends Service {
             return null;
         }
 
-        long gtalkId;
+        long androidId;
         try {
             IGoogleLoginService gls = getGls();
             if (gls == null) {
                 Log.w(TAG, "createAccount: GLS not available");
                 return null;
             }
-            gtalkId = gls.getAndroidId();
+            androidId = gls.getAndroidId();
             // A zero Android id yields no account, so no connection is created until GLS supplies
             // a real id.
-            if (gtalkId == 0L) {
+            if (androidId == 0L) {
                 // we want to know what happened
                 LogTag.logEvent(LogTag.EVENT_TYPE_ANDROID_ID_ZERO);
                 Log.e(TAG, "createAccount: gls.getAndroidId() returned 0!");
@@ -582,7 +582,7 @@ public class GTalkService extends Service {
         return Account.createAccountFromSettings(this,
                                                  username,
                                                  token,
-                                                 Settings.getGTalkDeviceId(gtalkId));
+                                                 Settings.getGTalkDeviceId(androidId));
     }
 
     private AuthTokenFetcher mAuthTokenFetcher;
@@ -1053,8 +1053,7 @@ public class GTalkService extends Service {
                 return null;
             }
 
-            IGTalkConnection conn = GTalkService.this.getConnectionForUser(username);
-            return conn;
+            return GTalkService.this.getConnectionForUser(username);
         }
 
         public IGTalkConnection getDefaultConnection() {
@@ -2109,7 +2108,7 @@ public class GTalkService extends Service {
             if (autoConnect) {
                 for (Iterator itor = accounts.keySet().iterator(); itor.hasNext();) {
                     String username = (String) itor.next();
-                    Account account = (Account) accounts.get(username);
+                    Account account = accounts.get(username);
 
                     if (LogTag.sDebug) {
                         log("AcctMonitor.auditGTalkConnections: create connection for "
