@@ -9,8 +9,15 @@ import com.google.android.gtalkservice.LogTag;
 import com.google.android.gtalkservice.PacketSender;
 import com.google.android.gtalkservice.extensions.SelectiveAck;
 import com.google.android.gtalkservice.extensions.StreamAck;
+import com.google.android.gtalkservice.proto.DataMessageStanza;
 import com.google.android.gtalkservice.proto.GtalkCoreMessageTypes;
+import com.google.android.gtalkservice.proto.HeartbeatAck;
+import com.google.android.gtalkservice.proto.HeartbeatPing;
+import com.google.android.gtalkservice.proto.HttpRequest;
+import com.google.android.gtalkservice.proto.IqStanza;
+import com.google.android.gtalkservice.proto.MessageStanza;
 import com.google.android.gtalkservice.proto.MobileProtoBufStreamConfiguration;
+import com.google.android.gtalkservice.proto.PresenceStanza;
 import com.google.android.gtalkservice.proto.ProtoBufStreamException;
 import com.google.android.gtalkservice.proto.ProtoBufStreamSerializer;
 import com.google.android.gtalkservice.proto.ProtoBufStreamSerializerImpl;
@@ -400,86 +407,84 @@ public class Rmq2Manager {
             // so each inbound stream id is piggybacked at most once.
             int streamId = getLastStreamIdReceived();
 
-            // Field numbers below are the rmq id, stream id and last stream id received
-            // fields of each protobuf type.
             try {
                 if (type == GtalkCoreMessageTypes.HEARTBEAT_PING) {
                     int newStreamId = processD2sMessage(null);
                     if (getIncludeStreamIdInProtobuf()) {
-                        buf.setInt(1, newStreamId);
+                        buf.setInt(HeartbeatPing.STREAM_ID, newStreamId);
                     }
                     if (setLastStreamIdAcked(streamId)) {
-                        buf.setInt(2, streamId);
+                        buf.setInt(HeartbeatPing.LAST_STREAM_ID_RECEIVED, streamId);
                     }
                 } else if (type == GtalkCoreMessageTypes.HEARTBEAT_ACK) {
                     int newStreamId = processD2sMessage(null);
 
                     if (getIncludeStreamIdInProtobuf()) {
-                        buf.setInt(1, newStreamId);
+                        buf.setInt(HeartbeatAck.STREAM_ID, newStreamId);
                     }
                     if (setLastStreamIdAcked(streamId)) {
-                        buf.setInt(2, streamId);
+                        buf.setInt(HeartbeatAck.LAST_STREAM_ID_RECEIVED, streamId);
                     }
 
                 } else if (type == GtalkCoreMessageTypes.IQ_STANZA) {
                     String rmqId = null;
-                    if (buf.has(8)) {
-                        rmqId = buf.getString(8);
+                    if (buf.has(IqStanza.PERSISTENT_ID)) {
+                        rmqId = buf.getString(IqStanza.PERSISTENT_ID);
                     }
                     int newStreamId = processD2sMessage(rmqId);
                     if (getIncludeStreamIdInProtobuf()) {
-                        buf.setInt(9, newStreamId);
+                        buf.setInt(IqStanza.STREAM_ID, newStreamId);
                     }
                     if (setLastStreamIdAcked(streamId)) {
-                        buf.setInt(10, streamId);
+                        buf.setInt(IqStanza.LAST_STREAM_ID_RECEIVED, streamId);
                     }
                 } else if (type == GtalkCoreMessageTypes.MESSAGE_STANZA) {
                     String rmqId = null;
-                    if (buf.has(13)) {
-                        rmqId = buf.getString(13);
+                    if (buf.has(MessageStanza.PERSISTENT_ID)) {
+                        rmqId = buf.getString(MessageStanza.PERSISTENT_ID);
                     }
                     int newStreamId = processD2sMessage(rmqId);
                     if (getIncludeStreamIdInProtobuf()) {
-                        buf.setInt(14, newStreamId);
+                        buf.setInt(MessageStanza.STREAM_ID, newStreamId);
                     }
                     if (setLastStreamIdAcked(streamId)) {
-                        buf.setInt(15, streamId);
+                        buf.setInt(MessageStanza.LAST_STREAM_ID_RECEIVED, streamId);
                     }
                 } else if (type == GtalkCoreMessageTypes.HTTP_REQUEST) {
                     String rmqId = null;
-                    if (buf.has(4)) {
-                        rmqId = buf.getString(4);
+                    if (buf.has(HttpRequest.PERSISTENT_ID)) {
+                        rmqId = buf.getString(HttpRequest.PERSISTENT_ID);
                     }
                     int newStreamId = processD2sMessage(rmqId);
                     if (getIncludeStreamIdInProtobuf()) {
-                        buf.setInt(5, newStreamId);
+                        buf.setInt(HttpRequest.STREAM_ID, newStreamId);
                     }
                     if (setLastStreamIdAcked(streamId)) {
-                        buf.setInt(6, streamId);
+                        buf.setInt(HttpRequest.LAST_STREAM_ID_RECEIVED, streamId);
                     }
                 } else if (type == GtalkCoreMessageTypes.PRESENCE_STANZA) {
                     String rmqId = null;
-                    if (buf.has(13)) {
-                        rmqId = buf.getString(13);
+                    if (buf.has(PresenceStanza.PERSISTENT_ID)) {
+                        rmqId = buf.getString(PresenceStanza.PERSISTENT_ID);
                     }
                     int newStreamId = processD2sMessage(rmqId);
                     if (getIncludeStreamIdInProtobuf()) {
-                        buf.setInt(14, newStreamId);
+                        buf.setInt(PresenceStanza.STREAM_ID, newStreamId);
                     }
                     if (setLastStreamIdAcked(streamId)) {
-                        buf.setInt(15, streamId);
+                        buf.setInt(PresenceStanza.LAST_STREAM_ID_RECEIVED, streamId);
                     }
                 } else if (type == GtalkCoreMessageTypes.DATA_MESSAGE_STANZA) {
                     String rmqId = null;
-                    if (buf.has(9)) {
-                        rmqId = buf.getString(9);
+                    if (buf.has(DataMessageStanza.PERSISTENT_ID)) {
+                        rmqId = buf.getString(DataMessageStanza.PERSISTENT_ID);
                     }
                     int newStreamId = processD2sMessage(rmqId);
                     if (getIncludeStreamIdInProtobuf()) {
-                        buf.setInt(10, newStreamId);
+                        buf.setInt(DataMessageStanza.STREAM_ID, newStreamId);
                     }
                     if (setLastStreamIdAcked(streamId)) {
-                        buf.setInt(11, streamId);
+                        buf.setInt(DataMessageStanza.LAST_STREAM_ID_RECEIVED, streamId);
                     }
                 } else if (type == GtalkCoreMessageTypes.LOGIN_REQUEST) {
                     // A login request consumes a stream id but carries no rmq fields. Any type not
