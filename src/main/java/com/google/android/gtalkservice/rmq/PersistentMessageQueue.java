@@ -59,8 +59,7 @@ public class PersistentMessageQueue implements ReliableMessageQueue {
     public String generateNewRmq2Id() {
         // Rmq2 ids come from the same counter as rmq1 ids, so both kinds share the rmq_id column
         // without clashing.
-        long id = getNextRmqId();
-        return String.valueOf(id);
+        return String.valueOf(getNextRmqId());
     }
     
     public void enqueueMessage(long rmqId, RmqPacket msg) {

@@ -63,7 +63,7 @@ import org.jivesoftware.smack.packet.Packet;
 public class Rmq2Manager {
 
     /**
-     * The code shown never reads this flag; debug logging is switched by LogTag.sDebugRmq instead.
+     * Never read; debug logging is switched by LogTag.sDebugRmq instead.
      */
     @SuppressWarnings("unused")
     private static final boolean DEBUG_RMQ2 = false;
@@ -270,8 +270,7 @@ public class Rmq2Manager {
         synchronized (mD2sIds) {
             // A copy is returned, so callers can iterate without holding the lock while new ids
             // are added.
-            List<D2sInfo> retVal = new ArrayList<D2sInfo>(mD2sIds);
-            return retVal;
+            return new ArrayList<D2sInfo>(mD2sIds);
         }
     }
 
