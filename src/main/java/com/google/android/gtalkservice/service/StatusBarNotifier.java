@@ -210,8 +210,7 @@ public class StatusBarNotifier {
     }
 
     public void removeChatNotificationFor(String from, long providerId) {
-        String address = from;
-        cancelNotify(address, computeNotificationId(providerId));
+        cancelNotify(from, computeNotificationId(providerId));
     }
 
     public void notifySubscriptionRequest(String from, String status, long providerId,
@@ -279,9 +278,7 @@ public class StatusBarNotifier {
     }
 
     public void removeGroupChatInvitationNotificationFor(String roomAddress, long providerId) {
-        String address = roomAddress;
-
-        cancelNotify(address, computeNotificationId(providerId));
+        cancelNotify(roomAddress, computeNotificationId(providerId));
     }
 
     private boolean shouldSuppressSoundNotification() {
