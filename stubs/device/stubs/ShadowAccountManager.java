@@ -3,8 +3,9 @@
  * with the account authenticator's part that it lacks. Where the device holds no token for one
  * of its "com.google" accounts, blockingGetAuthToken asks the authenticator, which hands out the
  * account's current "mail" token from stubs/accounts.properties (as the device's sign-in service
- * would fetch it) and caches it, or nothing when the file has no token for it; so after invalidateAuthToken drops a token, the next one is the
- * current one. Other accounts and token types get nothing.
+ * would fetch it) and caches it, or nothing when the file has no token for it; so after
+ * invalidateAuthToken drops a token, the next one is the current one. Other accounts and token
+ * types get nothing.
  */
 package stubs;
 
