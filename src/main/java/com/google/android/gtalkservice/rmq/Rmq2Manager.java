@@ -163,7 +163,7 @@ public class Rmq2Manager {
     }
 
     public Rmq2Manager(PacketSender packetSender, ReliableMessageQueue clientRmq,
-            Rmq2Server2DeviceIdStore s2dRmq) {
+            Rmq2Server2DeviceIdStore s2dIdStore) {
         mProtobufConfig = new MobileProtoBufStreamConfiguration();
         mProtobufSerializer = new ProtoBufStreamSerializerImpl(mProtobufConfig);
         mD2sIds = Lists.newArrayList();
@@ -172,7 +172,7 @@ public class Rmq2Manager {
         mRmqAckLock = new Object();
         mPacketSender = packetSender;
         mMessageQueue = clientRmq;
-        mS2dIdStore = s2dRmq;
+        mS2dIdStore = s2dIdStore;
         mResendQueue = new LinkedList();
     }
 

@@ -59,11 +59,11 @@ public class RmqManager {
 
     public RmqManager(PacketSender packetSender,
             ReliableMessageQueue rmq,
-            RmqServer2DeviceIdStore s2dRmq)
+            RmqServer2DeviceIdStore s2dIdStore)
     {
         mPacketSender = packetSender;
         mRmq = rmq;
-        mS2dIdStore = s2dRmq;
+        mS2dIdStore = s2dIdStore;
         mResendQueue = new LinkedList();
     }
 
