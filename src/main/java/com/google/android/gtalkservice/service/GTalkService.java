@@ -209,7 +209,7 @@ public class GTalkService extends Service {
      */
     private boolean mPendingGservicesChange = false;
 
-    private long mTimeSinceServiceOnCreate;
+    private long mServiceCreationTime;
 
     public static final int EVENT_NETWORK_STATE_CHANGED             = 100;
     public static final int EVENT_CONNECTION_ESTABLISHED            = 200;
@@ -321,7 +321,7 @@ public class GTalkService extends Service {
             }
 
             long elapsed = (SystemClock.elapsedRealtime() -
-                    mTimeSinceServiceOnCreate) / 1000;
+                    mServiceCreationTime) / 1000;
             out.println("Time since service creation: " +
                     DateUtils.formatElapsedTime(elapsed));
             out.println("User idle: " + isUserIdle());
@@ -596,7 +596,7 @@ public class GTalkService extends Service {
         }
         LogTag.logEvent(LogTag.EVENT_TYPE_ON_CREATE);
 
-        mTimeSinceServiceOnCreate = SystemClock.elapsedRealtime();
+        mServiceCreationTime = SystemClock.elapsedRealtime();
 
         mServiceContext = new GTalkServiceContext(this);
         mAuthTokenFetcher = new AuthTokenFetcher(this, AUTH_TYPE);
