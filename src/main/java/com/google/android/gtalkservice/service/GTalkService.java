@@ -39,6 +39,8 @@ import com.google.android.googleapps.IGoogleLoginService;
 import com.google.android.googlelogin.GoogleLoginServiceConstants;
 import com.google.android.gtalkservice.Account;
 import com.google.android.gtalkservice.AuthTokenFetcher;
+import com.google.android.gtalkservice.ConnectionError;
+import com.google.android.gtalkservice.ConnectionState;
 import com.google.android.gtalkservice.GTalkConnection;
 import com.google.android.gtalkservice.IGTalkConnection;
 import com.google.android.gtalkservice.IGTalkConnectionListener;
@@ -207,7 +209,7 @@ public class GTalkService extends Service {
      */
     private boolean mPendingGservicesChange = false;
 
-    private long mTimeSinceServiceOnCreate;
+    private long mServiceCreationTime;
 
     public static final int EVENT_NETWORK_STATE_CHANGED             = 100;
     public static final int EVENT_CONNECTION_ESTABLISHED            = 200;
@@ -319,7 +321,7 @@ public class GTalkService extends Service {
             }
 
             long elapsed = (SystemClock.elapsedRealtime() -
-                    mTimeSinceServiceOnCreate) / 1000;
+                    mServiceCreationTime) / 1000;
             out.println("Time since service creation: " +
                     DateUtils.formatElapsedTime(elapsed));
             out.println("User idle: " + isUserIdle());
@@ -393,7 +395,7 @@ public class GTalkService extends Service {
     }
 
     public void handleDeviceStorageLow() {
-        LogTag.logEvent(6);
+        LogTag.logEvent(LogTag.EVENT_TYPE_DEVICE_STORAGE_LOW);
         // The audit then force-logs-out every connection, because autoConnect() is false and
         // storage is low.
         setDeviceStorageLow(true);
@@ -401,7 +403,7 @@ public class GTalkService extends Service {
     }
 
     public void handleDeviceStorageOk() {
-        LogTag.logEvent(7);
+        LogTag.logEvent(LogTag.EVENT_TYPE_DEVICE_STORAGE_OK);
         setDeviceStorageLow(false);
         mAccountsAndSettingsMonitor.auditGTalkConnections();
     }
@@ -555,19 +557,19 @@ public class GTalkService extends Service {
             return null;
         }
 
-        long gtalkId;
+        long androidId;
         try {
             IGoogleLoginService gls = getGls();
             if (gls == null) {
                 Log.w(TAG, "createAccount: GLS not available");
                 return null;
             }
-            gtalkId = gls.getAndroidId();
+            androidId = gls.getAndroidId();
             // A zero Android id yields no account, so no connection is created until GLS supplies
             // a real id.
-            if (gtalkId == 0L) {
+            if (androidId == 0L) {
                 // we want to know what happened
-                LogTag.logEvent(9);
+                LogTag.logEvent(LogTag.EVENT_TYPE_ANDROID_ID_ZERO);
                 Log.e(TAG, "createAccount: gls.getAndroidId() returned 0!");
                 return null;
             }
@@ -580,7 +582,7 @@ public class GTalkService extends Service {
         return Account.createAccountFromSettings(this,
                                                  username,
                                                  token,
-                                                 Settings.getGTalkDeviceId(gtalkId));
+                                                 Settings.getGTalkDeviceId(androidId));
     }
 
     private AuthTokenFetcher mAuthTokenFetcher;
@@ -592,9 +594,9 @@ public class GTalkService extends Service {
         if (LogTag.sDebug) {
             log("onCreate");
         }
-        LogTag.logEvent(3);
+        LogTag.logEvent(LogTag.EVENT_TYPE_ON_CREATE);
 
-        mTimeSinceServiceOnCreate = SystemClock.elapsedRealtime();
+        mServiceCreationTime = SystemClock.elapsedRealtime();
 
         mServiceContext = new GTalkServiceContext(this);
         mAuthTokenFetcher = new AuthTokenFetcher(this, AUTH_TYPE);
@@ -764,7 +766,7 @@ public class GTalkService extends Service {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             log("onDestroy");
         }
-        LogTag.logEvent(4);
+        LogTag.logEvent(LogTag.EVENT_TYPE_ON_DESTROY);
 
         // log out all connections
         logoutAllSessions(true);
@@ -956,15 +958,15 @@ public class GTalkService extends Service {
                                         GTalkConnection connection =
                                                 connWrapper
                                                         .getGTalkConnection();
-                                        // Keeps the current connection state and records error
-                                        // code 4 on the default IM session.
+                                        // Keeps the current connection state and records
+                                        // AUTH_FAILED on the default IM session.
                                         connection
                                             .getDefaultImSessionImpl()
                                             .setConnectionStateAndError(
                                                 connection
                                                     .getConnectionState()
                                                     .getState(),
-                                                4,
+                                                ConnectionError.AUTH_FAILED,
                                                 false);
                                     }
                                 }
@@ -1051,8 +1053,7 @@ public class GTalkService extends Service {
                 return null;
             }
 
-            IGTalkConnection conn = GTalkService.this.getConnectionForUser(username);
-            return conn;
+            return GTalkService.this.getConnectionForUser(username);
         }
 
         public IGTalkConnection getDefaultConnection() {
@@ -1129,7 +1130,7 @@ public class GTalkService extends Service {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             log("onUnbind");
         }
-        LogTag.logEvent(5);
+        LogTag.logEvent(LogTag.EVENT_TYPE_ON_UNBIND);
 
         // log out the connections that are no longer used
         logoutAllSessions(false);
@@ -1223,8 +1224,8 @@ public class GTalkService extends Service {
                     // restore the connection state
                     if (imSessionImpl != null) {
                         imSessionImpl.setConnectionStateAndError(
-                                0,
-                                9, true);
+                                ConnectionState.IDLE,
+                                ConnectionError.RELOGIN_FOR_NEW_SETTINGS, true);
                     }
                 } else if (!currentAccount.heartbeatSettingsMatch(newAccount)) {
                     if (LogTag.sDebug) {
@@ -1628,7 +1629,7 @@ public class GTalkService extends Service {
                     mServiceContext, account, mWorkerLooper);
             connectionWrapper = new GTalkConnectionWrapper(
                     connection, this);
-            LogTag.logEvent(0);
+            LogTag.logEvent(LogTag.EVENT_TYPE_CREATE_CONNECTION);
             mConnections.add(connectionWrapper);
 
             // If this is the first GTalkConnection created, make
@@ -1661,14 +1662,14 @@ public class GTalkService extends Service {
         // we need to set the current networkstate before
         // logging in.
         connection.networkStateChanged(state, type);
-        // Without a token, login is not attempted and error code 4 is set on the connection; a
+        // Without a token, login is not attempted and AUTH_FAILED is set on the connection; a
         // token that arrives later logs it in through the fetch callbacks or
         // createConnectionAndLogin.
         if (!TextUtils.isEmpty(account.getAuthToken())) {
             connection.login();
         } else {
             Log.e(TAG, "createConnection: missing account.authToken...");
-            connection.setConnectionError(4);
+            connection.setConnectionError(ConnectionError.AUTH_FAILED);
         }
         retVal = connectionWrapper;
         return retVal;
@@ -2034,7 +2035,7 @@ public class GTalkService extends Service {
                 (GTalkConnectionWrapper) GTalkService.this.getConnectionForUser(username);
             if (connectionWrapper == null) {
                 // The connection is created on demand; with a null token createConnection marks it
-                // with error code 4 instead of logging in.
+                // with AUTH_FAILED instead of logging in.
                 Account account = createAccount(username, null);
                 connectionWrapper =
                     (GTalkConnectionWrapper) createConnection(account);
@@ -2069,7 +2070,7 @@ public class GTalkService extends Service {
             } else {
                 connection.getDefaultImSessionImpl()
                         .setConnectionStateAndError(connection.getConnectionState().getState(),
-                                4, false);
+                                ConnectionError.AUTH_FAILED, false);
             }
         }
 
@@ -2107,7 +2108,7 @@ public class GTalkService extends Service {
             if (autoConnect) {
                 for (Iterator itor = accounts.keySet().iterator(); itor.hasNext();) {
                     String username = (String) itor.next();
-                    Account account = (Account) accounts.get(username);
+                    Account account = accounts.get(username);
 
                     if (LogTag.sDebug) {
                         log("AcctMonitor.auditGTalkConnections: create connection for "
