@@ -215,6 +215,14 @@ public class DataMessagingJobsTest {
         return accounts;
     }
 
+    /** Registers the app again (no extras) and returns the error of the count-th result. */
+    private String registrationError(IDataMessagingService data, List<Intent> results, int count)
+            throws Exception {
+        data.registerForPushMessaging(appIntent(), "sender@example.com", null);
+        assertTrue(device.await(() -> results.size() == count, 10000));
+        return results.get(count - 1).getStringExtra("android.intent.extra.push_message_reg_error");
+    }
+
     @Test
     public void pushRegistrationReportsMissingAccountAndRefusedToken() throws Exception {
         signIn("alice@localhost");
@@ -226,22 +234,18 @@ public class DataMessagingJobsTest {
         android.accounts.Account alice =
                 new android.accounts.Account("alice@localhost", "com.google");
         try {
-            data.registerForPushMessaging(appIntent(), "sender@example.com", null);
-            assertTrue(device.await(() -> results.size() == 1, 10000));
-            assertEquals(DataMessagingError.ACCOUNT_MISSING.toString(), results.get(0)
-                    .getStringExtra("android.intent.extra.push_message_reg_error"));
+            assertEquals(DataMessagingError.ACCOUNT_MISSING.toString(),
+                    registrationError(data, results, 1));
 
             // The account's token is one the registration server refuses: the service drops it,
             // and the sign-in side has no other for the account.
             AccountManager.get(app).setAuthToken(alice, "mail", "stale");
             Files.write(accounts.toPath(), "alice@localhost =\n".getBytes(StandardCharsets.UTF_8));
-            data.registerForPushMessaging(appIntent(), "sender@example.com", null);
-            assertTrue(device.await(() -> results.size() == 2, 10000));
+            assertEquals(DataMessagingError.AUTHENTICATION_FAILED.toString(),
+                    registrationError(data, results, 2));
         } finally {
             System.clearProperty("stubs.dir");
         }
-        assertEquals(DataMessagingError.AUTHENTICATION_FAILED.toString(), results.get(1)
-                .getStringExtra("android.intent.extra.push_message_reg_error"));
         assertNull(AccountManager.get(app).peekAuthToken(alice, "mail"));
     }
 
@@ -254,13 +258,11 @@ public class DataMessagingJobsTest {
         device.server().setToken("alice@localhost", "changed-at-the-server");
         accountsGone();
         try {
-            data.registerForPushMessaging(appIntent(), "sender@example.com", null);
-            assertTrue(device.await(() -> results.size() == 2, 10000));
+            assertEquals(DataMessagingError.AUTHENTICATION_FAILED.toString(),
+                    registrationError(data, results, 2));
         } finally {
             System.clearProperty("stubs.dir");
         }
-        assertEquals(DataMessagingError.AUTHENTICATION_FAILED.toString(), results.get(1)
-                .getStringExtra("android.intent.extra.push_message_reg_error"));
     }
 
     /** A web server on this machine that answers "hello" and the path, counting requests. */
